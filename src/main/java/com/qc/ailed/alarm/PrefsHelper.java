@@ -1,0 +1,32 @@
+package com.qc.ailed.alarm;
+
+import android.content.Context;
+
+/**
+ * Every key lives in the private "prefKey" file (mode 0). Writes use commit, which blocks until
+ * the file is written.
+ */
+public class PrefsHelper {
+    private Context context;
+
+    public PrefsHelper(Context context) {
+        this.context = context;
+    }
+
+    public String getString2(String key, String defaultValue) {
+        return context.getSharedPreferences("prefKey", 0).getString(key, defaultValue);
+    }
+
+    public boolean getBoolean2(String key, boolean defaultValue) {
+        return context.getSharedPreferences("prefKey", 0).getBoolean(key, defaultValue);
+    }
+
+    public void putString2(String key, String value) {
+        context.getSharedPreferences("prefKey", 0).edit().putString(key, value).commit();
+    }
+
+    public void putBoolean2(String key, boolean value) {
+        context.getSharedPreferences("prefKey", 0).edit().putBoolean(key, value).commit();
+    }
+
+}

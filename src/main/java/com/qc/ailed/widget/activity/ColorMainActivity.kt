@@ -1,0 +1,890 @@
+package com.qc.ailed.widget.activity
+
+import android.app.Activity
+import android.bluetooth.BluetoothAdapter
+import android.bluetooth.BluetoothManager
+import android.content.BroadcastReceiver
+import android.content.ComponentName
+import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
+import android.content.ServiceConnection
+import android.location.LocationManager
+import android.os.Build
+import android.os.Bundle
+import android.os.Handler
+import android.os.IBinder
+import android.os.Process
+import android.support.v4.app.ActivityCompat
+import android.support.v4.app.Fragment
+import android.support.v4.content.ContextCompat
+import android.support.v4.widget.DrawerLayout
+import android.text.TextUtils
+import android.util.Log
+import android.view.Gravity
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
+import android.widget.ImageButton
+import android.widget.RadioButton
+import android.widget.RadioGroup
+import android.widget.RelativeLayout
+import android.widget.TextView
+import com.qc.ailed.R
+import com.qc.ailed.alarm.DeviceState
+import com.qc.ailed.bleCommunication.BluetoothLeService
+import com.qc.ailed.filter.ConnectionManager
+import com.qc.ailed.client.EmptyBase
+import com.qc.ailed.client.ClientProvider
+import com.qc.ailed.model.BleDevice
+import com.qc.ailed.model.GroupData
+import com.qc.ailed.model.Option
+import com.qc.ailed.model.Scene
+import com.qc.ailed.util.AppCache
+import com.qc.ailed.util.BitmapUtil
+import com.qc.ailed.util.BleServiceHolder
+import com.qc.ailed.util.CommonUtils
+import com.qc.ailed.util.PreferenceStore
+import com.qc.ailed.widget.dialog.ContentDialog
+import com.qc.ailed.widget.fragment.HomeLeftFragment
+import com.qc.ailed.widget.fragment.ModeFragment
+import com.qc.ailed.widget.fragment.ModeListFragment
+import com.qc.ailed.widget.fragment.MultiColorFragment
+import com.qc.ailed.widget.fragment.MusicFragment
+import com.qc.ailed.widget.fragment.PickColorFragment
+import com.qc.ailed.widget.fragment.SceneFragment
+import com.qc.ailed.widget.fragment.VoiceDiscoFragment
+import com.qc.ailed.widget.fragment.WarmWhiteFragment
+import java.util.ArrayList
+import java.util.Calendar
+import java.util.HashMap
+import java.util.Observable
+import java.util.Observer
+import java.util.TimeZone
+import java.util.concurrent.Executors
+
+class ColorMainActivity : BaseActivity(), Observer {
+
+    private var handler: Handler? = null
+    private var bindPending: Boolean = false
+    private var bindCount: Int = 0
+    private var bindRequested: Boolean = false
+    private var bluetoothService: BluetoothLeService? = null
+    private var deviceAddress: String = ""
+    private var deviceName: String = ""
+    private var isConnectingDevice: Boolean = false
+    private var autoReconnect: Boolean = false
+    private var reconnectCount: Int = 0
+    private var reconnectAllowed: Boolean = false
+    private var sendRetryCount: Int = 0
+    private val executor = Executors.newFixedThreadPool(7)
+    private val self: ColorMainActivity = this
+    private val multiColorTag = "multiCorlor"
+    private val warmWhiteTag = "warmWhite"
+    private val internalModeTag = "internalMode"
+    private val discoTag = "disco"
+    private val customModeTag = "customMode"
+    private val musicTag = "music"
+    private val pickColorTag = "pickCorlor"
+    private val sceneTag = "scene"
+    private val connectTimeout: Long = 50000
+    private val REQUEST_CODE_ENABLE_BLUETOOTH = 10000
+    private var bluetoothManager: BluetoothManager? = null
+    private var bluetoothAdapter: BluetoothAdapter? = null
+    private var currentFragment: Fragment? = null
+    private var multiColorFragment: MultiColorFragment? = null
+    private var warmWhiteFragment: WarmWhiteFragment? = null
+    private var settingsFragment: ModeFragment? = null
+    private var sceneFragment: SceneFragment? = null
+    private var musicFragment: MusicFragment? = null
+    private var tabViews: Array<TextView?>? = null
+    private var currentTab: Int = 0
+    private var previousTab: Int = 0
+    private var leftMenuFragment: HomeLeftFragment? = null
+    var isListLoaded: Boolean = false
+        private set
+    val locationPermissionRequestCode: Int = REQUEST_CODE_LOCATION_PERMISSION
+    val locationSettingsRequestCode: Int = REQUEST_CODE_LOCATION_SETTINGS
+
+    private fun setupConnectionManager(adapter: BluetoothAdapter?) {
+        ConnectionManager.create(adapter, getActivity())
+        ConnectionManager.getCurrent()!!.start()
+        Handler().postDelayed({
+            if (!self.isFinishing) {
+                ConnectionManager.getCurrent()?.addObserver(this)
+            }
+        }, 0)
+    }
+
+    private fun initViews(bundle: Bundle?) {
+        (findCachedView(R.id.view_led_head_btnMenu) as ImageButton).setOnClickListener(object : View.OnClickListener {
+            override fun onClick(v: View?) {
+                finish()
+            }
+        })
+
+        (findCachedView(R.id.view_led_head_btnClock) as ImageButton).setOnClickListener(object : View.OnClickListener {
+            override fun onClick(v: View?) {
+                syncTime()
+                val personalIntent = Intent(this@ColorMainActivity, AlarmClockListActivity::class.java)
+                personalIntent.putExtra("address", deviceAddress)
+                startActivity(personalIntent)
+            }
+        })
+        (findCachedView(R.id.view_led_head_btnPowerOff) as ImageButton).setOnClickListener(object : View.OnClickListener {
+            override fun onClick(v: View?) {
+                if (!PreferenceStore.getBoolean(this@ColorMainActivity, deviceAddress + "_isOpened")) {
+                    sendCommandToAll("CC2333")
+                    (findCachedView(R.id.view_led_head_btnPowerOff) as ImageButton).setImageResource(R.drawable.icon_power)
+                    PreferenceStore.putBoolean(this@ColorMainActivity, deviceAddress + "_isOpened", true)
+                } else {
+                    sendCommandToAll("CC2433")
+                    (findCachedView(R.id.view_led_head_btnPowerOff) as ImageButton).setImageResource(R.drawable.icon_poweroff)
+                    PreferenceStore.putBoolean(this@ColorMainActivity, deviceAddress + "_isOpened", false)
+                }
+            }
+        })
+        if (CommonUtils.getConnectType(self) == 1) {
+            (findCachedView(R.id.tvWarmWhite) as TextView).visibility = View.GONE
+        } else {
+            (findCachedView(R.id.tvWarmWhite) as TextView).visibility = View.VISIBLE
+        }
+        (findCachedView(R.id.mDrawerLayout) as DrawerLayout).setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED)
+        val manager = supportFragmentManager
+        val transaction = manager.beginTransaction()
+        leftMenuFragment = HomeLeftFragment()
+        transaction.addToBackStack(null)
+        transaction.add(R.id.mLeftLayout, leftMenuFragment as Fragment)
+        transaction.commitAllowingStateLoss()
+        (findCachedView(R.id.view_led_head_btnMenu) as ImageButton).setOnClickListener(object : View.OnClickListener {
+            override fun onClick(v: View?) {
+                (findCachedView(R.id.mDrawerLayout) as DrawerLayout).openDrawer(Gravity.LEFT)
+            }
+        })
+        handler = Handler()
+        tabViews = arrayOfNulls<TextView>(8)
+        val textView1 = findViewById<TextView>(R.id.tvMultiColor)
+        tabViews!!.set(0, textView1)
+        val textView2 = findCachedView(R.id.tvWarmWhite) as TextView
+        tabViews!!.set(1, textView2)
+        val textView3 = findCachedView(R.id.tvInternalMode) as TextView
+        tabViews!!.set(2, textView3)
+        val textView4 = findCachedView(R.id.tvDisco) as TextView
+        tabViews!!.set(3, textView4)
+        val textView5 = findCachedView(R.id.tvCustomMode) as TextView
+        tabViews!!.set(4, textView5)
+        val textView6 = findCachedView(R.id.tvMusic) as TextView
+        tabViews!!.set(5, textView6)
+        val textView7 = findCachedView(R.id.tvPickColor) as TextView
+        tabViews!!.set(6, textView7)
+        val textView8 = findCachedView(R.id.tvScene) as TextView
+        tabViews!!.set(7, textView8)
+        tabViews!![0]!!.setSelected(true)
+        multiColorFragment = MultiColorFragment()
+        warmWhiteFragment = WarmWhiteFragment()
+        settingsFragment = ModeFragment()
+        sceneFragment = SceneFragment()
+        musicFragment = MusicFragment()
+        showInitialFragment(bundle)
+    }
+
+    private fun showInitialFragment(bundle: Bundle?) {
+        if (bundle == null) {
+            currentFragment = multiColorFragment!!
+            supportFragmentManager.beginTransaction().add(R.id.fragment_container, currentFragment as Fragment,
+                    multiColorTag).commitAllowingStateLoss()
+            return
+        }
+        val manager = supportFragmentManager
+        currentFragment = warmWhiteFragment
+        if (currentFragment != null) {
+            val transaction = manager.beginTransaction()
+            transaction.show(currentFragment as Fragment)
+            if (warmWhiteFragment != null) {
+                transaction.hide(warmWhiteFragment as Fragment)
+            }
+            transaction.commitAllowingStateLoss()
+        }
+    }
+
+    private fun connectToDevice(bleDeviceInfo: BleDevice) {
+        if (!isConnectingDevice) {
+            showProgress("连接中,请稍候")
+        }
+        deviceName = bleDeviceInfo.name
+        deviceAddress = bleDeviceInfo.address
+        DeviceState.getInstance().saveDevice(bleDeviceInfo)
+        ClientProvider.getClient().setState(EmptyBase())
+        if (bluetoothService != null) {
+            Handler().postDelayed(Runnable {
+                Thread(Runnable {
+                    if (bluetoothService != null) {
+                        bluetoothService?.connect(deviceAddress)
+                    }
+                }).start()
+            }, 500)
+        } else {
+            Thread(Runnable {
+                bluetoothService?.connect(deviceAddress)
+            }).start()
+        }
+        val deviceState = DeviceState.getInstance()
+
+        Log.i("666", "connect address-->" + deviceState.deviceAddress)
+    }
+
+    private fun sendData(text: String) {
+        Log.w("666", "-------sendData text-->" + text)
+        executor.execute(Runnable {
+            val bytes = CommonUtils.hexToBytes(text)
+            if (bluetoothService != null) {
+                bluetoothService?.writeData(null, bytes, deviceAddress)
+            }
+        })
+    }
+
+    private fun forwardData(str: String) {
+        sendData(str)
+    }
+
+    private fun getFragmentForTag(s: String): Fragment {
+        if (s == multiColorTag) {
+            return multiColorFragment!!
+        }
+        if (s == warmWhiteTag) {
+            return warmWhiteFragment!!
+        }
+        if (s == internalModeTag) {
+            return settingsFragment!!
+        }
+        if (s == discoTag) {
+            return VoiceDiscoFragment()
+        }
+        if (s == customModeTag) {
+            return ModeListFragment()
+        }
+        if (s == musicTag) {
+            return musicFragment!!
+        }
+        if (s == pickColorTag) {
+            return PickColorFragment()
+        }
+        if (s == sceneTag) {
+            return sceneFragment!!
+        }
+        return multiColorFragment!!
+    }
+
+    private fun bindBleService() {
+        bindRequested = true
+        bindPending = false
+        bindService(Intent(this, BluetoothLeService::class.java), serviceConnection, 1)
+        bindCount += 1
+    }
+
+    private fun requestLocationPermission() {
+        if (Build.VERSION.SDK_INT < 23 || ContextCompat.checkSelfPermission(self, "android.permission" + ".ACCESS_COARSE_LOCATION") == 0) {
+            initBluetoothAdapter()
+            return
+        }
+        if (ActivityCompat.shouldShowRequestPermissionRationale(this as Activity, "android.permission" + ".ACCESS_COARSE_LOCATION")) {
+            showConfirmDialog("", getString(R.string.need_permission), object : BaseActivity.ResultListener {
+                override fun onResult(result: Boolean) {
+                    ActivityCompat.requestPermissions(this@ColorMainActivity as Activity, arrayOf("android.permission.ACCESS_COARSE_LOCATION"), locationPermissionRequestCode)
+                }
+            })
+        } else {
+            ActivityCompat.requestPermissions(self as Activity, arrayOf("android.permission.ACCESS_COARSE_LOCATION"), REQUEST_CODE_LOCATION_PERMISSION)
+        }
+    }
+
+    private fun initBluetoothAdapter() {
+        if (!packageManager.hasSystemFeature("android.hardware.bluetooth_le")) {
+            CommonUtils.showToast(this, getString(R.string.device_not_support))
+            return
+        }
+        val systemService = getSystemService("bluetooth")
+        bluetoothManager = systemService as BluetoothManager
+        this.bluetoothAdapter = bluetoothManager!!.getAdapter()
+        if (this.bluetoothAdapter == null) {
+            showConfirmDialog("", getString(R.string.device_not_support), object : BaseActivity.ResultListener {
+                override fun onResult(result: Boolean) {
+                    finish()
+                }
+            })
+            return
+        }
+        ConnectionManager.create(this.bluetoothAdapter!!, getActivity())?.addObserver(this)
+        if (!this.bluetoothAdapter!!.isEnabled) {
+            startActivityForResult(Intent("android.bluetooth.adapter.action.REQUEST_ENABLE"), REQUEST_CODE_ENABLE_BLUETOOTH)
+            return
+        }
+        setupConnectionManager(this.bluetoothAdapter)
+    }
+
+    private fun sendReconnectRequest() {
+        if (leftMenuFragment != null) {
+            Handler().postDelayed(Runnable {
+                if (leftMenuFragment != null) {
+                    leftMenuFragment!!.toggleLights(reconnectCount, reconnectAllowed, sendRetryCount++)
+                }
+            }, 2000)
+        }
+    }
+
+    private fun isLocationEnabled(): Boolean {
+        if (Build.VERSION.SDK_INT < 23) {
+            return true
+        }
+        val systemService = getSystemService("location")
+        val locationManager = systemService as LocationManager
+        return locationManager.isProviderEnabled("network") || locationManager.isProviderEnabled("gps")
+    }
+
+    private fun checkLocationAndPermission() {
+        if (isLocationEnabled()) {
+            requestLocationPermission()
+        } else {
+            showConfirmDialog("", getString(R.string.open_location), object : BaseActivity.ResultListener {
+                override fun onResult(result: Boolean) {
+                    startActivityForResult(Intent("android.settings.LOCATION_SOURCE_SETTINGS"), locationSettingsRequestCode)
+                }
+            })
+        }
+    }
+
+    private fun createGattIntentFilter(): IntentFilter {
+        val filter = IntentFilter()
+        filter.addAction("ACTION_GATT_SERVICES_DISCOVERED")
+        filter.addAction("ACTION_GATT_CONNECTED")
+        filter.addAction("ACTION_GATT_DISCONNECTED")
+        filter.addAction("ACTION_UPDATE_SWITCH_STATU")
+        filter.addAction("ACTION_SHOW_LIGHT_TYPE")
+        filter.addAction("test")
+        filter.addAction("getAlarmClockData")
+        return filter
+    }
+
+    private fun syncTime() {
+        sendData("121A1B21")
+        val calendar = Calendar.getInstance(TimeZone.getTimeZone("GMT+08:00"))
+        val year = calendar.get(1)
+        val sb = StringBuilder()
+        sb.append(CommonUtils.formatHexByte(year.toString().substring(0, 2).toInt()))
+        sb.append(CommonUtils.formatHexByte(year.toString().substring(2, 4).toInt()))
+        sb.append(CommonUtils.formatHexByte(calendar.get(2) + 1))
+        sb.append(CommonUtils.formatHexByte(calendar.get(5)))
+        sb.append(CommonUtils.formatHexByte(calendar.get(11)))
+        sb.append(CommonUtils.formatHexByte(calendar.get(12)))
+        sb.append(CommonUtils.formatHexByte(calendar.get(13)))
+        // Calendar counts Sunday as 1; the device expects Monday = 1 ... Sunday = 7
+        var dayOfWeek = calendar.get(7)
+        if (dayOfWeek == 1) {
+            dayOfWeek = 7
+        } else {
+            dayOfWeek -= 1
+        }
+        Log.i("666", "当前星期：$dayOfWeek")
+        sb.append(CommonUtils.formatHexByte(dayOfWeek))
+        val sb2 = StringBuilder()
+        sb2.append("10")
+        sb2.append(sb.toString())
+        sb2.append("0001")
+        sendCommandToAll(sb2.toString())
+        sendData("242A2B42")
+    }
+
+    private fun loadSceneList() {
+        if (PreferenceStore.getEntries(this, "sceneListData") == null) {
+            Thread(Runnable {
+                val list = ArrayList<Scene>()
+                list.add(Scene(getString(R.string.string_sky), BitmapUtil.readAssetAsPng(this@ColorMainActivity, "scene1.png"), -16776961))
+                list.add(Scene(getString(R.string.string_peak), BitmapUtil.readAssetAsPng(this@ColorMainActivity, "scene2.png"), -256))
+                list.add(Scene(getString(R.string.string_night_scene), BitmapUtil.readAssetAsPng(this@ColorMainActivity, "scene3.png"), -16711936))
+                list.add(Scene("", null, 0))
+                PreferenceStore.putEntries(this@ColorMainActivity, "sceneListData", list)
+            }).start()
+        }
+    }
+
+    private fun sendLightCommand() {
+        if (CommonUtils.getConnectType(self) == 1) {
+            sendCommandToAll("560000000fff0aa")
+        } else {
+            sendCommandToAll("560000000ff0faa")
+        }
+    }
+
+    private val serviceConnection = object : ServiceConnection {
+        override fun onServiceConnected(componentName: ComponentName, iBinder: IBinder) {
+            bluetoothService = (iBinder as BluetoothLeService.LocalBinder).getService()
+            if (!bluetoothService!!.initialize()) {
+                CommonUtils.showToast(this@ColorMainActivity, "No bluetooth devices found")
+            }
+            val serviceHolder = BleServiceHolder.getInstance()
+            serviceHolder.service = bluetoothService!!
+        }
+
+        override fun onServiceDisconnected(componentName: ComponentName?) {
+            bluetoothService = null
+        }
+    }
+    private val gattUpdateReceiver = object : BroadcastReceiver() {
+        override fun onReceive(context: Context, intent: Intent) {
+            val action = intent.action
+            Log.i("666", "action:$action")
+            if ("ACTION_GATT_CONNECTED" == action) {
+                (findCachedView(R.id.view_led_head_btnClock) as ImageButton).visibility = View.VISIBLE
+                (findCachedView(R.id.view_led_head_layoutPower) as RelativeLayout).visibility = View.VISIBLE
+                DeviceState.getInstance().isConnected = true
+                if (TextUtils.isEmpty(PreferenceStore.getString(this@ColorMainActivity, deviceAddress))) {
+                    PreferenceStore.putString(this@ColorMainActivity, deviceAddress, deviceName)
+                    showLightTypeDialog(-1)
+                }
+                (findCachedView(R.id.view_led_head_tvTitle) as TextView).text = deviceName
+                val bleCache = AppCache.ScanManager.getInstance().bleCache
+                bleCache!!.nameCache!![deviceAddress] = deviceName
+                if (leftMenuFragment != null && leftMenuFragment != null && leftMenuFragment!!.isAdded) {
+                    leftMenuFragment!!.loadDeviceData()
+                }
+                if (autoReconnect) {
+                    if (leftMenuFragment != null) {
+                        Handler().postDelayed(Runnable {
+                            if (leftMenuFragment != null) {
+                                leftMenuFragment!!.connectGroup(reconnectCount)
+                            }
+                        }, 2000)
+                    }
+                } else if (!isConnectingDevice) {
+                    dismissProgress()
+                } else {
+                    sendReconnectRequest()
+                }
+            } else if ("ACTION_GATT_SERVICES_DISCOVERED" == action) {
+                Handler().postDelayed({ sendData("EF0177") }, 1000)
+            } else if ("ACTION_GATT_DISCONNECTED" == action) {
+                val bleCache2 = AppCache.ScanManager.getInstance().bleCache
+                bleCache2!!.addressCache!![deviceAddress] = deviceAddress
+                if (autoReconnect) {
+                    dismissProgress()
+                } else if (!isConnectingDevice) {
+                    dismissProgress()
+                } else {
+                    sendReconnectRequest()
+                }
+                if (!isConnectingDevice && intent.hasExtra("reconnectCount")) {
+                    Log.i("666", "------reCount-->" + intent.getIntExtra("reconnectCount", 0))
+                    if (intent.getIntExtra("reconnectCount", 0) == 3) {
+                        showConfirmDialog(getString(R.string.LIST_Connecting_failed),
+                                getString(R.string.LIST_Connecting_failed_Note), object : BaseActivity.ResultListener {
+                            override fun onResult(result: Boolean) {
+                            }
+                        })
+                    }
+                }
+            } else if ("ACTION_UPDATE_SWITCH_STATU" == action) {
+                val statu = intent.getBooleanExtra("statu", false)
+                (findCachedView(R.id.view_led_head_btnPowerOff) as ImageButton).setImageResource(if (statu) R.drawable.icon_power else R.drawable.icon_poweroff)
+            } else if ("ACTION_SHOW_LIGHT_TYPE" == action) {
+                showLightTypeDialog(
+                        Integer.parseInt(intent.getStringExtra("lightType")!!.substring(5, 6)))
+            } else if ("test" == action) {
+                sendData("121A1B21")
+                Handler().postDelayed({
+                    val str = intent.getStringExtra("data")
+                    forwardData(str!!)
+                }, 1500)
+                CommonUtils.showToast(this@ColorMainActivity, "------test-------")
+            } else if ("getAlarmClockData" == action) {
+                CommonUtils.showToast(this@ColorMainActivity, "getAlarmClockData")
+                syncTime()
+            }
+        }
+    }
+    private var viewCache: HashMap<Int, View>? = null
+
+    override fun findCachedView(resId: Int): View? {
+        if (viewCache == null) {
+            viewCache = HashMap()
+        }
+        var view = viewCache!![resId]
+        if (view == null) {
+            view = findViewById(resId)
+            viewCache!![resId] = view
+        }
+        return view
+    }
+
+    fun disconnectAllDevices() {
+        val bleCache = AppCache.ScanManager.getInstance().bleCache
+        for (entry in bleCache!!.nameCache!!.entries) {
+            bluetoothService?.disconnectGatt(entry.key)
+        }
+        val scanManager = AppCache.ScanManager.getInstance()
+        scanManager.bleCache!!.nameCache!!.clear()
+        val manager = AppCache.ScanManager.getInstance()
+        manager.bleCache!!.addressCache!!.clear()
+        val cache = AppCache.ScanManager.getInstance()
+        cache.bleCache!!.characteristicCache!!.clear()
+        val cache2 = AppCache.ScanManager.getInstance()
+        cache2.bleCache!!.serviceCache!!.clear()
+        val cache3 = AppCache.ScanManager.getInstance()
+        cache3.bleCache!!.uuidList!!.clear()
+        val cache4 = AppCache.ScanManager.getInstance()
+        cache4.bleCache!!.serviceCharacteristics!!.clear()
+        Handler().postDelayed({ setupConnectionManager(bluetoothAdapter) }, 1000)
+    }
+
+    fun connectDevice(bleDeviceInfo: BleDevice) {
+        isConnectingDevice = false
+        autoReconnect = false
+        connectToDevice(bleDeviceInfo)
+    }
+
+    fun connectDeviceAuto(bleDeviceInfo: BleDevice, i: Int) {
+        autoReconnect = true
+        reconnectCount = i
+        showProgress("连接中,请稍候")
+        connectToDevice(bleDeviceInfo)
+    }
+
+    fun connectDeviceManual(bleDeviceInfo: BleDevice, i: Int, z: Boolean) {
+        isConnectingDevice = true
+        reconnectCount = i
+        reconnectAllowed = z
+        showProgress("连接中,请稍候")
+        connectToDevice(bleDeviceInfo)
+    }
+
+    fun showDeviceList(str: String?, list: List<BleDevice>) {
+        dismissProgress()
+        (findCachedView(R.id.view_led_head_tvTitle) as TextView).text = str
+        if (!list.isEmpty()) {
+            var bleCache = AppCache.ScanManager.getInstance().bleCache
+            if (bleCache != null) {
+                bleCache.uuidList?.clear()
+            }
+            for (i in list.indices) {
+                bleCache = AppCache.ScanManager.getInstance().bleCache
+                if (bleCache != null) {
+                    val bleDeviceInfo = list[i]
+                    bleCache.uuidList?.add(bleDeviceInfo.address)
+                }
+            }
+            (findCachedView(R.id.mDrawerLayout) as DrawerLayout).closeDrawer(Gravity.LEFT)
+        }
+    }
+
+    fun updateConnectedDevices(z: Boolean, list: List<BleDevice>, str: String?) {
+        if (!list.isEmpty()) {
+            (findCachedView(R.id.view_led_head_tvTitle) as TextView).text = str
+            for (i in list.indices) {
+                val address = list[i].address
+                val cache = AppCache.ScanManager.getInstance()
+                val bleCache = cache.bleCache
+                val bleDeviceInfo = list[i]
+                bleCache?.uuidList?.add(bleDeviceInfo.address)
+                if (z) {
+                    (findCachedView(R.id.view_led_head_btnPowerOff) as ImageButton).setImageResource(R.drawable.icon_power)
+                } else {
+                    (findCachedView(R.id.view_led_head_btnPowerOff) as ImageButton).setImageResource(R.drawable.icon_poweroff)
+                }
+                executor.execute(Runnable {
+                    val bytes = CommonUtils.hexToBytes(if (z) "CC2333" else "CC2433")
+                    if (bluetoothService != null) {
+                        bluetoothService?.writeData(null, bytes, address)
+                    }
+                })
+            }
+        }
+    }
+
+    fun showLightTypeDialog(i: Int) {
+        var i2 = i
+        val inflate = LayoutInflater.from(this).inflate(R.layout.dialog_select_light_type, null as ViewGroup?)
+        val contentDialog = ContentDialog(this, inflate)
+        val radioGroup = inflate.findViewById(R.id.uc_pop_wiringtype_for_rgbwmini_radioGroupDeviceType) as RadioGroup
+        if (i2 == -1) {
+            i2 = 3
+        }
+        when (i2) {
+            1 -> (inflate.findViewById(R.id.uc_pop_wiringtype_for_rgbwmini_rdoBtnType1) as RadioButton).setChecked(true)
+            2 -> (inflate.findViewById(R.id.uc_pop_wiringtype_for_rgbwmini_rdoBtnType2) as RadioButton).setChecked(true)
+            3 -> (inflate.findViewById(R.id.uc_pop_wiringtype_for_rgbwmini_rdoBtnType3) as RadioButton).setChecked(true)
+            else -> {
+            }
+        }
+        radioGroup.setOnCheckedChangeListener(object : RadioGroup.OnCheckedChangeListener {
+            override fun onCheckedChanged(radioGroup: RadioGroup, i: Int) {
+                when (i) {
+                    R.id.uc_pop_wiringtype_for_rgbwmini_rdoBtnType1 -> i2 = 1
+                    R.id.uc_pop_wiringtype_for_rgbwmini_rdoBtnType2 -> i2 = 2
+                    R.id.uc_pop_wiringtype_for_rgbwmini_rdoBtnType3 -> i2 = 3
+                }
+            }
+        })
+        val button = inflate.findViewById(R.id.uc_pop_wiringtype_for_rgbwmini_btnCancel) as Button
+        val button2 = inflate.findViewById(R.id.uc_pop_wiringtype_for_rgbwmini_btnConfirm) as Button
+        button.setOnClickListener(object : View.OnClickListener {
+            override fun onClick(view: View) {
+                contentDialog.dismiss()
+            }
+        })
+        button2.setOnClickListener(object : View.OnClickListener {
+            override fun onClick(view: View) {
+                PreferenceStore.putInt(this@ColorMainActivity, "list_connect_type", i2)
+                val stringBuilder = StringBuilder()
+                stringBuilder.append("22010")
+                stringBuilder.append(i2)
+                stringBuilder.append("11")
+                sendCommandToAll(stringBuilder.toString())
+                if (i2 == 1) {
+                    (findCachedView(R.id.tvWarmWhite) as TextView).visibility = View.GONE
+                } else {
+                    (findCachedView(R.id.tvWarmWhite) as TextView).visibility = View.VISIBLE
+                }
+                contentDialog.dismiss()
+            }
+        })
+        contentDialog.show()
+    }
+
+    fun onDeviceSelected(bleDeviceInfo: BleDevice?) {
+        if (bleDeviceInfo != null) {
+            deviceAddress = bleDeviceInfo.address
+            (findCachedView(R.id.view_led_head_tvTitle) as TextView).text = bleDeviceInfo.name
+            if (PreferenceStore.getBoolean(self, deviceAddress + "_isOpened")) {
+                (findCachedView(R.id.view_led_head_btnPowerOff) as ImageButton).setImageResource(R.drawable.icon_power)
+            } else {
+                (findCachedView(R.id.view_led_head_btnPowerOff) as ImageButton).setImageResource(R.drawable.icon_poweroff)
+            }
+        }
+        (findCachedView(R.id.mDrawerLayout) as DrawerLayout).closeDrawer(Gravity.LEFT)
+    }
+
+    fun sendCommandToAll(str: String) {
+        if (!CommonUtils.isSendTooFrequent()) {
+            val manager = AppCache.ScanManager.getInstance()
+            val list = manager.bleCache?.uuidList
+            if (list!!.isEmpty()) {
+                sendData(str)
+                return
+            }
+            for (i in list.indices) {
+                executor.execute(Runnable {
+                    val bytes = CommonUtils.hexToBytes(str)
+                    if (bluetoothService != null) {
+                        bluetoothService?.writeData(null, bytes, list[i])
+                    }
+                })
+            }
+        }
+    }
+
+    override fun onActivityResult(i: Int, i2: Int, intent: Intent?) {
+        if (i == REQUEST_CODE_ENABLE_BLUETOOTH) {
+            if (bluetoothAdapter!!.isEnabled) {
+                setupConnectionManager(bluetoothAdapter)
+            } else {
+                finish()
+            }
+        } else if (i2 == -1) {
+            when (i) {
+                0 -> if (musicFragment != null) {
+                    (musicFragment as MusicFragment).onActivityResult(i, i2, intent)
+                }
+                123, 392, 1000 -> if (sceneFragment != null) {
+                    (sceneFragment as SceneFragment).onActivityResult(i, i2, intent)
+                }
+            }
+        } else if (i == REQUEST_CODE_LOCATION_SETTINGS) {
+            if (isLocationEnabled()) {
+                requestLocationPermission()
+            } else {
+                finish()
+            }
+        }
+    }
+
+    override fun onBackPressed() {
+        val bleCache = AppCache.ScanManager.getInstance().bleCache
+        val hashMap = bleCache!!.nameCache
+        if (hashMap != null && hashMap.size > 0) {
+            for (entry in hashMap.entries) {
+                bluetoothService?.disconnectGatt(entry.key)
+            }
+        }
+        Process.killProcess(Process.myPid())
+        System.exit(0)
+        finish()
+    }
+
+    override fun onCreate(bundle: Bundle?) {
+        super.onCreate(bundle)
+        setContentView(R.layout.activity_main)
+        bindBleService()
+        initViews(bundle)
+        checkLocationAndPermission()
+        ClientProvider.getClient().register(this)
+        if (Build.VERSION.SDK_INT >= 33) {
+            // 4 = Context.RECEIVER_NOT_EXPORTED: only broadcasts from this app are delivered
+            registerReceiver(gattUpdateReceiver, createGattIntentFilter(), 4)
+        } else {
+            registerReceiver(gattUpdateReceiver, createGattIntentFilter())
+        }
+        loadSceneList()
+    }
+
+    override fun onDestroy() {
+        ConnectionManager.getCurrent()?.deleteObserver(this)
+        unregisterReceiver(gattUpdateReceiver)
+        unbindService(serviceConnection)
+        super.onDestroy()
+    }
+
+    override fun onRequestPermissionsResult(i: Int, strArr: Array<String>, iArr: IntArray) {
+        super.onRequestPermissionsResult(i, strArr, iArr)
+        if (i == REQUEST_CODE_LOCATION_PERMISSION) {
+            if (iArr.isNotEmpty() && iArr[0] == 0) {
+                initBluetoothAdapter()
+            } else {
+                finish()
+            }
+        }
+    }
+
+    fun onTabClicked(view: View) {
+        var str = multiColorTag
+        when (view.id) {
+            R.id.tvCustomMode -> {
+                currentTab = 4
+                str = customModeTag
+            }
+            R.id.tvDisco -> {
+                currentTab = 3
+                str = discoTag
+            }
+            R.id.tvInternalMode -> {
+                currentTab = 2
+                str = internalModeTag
+            }
+            R.id.tvMultiColor -> {
+                currentTab = 0
+                str = multiColorTag
+            }
+            R.id.tvMusic -> {
+                currentTab = 5
+                str = musicTag
+            }
+            R.id.tvPickColor -> {
+                currentTab = 6
+                str = pickColorTag
+            }
+            R.id.tvScene -> {
+                currentTab = 7
+                str = sceneTag
+            }
+            R.id.tvWarmWhite -> {
+                currentTab = 1
+                str = warmWhiteTag
+            }
+        }
+        if (TextUtils.isEmpty(PreferenceStore.getString(self, deviceAddress))) {
+            CommonUtils.showToast(self, "未连接设备哦")
+        }
+        if (currentTab == 1) {
+            sendCommandToAll("560000000fff0aa")
+        } else {
+            sendLightCommand()
+        }
+        if (currentFragment != null) {
+            if (currentFragment?.tag != str) {
+                val beginTransaction = supportFragmentManager.beginTransaction()
+                var findFragmentByTag = supportFragmentManager.findFragmentByTag(str)
+                if (findFragmentByTag == null) {
+                    findFragmentByTag = getFragmentForTag(str)
+                    beginTransaction.hide(currentFragment as Fragment).add(R.id.fragment_container, findFragmentByTag, str).commitAllowingStateLoss()
+                } else {
+                    beginTransaction.hide(currentFragment as Fragment).show(findFragmentByTag).commitAllowingStateLoss()
+                }
+                currentFragment = findFragmentByTag
+            }
+        }
+        tabViews!![previousTab]!!.isSelected = false
+        tabViews!![currentTab]!!.isSelected = true
+        previousTab = currentTab
+    }
+
+    override fun update(observable: Observable?, obj: Any?) {
+        Log.i("666", "-----------------------update-------------------------")
+        if (ConnectionManager.getCurrent()!!.devices != null) {
+            Log.i("666", "-----------------------update size----->" + ConnectionManager.getCurrent()!!.devices!!.size)
+        }
+        val devices = ConnectionManager.getCurrent()!!.devices
+        isListLoaded = true
+        if (devices != null) {
+            val localData = PreferenceStore.getIntMap(self, "localData")
+            for (i in devices.indices) {
+                if (localData != null && !localData.containsKey(devices[i].address)) {
+                    localData[devices[i].address] = 0
+                }
+            }
+            val contactList = PreferenceStore.getContactList(self)
+            if (contactList != null) {
+                val arrayList2 = ArrayList<List<BleDevice>>()
+                val items = contactList.items
+                for (i2 in items.indices) {
+                    val arrayList3 = ArrayList<BleDevice>()
+                    for (i3 in devices.indices) {
+                        val bleDeviceInfo = devices[i3]
+                        if (!TextUtils.isEmpty(PreferenceStore.getString(self, bleDeviceInfo.address))) {
+                            bleDeviceInfo.name = PreferenceStore.getString(self, bleDeviceInfo.address)
+                        }
+                        if (localData != null) {
+                            val address = localData[bleDeviceInfo.address]
+                            if (address != null && address == i2) {
+                                arrayList3.add(bleDeviceInfo)
+                            }
+                        }
+                    }
+                    arrayList2.add(arrayList3)
+                }
+                contactList.items = items
+                contactList.groups = arrayList2
+                PreferenceStore.saveContactList(self, contactList)
+                Log.i("666", "-----------------------list-------------------------$arrayList2")
+                if (leftMenuFragment != null) {
+                    Log.i("666", "-----------------------update data-------------------------")
+                    leftMenuFragment!!.loadDeviceData()
+                }
+                return
+            }
+            val contactList2 = GroupData()
+            val option = Option("188", "我的设备")
+            val arrayList4 = ArrayList<Option>()
+            val arrayList5 = ArrayList<List<BleDevice>>()
+            val arrayList6 = ArrayList<BleDevice>()
+            val hashMap = HashMap<String, Int>()
+            for (i4 in devices.indices) {
+                hashMap[devices[i4].address] = 0
+                arrayList6.add(devices[i4])
+            }
+            PreferenceStore.putStringIntMap(self, "localData", hashMap)
+            arrayList5.add(arrayList6)
+            option.isSelected = true
+            arrayList4.add(option)
+            contactList2.items = arrayList4
+            contactList2.groups = arrayList5
+            PreferenceStore.saveContactList(self, contactList2)
+            if (leftMenuFragment != null) {
+                leftMenuFragment?.loadDeviceData()
+            }
+        }
+    }
+
+    companion object {
+        private val REQUEST_CODE_LOCATION_PERMISSION = 11
+        private val REQUEST_CODE_LOCATION_SETTINGS = 12
+    }
+}

@@ -1,0 +1,525 @@
+package com.qc.ailed.widget.activity;
+
+import a.a.g;
+import a.a.r;
+import a.c.b.c;
+import a.c.b.e;
+import a.d.d;
+
+import android.graphics.Color;
+import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ImageButton;
+import android.widget.ListAdapter;
+import android.widget.RadioButton;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.qc.ailed.R;
+import com.qc.ailed.ResourceIds;
+import com.qc.ailed.adapter.CustomColorAdapter;
+import com.qc.ailed.model.Resolution;
+import com.qc.ailed.model.ScheduleData;
+import com.qc.ailed.util.PreferenceStore;
+import com.qc.ailed.widget.ColorPickView;
+import com.qc.ailed.widget.MyGridView;
+import com.qc.ailed.widget.dialog.ContentDialog;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+
+/**
+ * Screen that creates or edits a custom mode with a grid of color slots, a speed and a type (0
+ * gradual, 1 jump, 2 strobe). It saves into the "modeListData" preference list.
+ */
+public final class CustomModeActivity extends AppCompatActivity {
+
+    /**
+     * Color to write into the tapped slot when OK is pressed. -1 makes OK leave the slot
+     * unchanged.
+     */
+    private int selectedIndex = -1;
+    private CustomColorAdapter adapter;
+    /**
+     * Only the speed seek bar listener changes this, and that listener is attached after the
+     * initial progress is set.
+     */
+    private int speed = 100;
+    private TextView redText;
+    private TextView greenText;
+    private TextView blueText;
+    private View colorResult;
+
+    private HashMap _$_findViewCache;
+
+
+
+    /**
+     * setup initial UI and event listener.
+     */
+    private final void setupUi() {
+
+
+        e.a_2 pos = new e.a_2();
+        // -1 means save appends a new mode. Any other value is the index of the stored entry that
+        // save overwrites.
+        pos.a = getIntent().getIntExtra("pos", -1);
+
+        e.c itemList = new e.c<ArrayList<Resolution>>();
+        itemList.a = new ArrayList<>();
+
+        Serializable modeEntity = getIntent().getSerializableExtra("modeEntity");
+        if (modeEntity != null) {
+            modeEntity = (Serializable) ((ScheduleData) modeEntity);
+            //set mode label
+            ((EditText) this._$_findCachedViewById(ResourceIds.ViewIds.activity_custom_mode_txtName)).setText(((ScheduleData) modeEntity).getLabel());
+
+            //set mode speed.
+            SeekBar seekBarSpeed = (SeekBar) this._$_findCachedViewById(ResourceIds.ViewIds.activity_custom_mode_seekBarSpeed);
+            c.a(seekBarSpeed, "activity_custom_mode_seekBarSpeed");
+            // ScheduleData fields are reused here: startMinute holds the speed, endMinute the mode
+            // type, and segments the color slots.
+            seekBarSpeed.setProgress(((ScheduleData) modeEntity).getStartMinute());
+
+            TextView tvSpeedValue = (TextView) this._$_findCachedViewById(ResourceIds.ViewIds.activity_custom_mode_tvSpeedValue);
+            c.a(tvSpeedValue, "activity_custom_mode_tvSpeedValue");
+            tvSpeedValue.setText(String.valueOf(((ScheduleData) modeEntity).getStartMinute()));
+
+
+            // An endMinute other than 0, 1 or 2 leaves the radio buttons as the layout sets them.
+            if (((ScheduleData) modeEntity).getEndMinute() == 0) {
+                //set mode type.
+            RadioButton  mRb_Gradual = (RadioButton) this._$_findCachedViewById(ResourceIds.ViewIds.activity_custom_mode_rb_Gradual);
+                c.a(mRb_Gradual, "activity_custom_mode_rb_Gradual");
+                mRb_Gradual.setChecked(true);
+            } else if(((ScheduleData) modeEntity).getEndMinute() == 1) {
+                //set mode type.
+                RadioButton  mRb_Juimp = (RadioButton) this._$_findCachedViewById(ResourceIds.ViewIds.activity_custom_mode_rb_Juimp);
+                c.a(mRb_Juimp, "activity_custom_mode_rb_Juimp");
+                mRb_Juimp.setChecked(true);
+            }else if(((ScheduleData) modeEntity).getEndMinute() == 2){
+                //set mode type.
+                RadioButton  mRb_Strobe = (RadioButton) this._$_findCachedViewById(ResourceIds.ViewIds.activity_custom_mode_rb_Strobe);
+                c.a(mRb_Strobe, "activity_custom_mode_rb_Strobe");
+                mRb_Strobe.setChecked(true);
+            }
+            ArrayList<Resolution> arrayList = (ArrayList) itemList.a;
+            if(arrayList!=null) {
+                arrayList.addAll((Collection<? extends Resolution>) ((ScheduleData) modeEntity).getSegments());
+            }
+
+
+            TextView tvTitle = (TextView) this._$_findCachedViewById(ResourceIds.ViewIds.activity_custom_mode_tvTitle);
+            c.a(tvTitle, "activity_custom_mode_tvTitle");
+            tvTitle.setText("");
+        } else {
+            ArrayList<Resolution> arrayList = (ArrayList) itemList.a;
+            // A new mode starts with red, green and blue at brightness 100, followed by blank
+            // slots.
+            if(arrayList!=null) { arrayList.add(new Resolution(100, Color.RED)); }
+            arrayList = (ArrayList) itemList.a;
+            if(arrayList!=null) { arrayList.add(new Resolution(100, Color.GREEN)); }
+            arrayList = (ArrayList) itemList.a;
+            if(arrayList!=null) { arrayList.add(new Resolution(100, Color.BLUE)); }
+
+            // 16 - 3 = 13 blank slots (width -1, color 0), so the grid holds 16 in all.
+            for (int i = 0; i < 16 - 3; i++) {
+                arrayList = (ArrayList) itemList.a;
+                if(arrayList!=null) { arrayList.add(new Resolution(-1, 0)); }
+            }
+            ((EditText) this._$_findCachedViewById(ResourceIds.ViewIds.activity_custom_mode_txtName)).setText("新模式");
+        }
+
+
+        //set gridView adapter.
+        adapter = new CustomColorAdapter(this, (List)(ArrayList) itemList.a);
+        MyGridView gridView = (MyGridView) this._$_findCachedViewById(ResourceIds.ViewIds.gvCustomMode);
+        c.a(gridView, "gvCustomMode");
+        gridView.setAdapter((ListAdapter) this.adapter);
+
+
+        e.a_2 light = new e.a_2();
+        // Brightness shared by every dialog opened from this grid. Only a dialog's brightness bar
+        // changes it, and opening a dialog does not reset it. OK therefore stores the last value
+        // moved, or 100 if the bar was never moved.
+        light.a = 100;
+        ((MyGridView) this._$_findCachedViewById(ResourceIds.ViewIds.gvCustomMode)).setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public final void onItemClick(AdapterView<?> parent, View view, final int position, long id) {
+
+                //show color select dialog.
+                View contentView = LayoutInflater.from(CustomModeActivity.this).inflate(R.layout.dialog_select_color, (ViewGroup) null);
+                c.a(contentView, "contentView");
+
+                //set rgb info.
+                redText = (TextView) contentView.findViewById(ResourceIds.ViewIds.tvRed);
+                greenText = (TextView) contentView.findViewById(ResourceIds.ViewIds.tvGreen);
+                blueText = (TextView) contentView.findViewById(ResourceIds.ViewIds.tvBlue);
+                colorResult = (View) contentView.findViewById(ResourceIds.ViewIds.viewColorResult);
+
+                final ColorPickView colorPickView = (ColorPickView) contentView.findViewById(ResourceIds.ViewIds.color_picker_view);
+
+                // A Resolution stores brightness as width and color as height. That matches new
+                // Resolution(100, Color.RED) above and the setters used on OK.
+                Resolution resolution = null;
+                ArrayList<Resolution> arrayList = (ArrayList) itemList.a;
+                if(arrayList!=null) { resolution = (Resolution) arrayList.get(position);}
+
+                c.a(resolution, "itemList?.get(position)");
+                // Starts from the slot's current color, so OK without touching the picker keeps
+                // it. A blank slot gives 0 here, not -1.
+                selectedIndex = resolution.getHeight();
+
+                colorPickView.setOnColorChangedListener(new ColorPickView.OnColorChangedListener() {
+                    @Override
+                    public final void onColorChanged(int colorType) {
+
+                        selectedIndex = colorType;
+                        refreshPreview(colorType);
+                    }
+                });
+
+                final e.c lightText = new e.c<TextView>();
+                        lightText.a = (TextView) contentView.findViewById(ResourceIds.ViewIds.tvLight);
+
+                //set light progress.
+                SeekBar seekBar = (SeekBar) contentView.findViewById(ResourceIds.ViewIds.seekBar);
+                // Blank slots (width -1) start the bar at 100. This setProgress runs before the
+                // listener is attached, so it does not change light.a.
+                seekBar.setProgress(resolution.getWidth() == -1 ? 100 : resolution.getWidth());
+                seekBar.setOnSeekBarChangeListener((SeekBar.OnSeekBarChangeListener) (new SeekBar.OnSeekBarChangeListener() {
+                    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                        light.a = progress;
+                        ((TextView) lightText.a).setText(String.valueOf(light.a));
+                    }
+
+                    public void onStartTrackingTouch(SeekBar seekBar) {
+                    }
+
+                    public void onStopTrackingTouch(SeekBar seek) {
+                    }
+                }));
+
+
+
+                //create dailog.
+                final e.c dialogRef = new e.c<ContentDialog>();
+                        // Each tap creates a new dialog. dialogRef holds it so the button
+                        // listeners, created after show(), can dismiss it.
+                        dialogRef.a = new ContentDialog(CustomModeActivity.this, contentView);
+                        ((ContentDialog) dialogRef.a).show();
+
+
+                //ok btn listener
+                TextView mTvOK = (TextView) contentView.findViewById(ResourceIds.ViewIds.mTvOK);
+                mTvOK.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public final void onClick(View view) {
+                        // Both branches dismiss the dialog. Only a chosen color updates the slot.
+                        if (selectedIndex != -1) {
+                            List<Resolution> colors = null;
+                            CustomColorAdapter localCustomColorAdapter = adapter;
+                            if (localCustomColorAdapter != null) {
+                                colors = localCustomColorAdapter.getColors();
+                            }
+                            if (colors == null) {
+                                c.a();
+                            }
+                            // Writes the color and then the brightness into the tapped slot, then
+                            // redraws the grid.
+                            Resolution color = (Resolution) colors.get(position);
+                            if (color == null) {
+                                c.a();
+                            }
+                            color.setHeight(selectedIndex);
+
+                            colors = null;
+                            localCustomColorAdapter = adapter;
+                            if (localCustomColorAdapter != null) {
+                                colors = localCustomColorAdapter.getColors();
+                            }
+                            if (colors == null) {
+                                c.a();
+                            }
+                            color = (Resolution) colors.get(position);
+                            if (color == null) {
+                                c.a();
+                            }
+                            color.setWidth(light.a);
+                            localCustomColorAdapter = adapter;
+
+                            if (localCustomColorAdapter != null) {
+                                localCustomColorAdapter.notifyDataSetChanged();
+                            }
+                        }
+                        ((ContentDialog) dialogRef.a).dismiss();
+                    }
+                });
+                //取消按钮
+                TextView mTvCancel = (TextView) contentView.findViewById(ResourceIds.ViewIds.mTvCancel);
+                mTvCancel.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public final void onClick(View view) {
+                        ((ContentDialog) dialogRef.a).dismiss();
+                    }
+                });
+
+
+            }
+        });
+        ((MyGridView) this._$_findCachedViewById(ResourceIds.ViewIds.gvCustomMode)).setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
+            public final boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
+                CustomColorAdapter localCustomColorAdapter = adapter;
+                if (localCustomColorAdapter != null) {
+                    // Long press clears the slot through resetItem. Returning true consumes the
+                    // event, so no item click follows.
+                    localCustomColorAdapter.resetItem(position);
+                }
+
+                return true;
+            }
+        });
+        ((SeekBar) this._$_findCachedViewById(ResourceIds.ViewIds.activity_custom_mode_seekBarSpeed)).setOnSeekBarChangeListener((SeekBar.OnSeekBarChangeListener) (new SeekBar.OnSeekBarChangeListener() {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                speed = progress;
+                TextView tvSpeedValue = (TextView) _$_findCachedViewById(ResourceIds.ViewIds.activity_custom_mode_tvSpeedValue);
+                c.a(tvSpeedValue, "activity_custom_mode_tvSpeedValue");
+                tvSpeedValue.setText(String.valueOf(progress));
+            }
+
+            public void onStartTrackingTouch(SeekBar seekBar) {
+            }
+
+            public void onStopTrackingTouch(SeekBar seekBar) {
+            }
+        }));
+
+
+
+
+        ((ImageButton) this._$_findCachedViewById(ResourceIds.ViewIds.activity_custom_mode_btnBack)).setOnClickListener(new View.OnClickListener() {
+            public final void onClick(View it) {
+                finish();
+            }
+        });
+        ((Button) this._$_findCachedViewById(ResourceIds.ViewIds.activity_custom_mode_btnSave)).setOnClickListener(new View.OnClickListener() {
+            public final void onClick(View it) {
+
+                //读取本地存储的自定义模式
+                List<ScheduleData> modeList = PreferenceStore.instance.getItems(CustomModeActivity.this, "modeListData");
+                if (modeList == null) {
+                    modeList = (List) (new ArrayList());
+                }
+                EditText txtName = (EditText) _$_findCachedViewById(ResourceIds.ViewIds.activity_custom_mode_txtName);
+                c.a(txtName, "activity_custom_mode_txtName");
+                String params = txtName.getText().toString();
+
+                // 渐变: 0 跳变: 1 闪烁: 2
+
+                int custom_type = 0;
+                RadioButton rb_Gradual = (RadioButton) _$_findCachedViewById(ResourceIds.ViewIds.activity_custom_mode_rb_Gradual);
+                c.a(rb_Gradual, "activity_custom_mode_rb_Gradual");
+                Boolean GradualFlag=rb_Gradual.isChecked();
+
+                if(GradualFlag==false) {
+                    RadioButton rb_Juimp = (RadioButton) _$_findCachedViewById(ResourceIds.ViewIds.activity_custom_mode_rb_Juimp);
+                    c.a(rb_Juimp, "activity_custom_mode_rb_Juimp");
+                    Boolean JuimpFlag = rb_Juimp.isChecked();
+                    if (JuimpFlag == true) {
+                         custom_type =1;
+                        } else {
+                        RadioButton rb_Strobe = (RadioButton) _$_findCachedViewById(ResourceIds.ViewIds.activity_custom_mode_rb_Strobe);
+                        c.a(rb_Strobe, "activity_custom_mode_rb_Strobe");
+                        Boolean StrobeFlag = rb_Strobe.isChecked();
+                        if (StrobeFlag == true) {
+                            custom_type =2;
+                        }
+                    }
+                }
+
+
+
+                if (pos.a == -1) {
+                    ScheduleData scheduleData = new ScheduleData();
+                    scheduleData.setLabel(params);
+                    scheduleData.setStartMinute(speed);
+                    scheduleData.setEndMinute(custom_type);
+                    // The stored segments are new objects, so later grid edits do not change the
+                    // saved entry.
+                    scheduleData.setSegments(copyAdapterItems());
+                    modeList.add(scheduleData);
+
+                } else {
+                    ((ScheduleData) modeList.get(pos.a)).setLabel(params);
+                    ((ScheduleData) modeList.get(pos.a)).setStartMinute(speed);
+                    ((ScheduleData) modeList.get(pos.a)).setEndMinute(custom_type);
+                    ((ScheduleData) modeList.get(pos.a)).setSegments(copyAdapterItems());
+                }
+                PreferenceStore.instance.putItems(CustomModeActivity.this, "modeListData", modeList);
+                finish();
+            }
+        });
+
+    }
+
+
+    private final void updatePreview(int colorType) {
+        // Unpacks the ARGB int with masks 0xFF0000, 0xFF00 and 0xFF. For example, 0xFF3366CC shows
+        // R 51, G 102, B 204. The preview background gets the full value, alpha included.
+        int r = (16711680 & colorType) >> 16;
+        int g = (65280 & colorType) >> 8;
+        int b = colorType & 255;
+        // These views stay null until the first color dialog has been opened.
+        if (redText != null) {
+            redText.setText("R " + r);
+        }
+        if (greenText != null) {
+            greenText.setText("G " + g);
+        }
+        if (blueText != null) {
+            blueText.setText("B " + b);
+        }
+        if (colorResult != null) {
+            colorResult.setBackgroundColor(colorType);
+        }
+    }
+
+    public  final void refreshPreview(int colorType) {
+            updatePreview(colorType);
+    }
+
+    public final void setSelectedIndex(int  index ) {
+        selectedIndex = index;
+    }
+    public final int  getSelectedIndex() {
+        return selectedIndex;
+    }
+
+
+
+    public final  void  setRedText(TextView redText) {
+        this.redText = redText;
+    }
+    public final  void  setGreenText(TextView greenText) {
+        this.greenText = greenText;
+    }
+    public final  void  setBlueText(TextView blueText) {
+        this.blueText = blueText;
+    }
+
+
+
+    public final  void  setColorResult(View colorResult) {
+        this.colorResult = colorResult;
+    }
+
+
+    public final CustomColorAdapter getAdapter() {
+        return adapter;
+    }
+
+    public final int getSpeed() {
+        return speed;
+    }
+
+    public final void setSpeed(int speed) {
+        this.speed = speed;
+    }
+
+    public final List getModeItems() {
+              return copyAdapterItems();
+    }
+
+    /**
+     * copy every item of the adapter into a new list.
+     */
+    private final List copyAdapterItems() {
+
+        ArrayList arrayList = new ArrayList();
+        CustomColorAdapter colorAdapter = adapter;
+        List list = colorAdapter != null ? (List)colorAdapter.getColors() : null;
+        if (list == null) {
+            c.a();
+        }
+
+        Iterable iterable = (Iterable) d.b(0, list.size());
+        Collection result = (Collection) (new ArrayList(g.a(iterable, 10)));
+        Iterator iterator = iterable.iterator();
+
+        while(iterator.hasNext()) {
+            int item = ((r)iterator).b();
+            colorAdapter = adapter;
+            list = colorAdapter != null ? (List)colorAdapter.getColors() : null;
+            if (list == null) {
+                c.a();
+            }
+
+
+            result.add((Resolution) list.get(item));
+        }
+
+        list = (List) result;
+        result = (Collection) list;
+
+
+        Iterator resultIterator = ((Iterable) result).iterator();
+
+        while(resultIterator.hasNext()) {
+            Object element = resultIterator.next();
+            Resolution it = (Resolution) element;
+            arrayList.add(new Resolution(it.getWidth(), it.getHeight()))  ;
+        }
+
+        return (List) arrayList;
+
+    }
+
+    /**
+     * Caches findViewById results per id. A null result reads back as a miss and is looked up
+     * again.
+     */
+    public View _$_findCachedViewById(int id) {
+        if (this._$_findViewCache == null) {
+            this._$_findViewCache = new HashMap();
+        }
+
+        View view = (View) this._$_findViewCache.get(id);
+        if (view == null) {
+            view = this.findViewById(id);
+            this._$_findViewCache.put(id, view);
+        }
+
+        return view;
+    }
+
+
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // The layout must be set before setupUi, because setupUi looks up its views.
+        this.setContentView(R.layout.activity_custom_mode);
+        this.setupUi();
+    }
+
+
+
+
+
+
+
+
+
+
+
+
+
+}

@@ -45,7 +45,7 @@ public class SceneListAdapter extends BaseAdapter {
 	public void removeScene(int index) {
 		if (scenes != null) {
 			scenes.remove(index);
-			PreferenceStore.instance.putEntries(context, "sceneListData", scenes);
+			PreferenceStore.INSTANCE.putEntries(context, "sceneListData", scenes);
 			notifyDataSetChanged();
 		}
 	}
@@ -57,7 +57,7 @@ public class SceneListAdapter extends BaseAdapter {
 	public void addScene(Scene scene) {
 		if (scenes != null) {
 			scenes.add(scenes.size() - 1, scene);
-			PreferenceStore.instance.putEntries(context, "sceneListData", scenes);
+			PreferenceStore.INSTANCE.putEntries(context, "sceneListData", scenes);
 			notifyDataSetChanged();
 		}
 	}

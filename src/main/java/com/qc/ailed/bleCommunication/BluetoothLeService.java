@@ -184,27 +184,27 @@ public class BluetoothLeService extends Service {
                 // substring(4, 6) is the third byte: 0x24 reports off and 0x23 reports on. Both
                 // branches store the state in the cache and in the preference.
                 if (values.startsWith("66") && values.endsWith("99") && values.substring(4, 6).equals("24")) {
-                    AppCache.ScanManager.getInstance().getCache().getSwitchStates().put(address, false);// 这里记录外设的开关状态：关
+                    AppCache.ScanManager.getInstance().getBleCache().getNotifyEnabled().put(address, false);// 这里记录外设的开关状态：关
                     Intent intent = new Intent("ACTION_UPDATE_SWITCH_STATU");
                     intent.putExtra("statu", false);
-                    PreferenceStore.instance.putBoolean(BluetoothLeService.this, address + "_isOpened", false);
+                    PreferenceStore.INSTANCE.putBoolean(BluetoothLeService.this, address + "_isOpened", false);
                     sendBroadcast(intent);
                 } else if (values.startsWith("66") && values.endsWith("99") && values.substring(4, 6).equals("23")) {
                     Intent intent = new Intent("ACTION_UPDATE_SWITCH_STATU");
                     intent.putExtra("statu", true);
-                    PreferenceStore.instance.putBoolean(BluetoothLeService.this, address + "_isOpened", true);
+                    PreferenceStore.INSTANCE.putBoolean(BluetoothLeService.this, address + "_isOpened", true);
                     sendBroadcast(intent);
-                    AppCache.ScanManager.getInstance().getCache().getSwitchStates().put(address, true);// 这里记录外设的开关状态：开
+                    AppCache.ScanManager.getInstance().getBleCache().getNotifyEnabled().put(address, true);// 这里记录外设的开关状态：开
                 } else if (values.startsWith("e2") && values.endsWith("33")) { // 返回值为e2xx33,xx指的就是灯具类型
                     Intent intent = new Intent("ACTION_SHOW_LIGHT_TYPE");
                     intent.putExtra("lightType", values);
                     sendBroadcast(intent);
                 } else if (values.equals("cc233300")) { // 开开关
                     String wiperAddress = gatt.getDevice().getAddress();
-                    PreferenceStore.instance.putBoolean(BluetoothLeService.this, wiperAddress + "_isOpened", true);
+                    PreferenceStore.INSTANCE.putBoolean(BluetoothLeService.this, wiperAddress + "_isOpened", true);
                 } else if (values.equals("cc243300")) { // 关开关
                     String wiperAddress = gatt.getDevice().getAddress();
-                    PreferenceStore.instance.putBoolean(BluetoothLeService.this, wiperAddress + "_isOpened", false);
+                    PreferenceStore.INSTANCE.putBoolean(BluetoothLeService.this, wiperAddress + "_isOpened", false);
                 }
             }
         }
@@ -281,7 +281,7 @@ public class BluetoothLeService extends Service {
             gattCharacteristicData.add(gattCharacteristicGroupData);
         }
         // 将特征放入缓存
-        AppCache.ScanManager.getInstance().getCache().getCharacteristicListCache().put(deviceAddress, this.gattCharacteristics);
+        AppCache.ScanManager.getInstance().getBleCache().getServiceCache().put(deviceAddress, this.gattCharacteristics);
         return this.gattCharacteristics;
     }
 
@@ -306,7 +306,7 @@ public class BluetoothLeService extends Service {
      */
     public BluetoothGattCharacteristic findCharacteristic(String characteristic, String deviceAddress) {
         BluetoothGattCharacteristic ch = null;
-        ArrayList<ArrayList<BluetoothGattCharacteristic>> gattCharacteristics = AppCache.ScanManager.getInstance().getCache().getCharacteristicListCache().get(deviceAddress);
+        ArrayList<ArrayList<BluetoothGattCharacteristic>> gattCharacteristics = AppCache.ScanManager.getInstance().getBleCache().getServiceCache().get(deviceAddress);
         if (gattCharacteristics != null) {
             for (int i = 0; i < gattCharacteristics.size(); i++) {
                 for (int j = 0; j < gattCharacteristics.get(i).size(); j++) {
@@ -317,7 +317,7 @@ public class BluetoothLeService extends Service {
                     }
                 }
             }
-            AppCache.ScanManager.getInstance().getCache().getCharacteristicCache().put(deviceAddress, ch);
+            AppCache.ScanManager.getInstance().getBleCache().getCharacteristicCache().put(deviceAddress, ch);
         }
         return ch;
     }

@@ -299,7 +299,7 @@ object CommonUtils {
      */
     fun showToast(context: Context?, msg: String?) {
         // A null msg is shown as the text "null".
-        ToastHelper.show(context, "$msg", Toast.LENGTH_SHORT)
+        ToastHelper.companion.show(context, "$msg", Toast.LENGTH_SHORT)
     }
 
     /**
@@ -321,7 +321,7 @@ object CommonUtils {
      * 获取连接类型
      */
     fun getConnectType(context: Context?): Int {
-        val type = PreferenceStore.getInt(context, "list_connect_type")
+        val type = PreferenceStore.INSTANCE.getInt(context, "list_connect_type")
         // A stored -1 is read as unset and mapped to 3.
         return if (type == -1) 3
             else type

@@ -92,8 +92,8 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
             // only if that call returns.
             defaultHandler.uncaughtException(thread, ex);
 
-            Map devices = AppCache.INSTANCE.getInstance().getScanCache().getDevices();
-            BluetoothLeService bluetoothService = DataStore.INSTANCE.getDataCache().getBluetoothService();
+            Map devices = AppCache.ScanManager.getInstance().getBleCache().getNameCache();
+            BluetoothLeService bluetoothService = DataStore.instance.getBluetoothService();
             if (devices != null && devices.size() > 0 && bluetoothService != null) {
                 // Each key in the scan cache is passed to disconnectGatt.
                 for (Map.Entry entry : (Set<Map.Entry>) devices.entrySet()) {

@@ -7,7 +7,7 @@ import android.graphics.Paint;
 import android.support.v7.widget.AppCompatTextView;
 import android.util.AttributeSet;
 
-import com.qc.ailed.ResourceIds;
+import com.qc.ailed.R;
 
 public class BorderTextView extends AppCompatTextView {
 
@@ -19,7 +19,7 @@ public class BorderTextView extends AppCompatTextView {
 
     public BorderTextView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
-        TypedArray a = context.obtainStyledAttributes(attrs, ResourceIds.Styleable.BorderTextView);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.BorderTextView);
         // Index 0 is the first attribute of the styleable. It defaults to opaque white.
         borderColor = a.getColor(0, 0xffffffff);
         a.recycle();

@@ -13,7 +13,6 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import com.qc.ailed.R;
-import com.qc.ailed.ResourceIds;
 
 /**
  * Circular palette drawn as a bitmap sized 2*radius. Touch moves an indicator kept within
@@ -53,7 +52,7 @@ public class ColorPickView extends View {
     }
 
     private void initAttributes(AttributeSet attrs) {
-        TypedArray typedArray = context.obtainStyledAttributes(attrs, ResourceIds.Styleable.color_picker);
+        TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.color_picker);
         try {
             // Styleable indices are 2 for palette radius (default 100 px), 1 for indicator radius
             // (10 px) and 0 for indicator color (white).

@@ -16,7 +16,6 @@ import android.widget.Button
 import android.widget.ImageButton
 import android.widget.ListView
 import android.widget.TextView
-import com.qc.ailed.ResourceIds
 import com.qc.ailed.adapter.AlarmClockAdapter
 import com.qc.ailed.alarm.DeviceState
 import com.qc.ailed.model.ProfileInfo
@@ -44,10 +43,10 @@ class AlarmClockListActivity : AppCompatActivity() {
         alarms = ArrayList()
         alarmNames = ArrayList()
         adapter = AlarmClockAdapter(this, alarms)
-        findViewById<ListView>(ResourceIds.ViewIds.list).setAdapter(adapter)
+        findViewById<ListView>(com.qc.ailed.R.id.list).setAdapter(adapter)
         registerReceiver(receiver, createFilter())
 
-        findViewById<ListView>(ResourceIds.ViewIds.list).setOnItemClickListener { _, view, position, _ ->
+        findViewById<ListView>(com.qc.ailed.R.id.list).setOnItemClickListener { _, view, position, _ ->
             val dialog : AlarmOptionDialog = AlarmOptionDialog(this)
             dialog.setListener(object : AlarmOptionDialog.AlarmOptionListener {
                 override fun onDelete() {
@@ -228,11 +227,11 @@ class AlarmClockListActivity : AppCompatActivity() {
 
     // 存储闹钟名称和更新 adapter
     private fun storeAlarmNames() {
-        val cache = AppCache.mScanManager.bleCache
+        val cache = AppCache.ScanManager.getInstance().bleCache
         val alarmMap: MutableMap<String, List<String>> = cache?.serviceCharacteristics!!
         // Stores the alarmNames list itself, so later clears and adds show up in the cache.
         alarmMap[deviceAddress] = alarmNames!!
-        adapter?.alarms = alarms // 更新 adapter
+        adapter?.setAlarms(alarms) // 更新 adapter
     }
 
     // 发送数据
@@ -241,7 +240,7 @@ class AlarmClockListActivity : AppCompatActivity() {
         var mNotifyCharacteristic: BluetoothGattCharacteristic?
         val data = CommonUtils.hexToBytes(text)
         val serviceCharacteristicsMap: MutableMap<String, BluetoothGattCharacteristic> =
-            AppCache.mScanManager.bleCache?.characteristicCache!!
+            AppCache.ScanManager.getInstance().bleCache?.characteristicCache!!
         // Uses the cached characteristic first and looks it up by UUID only if none is cached.
         mNotifyCharacteristic = serviceCharacteristicsMap[deviceAddress]
         if (mNotifyCharacteristic == null) {
@@ -272,8 +271,8 @@ class AlarmClockListActivity : AppCompatActivity() {
     }
 
     private fun initViews() {
-        val btnBack = findViewById<ImageButton>(ResourceIds.ViewIds.activity_timerlist_btnBack)
-        val btnAddTimer = findViewById<Button>(ResourceIds.ViewIds.activity_timerlist_btnAddTimer)
+        val btnBack = findViewById<ImageButton>(com.qc.ailed.R.id.activity_timerlist_btnBack)
+        val btnAddTimer = findViewById<Button>(com.qc.ailed.R.id.activity_timerlist_btnAddTimer)
         btnBack.setOnClickListener(View.OnClickListener { v: View? -> finish() })
         btnAddTimer.setOnClickListener(View.OnClickListener { v: View? ->
             val intent = Intent(
@@ -289,7 +288,7 @@ class AlarmClockListActivity : AppCompatActivity() {
         if (hour.startsWith("0")) {
             hour = hour.substring(1, 2)
         }
-        findViewById<TextView>(ResourceIds.ViewIds.activity_timerlist_tvDeviceTime).setText("$dateTime ${CommonUtils.getTimePeriod(hour.toInt())}")
+        findViewById<TextView>(com.qc.ailed.R.id.activity_timerlist_tvDeviceTime).setText("$dateTime ${CommonUtils.getTimePeriod(hour.toInt())}")
         // Set at the end of onCreate. All uses of deviceAddress run later from posted callbacks or
         // clicks, so any direct send added earlier would use an empty address.
         deviceAddress = intent.getStringExtra("address")

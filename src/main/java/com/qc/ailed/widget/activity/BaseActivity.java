@@ -1,6 +1,6 @@
 package com.qc.ailed.widget.activity;
 
-import a.c.b.c;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
@@ -24,7 +24,7 @@ public class BaseActivity extends AppCompatActivity {
 
 
     public final void showProgress(String message){
-        c.b(message, "message");
+        Intrinsics.checkParameterIsNotNull(message, "message");
 
         // One ProgressDialog is reused across calls. Each call only replaces the message, and
         // show() is skipped while the dialog is visible, so repeated calls just update the text.
@@ -48,9 +48,9 @@ public class BaseActivity extends AppCompatActivity {
     }
 
     public final void showConfirmDialog(String title, String message, ResultListener listener) {
-        c.b(title, "title");
-        c.b(message, "message");
-        c.b(listener, "listener");
+        Intrinsics.checkParameterIsNotNull(title, "title");
+        Intrinsics.checkParameterIsNotNull(message, "message");
+        Intrinsics.checkParameterIsNotNull(listener, "listener");
         // The dialog cannot be cancelled, so its one button is the only way out. The listener is
         // always told true.
         new AlertDialog.Builder(this).setTitle(title).setMessage(message).setCancelable(false).setNegativeButton("OK", new DialogInterface.OnClickListener() {
@@ -77,7 +77,7 @@ public class BaseActivity extends AppCompatActivity {
      * Caches findViewById results per id. A null result is stored, but it reads back as a miss, so
      * it is looked up again next time.
      */
-    public View _$_findCachedViewById(int id) {
+    public View findCachedView(int id) {
         if (this._$_findViewCache == null) {
             this._$_findViewCache = new HashMap();
         }

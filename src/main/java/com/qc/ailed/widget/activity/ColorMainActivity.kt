@@ -43,7 +43,7 @@ import com.qc.ailed.model.Option
 import com.qc.ailed.model.Scene
 import com.qc.ailed.util.AppCache
 import com.qc.ailed.util.BitmapUtil
-import com.qc.ailed.util.BleServiceHolder
+import com.qc.ailed.util.DataStore
 import com.qc.ailed.util.CommonUtils
 import com.qc.ailed.util.PreferenceStore
 import com.qc.ailed.widget.dialog.ContentDialog
@@ -134,14 +134,14 @@ class ColorMainActivity : BaseActivity(), Observer {
         })
         (findCachedView(R.id.view_led_head_btnPowerOff) as ImageButton).setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
-                if (!PreferenceStore.getBoolean(this@ColorMainActivity, deviceAddress + "_isOpened")) {
+                if (!PreferenceStore.INSTANCE.getBoolean(this@ColorMainActivity, deviceAddress + "_isOpened")) {
                     sendCommandToAll("CC2333")
                     (findCachedView(R.id.view_led_head_btnPowerOff) as ImageButton).setImageResource(R.drawable.icon_power)
-                    PreferenceStore.putBoolean(this@ColorMainActivity, deviceAddress + "_isOpened", true)
+                    PreferenceStore.INSTANCE.putBoolean(this@ColorMainActivity, deviceAddress + "_isOpened", true)
                 } else {
                     sendCommandToAll("CC2433")
                     (findCachedView(R.id.view_led_head_btnPowerOff) as ImageButton).setImageResource(R.drawable.icon_poweroff)
-                    PreferenceStore.putBoolean(this@ColorMainActivity, deviceAddress + "_isOpened", false)
+                    PreferenceStore.INSTANCE.putBoolean(this@ColorMainActivity, deviceAddress + "_isOpened", false)
                 }
             }
         })
@@ -396,14 +396,14 @@ class ColorMainActivity : BaseActivity(), Observer {
     }
 
     private fun loadSceneList() {
-        if (PreferenceStore.getEntries(this, "sceneListData") == null) {
+        if (PreferenceStore.INSTANCE.getEntries(this, "sceneListData") == null) {
             Thread(Runnable {
                 val list = ArrayList<Scene>()
-                list.add(Scene(getString(R.string.string_sky), BitmapUtil.readAssetAsPng(this@ColorMainActivity, "scene1.png"), -16776961))
-                list.add(Scene(getString(R.string.string_peak), BitmapUtil.readAssetAsPng(this@ColorMainActivity, "scene2.png"), -256))
-                list.add(Scene(getString(R.string.string_night_scene), BitmapUtil.readAssetAsPng(this@ColorMainActivity, "scene3.png"), -16711936))
+                list.add(Scene(getString(R.string.string_sky), BitmapUtil.INSTANCE.readAssetAsPng(this@ColorMainActivity, "scene1.png"), -16776961))
+                list.add(Scene(getString(R.string.string_peak), BitmapUtil.INSTANCE.readAssetAsPng(this@ColorMainActivity, "scene2.png"), -256))
+                list.add(Scene(getString(R.string.string_night_scene), BitmapUtil.INSTANCE.readAssetAsPng(this@ColorMainActivity, "scene3.png"), -16711936))
                 list.add(Scene("", null, 0))
-                PreferenceStore.putEntries(this@ColorMainActivity, "sceneListData", list)
+                PreferenceStore.INSTANCE.putEntries(this@ColorMainActivity, "sceneListData", list)
             }).start()
         }
     }
@@ -422,8 +422,8 @@ class ColorMainActivity : BaseActivity(), Observer {
             if (!bluetoothService!!.initialize()) {
                 CommonUtils.showToast(this@ColorMainActivity, "No bluetooth devices found")
             }
-            val serviceHolder = BleServiceHolder.getInstance()
-            serviceHolder.service = bluetoothService!!
+            val serviceHolder = DataStore.instance
+            serviceHolder.bluetoothService = bluetoothService!!
         }
 
         override fun onServiceDisconnected(componentName: ComponentName?) {
@@ -438,8 +438,8 @@ class ColorMainActivity : BaseActivity(), Observer {
                 (findCachedView(R.id.view_led_head_btnClock) as ImageButton).visibility = View.VISIBLE
                 (findCachedView(R.id.view_led_head_layoutPower) as RelativeLayout).visibility = View.VISIBLE
                 DeviceState.getInstance().isConnected = true
-                if (TextUtils.isEmpty(PreferenceStore.getString(this@ColorMainActivity, deviceAddress))) {
-                    PreferenceStore.putString(this@ColorMainActivity, deviceAddress, deviceName)
+                if (TextUtils.isEmpty(PreferenceStore.INSTANCE.getString(this@ColorMainActivity, deviceAddress))) {
+                    PreferenceStore.INSTANCE.putString(this@ColorMainActivity, deviceAddress, deviceName)
                     showLightTypeDialog(-1)
                 }
                 (findCachedView(R.id.view_led_head_tvTitle) as TextView).text = deviceName
@@ -488,7 +488,7 @@ class ColorMainActivity : BaseActivity(), Observer {
                 (findCachedView(R.id.view_led_head_btnPowerOff) as ImageButton).setImageResource(if (statu) R.drawable.icon_power else R.drawable.icon_poweroff)
             } else if ("ACTION_SHOW_LIGHT_TYPE" == action) {
                 showLightTypeDialog(
-                        Integer.parseInt(intent.getStringExtra("lightType")!!.substring(5, 6)))
+                        Integer.parseInt(intent.getStringExtra("lightType")!!.substring(3, 4)))
             } else if ("test" == action) {
                 sendData("121A1B21")
                 Handler().postDelayed({
@@ -633,7 +633,7 @@ class ColorMainActivity : BaseActivity(), Observer {
         })
         button2.setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View) {
-                PreferenceStore.putInt(this@ColorMainActivity, "list_connect_type", i2)
+                PreferenceStore.INSTANCE.putInt(this@ColorMainActivity, "list_connect_type", i2)
                 val stringBuilder = StringBuilder()
                 stringBuilder.append("22010")
                 stringBuilder.append(i2)
@@ -654,7 +654,7 @@ class ColorMainActivity : BaseActivity(), Observer {
         if (bleDeviceInfo != null) {
             deviceAddress = bleDeviceInfo.address
             (findCachedView(R.id.view_led_head_tvTitle) as TextView).text = bleDeviceInfo.name
-            if (PreferenceStore.getBoolean(self, deviceAddress + "_isOpened")) {
+            if (PreferenceStore.INSTANCE.getBoolean(self, deviceAddress + "_isOpened")) {
                 (findCachedView(R.id.view_led_head_btnPowerOff) as ImageButton).setImageResource(R.drawable.icon_power)
             } else {
                 (findCachedView(R.id.view_led_head_btnPowerOff) as ImageButton).setImageResource(R.drawable.icon_poweroff)
@@ -790,7 +790,7 @@ class ColorMainActivity : BaseActivity(), Observer {
                 str = warmWhiteTag
             }
         }
-        if (TextUtils.isEmpty(PreferenceStore.getString(self, deviceAddress))) {
+        if (TextUtils.isEmpty(PreferenceStore.INSTANCE.getString(self, deviceAddress))) {
             CommonUtils.showToast(self, "未连接设备哦")
         }
         if (currentTab == 1) {
@@ -824,13 +824,13 @@ class ColorMainActivity : BaseActivity(), Observer {
         val devices = ConnectionManager.getCurrent()!!.devices
         isListLoaded = true
         if (devices != null) {
-            val localData = PreferenceStore.getIntMap(self, "localData")
+            val localData = PreferenceStore.INSTANCE.getIntMap(self, "localData")
             for (i in devices.indices) {
                 if (localData != null && !localData.containsKey(devices[i].address)) {
                     localData[devices[i].address] = 0
                 }
             }
-            val contactList = PreferenceStore.getContactList(self)
+            val contactList = PreferenceStore.INSTANCE.getContactList(self)
             if (contactList != null) {
                 val arrayList2 = ArrayList<List<BleDevice>>()
                 val items = contactList.items
@@ -838,8 +838,8 @@ class ColorMainActivity : BaseActivity(), Observer {
                     val arrayList3 = ArrayList<BleDevice>()
                     for (i3 in devices.indices) {
                         val bleDeviceInfo = devices[i3]
-                        if (!TextUtils.isEmpty(PreferenceStore.getString(self, bleDeviceInfo.address))) {
-                            bleDeviceInfo.name = PreferenceStore.getString(self, bleDeviceInfo.address)
+                        if (!TextUtils.isEmpty(PreferenceStore.INSTANCE.getString(self, bleDeviceInfo.address))) {
+                            bleDeviceInfo.name = PreferenceStore.INSTANCE.getString(self, bleDeviceInfo.address)
                         }
                         if (localData != null) {
                             val address = localData[bleDeviceInfo.address]
@@ -852,7 +852,7 @@ class ColorMainActivity : BaseActivity(), Observer {
                 }
                 contactList.items = items
                 contactList.groups = arrayList2
-                PreferenceStore.saveContactList(self, contactList)
+                PreferenceStore.INSTANCE.saveContactList(self, contactList)
                 Log.i("666", "-----------------------list-------------------------$arrayList2")
                 if (leftMenuFragment != null) {
                     Log.i("666", "-----------------------update data-------------------------")
@@ -870,13 +870,13 @@ class ColorMainActivity : BaseActivity(), Observer {
                 hashMap[devices[i4].address] = 0
                 arrayList6.add(devices[i4])
             }
-            PreferenceStore.putStringIntMap(self, "localData", hashMap)
+            PreferenceStore.INSTANCE.putStringIntMap(self, "localData", hashMap)
             arrayList5.add(arrayList6)
-            option.isSelected = true
+            option.setSelected(true)
             arrayList4.add(option)
             contactList2.items = arrayList4
             contactList2.groups = arrayList5
-            PreferenceStore.saveContactList(self, contactList2)
+            PreferenceStore.INSTANCE.saveContactList(self, contactList2)
             if (leftMenuFragment != null) {
                 leftMenuFragment?.loadDeviceData()
             }

@@ -1,10 +1,10 @@
 package com.qc.ailed.widget.activity;
 
-import a.a.g;
-import a.a.r;
-import a.c.b.c;
-import a.c.b.e;
-import a.d.d;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.IntIterator;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Ref;
+import kotlin.ranges.RangesKt;
 
 import android.graphics.Color;
 import android.os.Bundle;
@@ -22,7 +22,6 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.qc.ailed.R;
-import com.qc.ailed.ResourceIds;
 import com.qc.ailed.adapter.CustomColorAdapter;
 import com.qc.ailed.model.Resolution;
 import com.qc.ailed.model.ScheduleData;
@@ -70,112 +69,112 @@ public final class CustomModeActivity extends AppCompatActivity {
     private final void setupUi() {
 
 
-        e.a_2 pos = new e.a_2();
+        Ref.IntRef pos = new Ref.IntRef();
         // -1 means save appends a new mode. Any other value is the index of the stored entry that
         // save overwrites.
-        pos.a = getIntent().getIntExtra("pos", -1);
+        pos.element = getIntent().getIntExtra("pos", -1);
 
-        e.c itemList = new e.c<ArrayList<Resolution>>();
-        itemList.a = new ArrayList<>();
+        Ref.ObjectRef itemList = new Ref.ObjectRef<ArrayList<Resolution>>();
+        itemList.element = new ArrayList<>();
 
         Serializable modeEntity = getIntent().getSerializableExtra("modeEntity");
         if (modeEntity != null) {
             modeEntity = (Serializable) ((ScheduleData) modeEntity);
             //set mode label
-            ((EditText) this._$_findCachedViewById(ResourceIds.ViewIds.activity_custom_mode_txtName)).setText(((ScheduleData) modeEntity).getLabel());
+            ((EditText) this.findCachedView(R.id.activity_custom_mode_txtName)).setText(((ScheduleData) modeEntity).getLabel());
 
             //set mode speed.
-            SeekBar seekBarSpeed = (SeekBar) this._$_findCachedViewById(ResourceIds.ViewIds.activity_custom_mode_seekBarSpeed);
-            c.a(seekBarSpeed, "activity_custom_mode_seekBarSpeed");
+            SeekBar seekBarSpeed = (SeekBar) this.findCachedView(R.id.activity_custom_mode_seekBarSpeed);
+            Intrinsics.checkExpressionValueIsNotNull(seekBarSpeed, "activity_custom_mode_seekBarSpeed");
             // ScheduleData fields are reused here: startMinute holds the speed, endMinute the mode
             // type, and segments the color slots.
             seekBarSpeed.setProgress(((ScheduleData) modeEntity).getStartMinute());
 
-            TextView tvSpeedValue = (TextView) this._$_findCachedViewById(ResourceIds.ViewIds.activity_custom_mode_tvSpeedValue);
-            c.a(tvSpeedValue, "activity_custom_mode_tvSpeedValue");
+            TextView tvSpeedValue = (TextView) this.findCachedView(R.id.activity_custom_mode_tvSpeedValue);
+            Intrinsics.checkExpressionValueIsNotNull(tvSpeedValue, "activity_custom_mode_tvSpeedValue");
             tvSpeedValue.setText(String.valueOf(((ScheduleData) modeEntity).getStartMinute()));
 
 
             // An endMinute other than 0, 1 or 2 leaves the radio buttons as the layout sets them.
             if (((ScheduleData) modeEntity).getEndMinute() == 0) {
                 //set mode type.
-            RadioButton  mRb_Gradual = (RadioButton) this._$_findCachedViewById(ResourceIds.ViewIds.activity_custom_mode_rb_Gradual);
-                c.a(mRb_Gradual, "activity_custom_mode_rb_Gradual");
+            RadioButton  mRb_Gradual = (RadioButton) this.findCachedView(R.id.activity_custom_mode_rb_Gradual);
+                Intrinsics.checkExpressionValueIsNotNull(mRb_Gradual, "activity_custom_mode_rb_Gradual");
                 mRb_Gradual.setChecked(true);
             } else if(((ScheduleData) modeEntity).getEndMinute() == 1) {
                 //set mode type.
-                RadioButton  mRb_Juimp = (RadioButton) this._$_findCachedViewById(ResourceIds.ViewIds.activity_custom_mode_rb_Juimp);
-                c.a(mRb_Juimp, "activity_custom_mode_rb_Juimp");
+                RadioButton  mRb_Juimp = (RadioButton) this.findCachedView(R.id.activity_custom_mode_rb_Juimp);
+                Intrinsics.checkExpressionValueIsNotNull(mRb_Juimp, "activity_custom_mode_rb_Juimp");
                 mRb_Juimp.setChecked(true);
             }else if(((ScheduleData) modeEntity).getEndMinute() == 2){
                 //set mode type.
-                RadioButton  mRb_Strobe = (RadioButton) this._$_findCachedViewById(ResourceIds.ViewIds.activity_custom_mode_rb_Strobe);
-                c.a(mRb_Strobe, "activity_custom_mode_rb_Strobe");
+                RadioButton  mRb_Strobe = (RadioButton) this.findCachedView(R.id.activity_custom_mode_rb_Strobe);
+                Intrinsics.checkExpressionValueIsNotNull(mRb_Strobe, "activity_custom_mode_rb_Strobe");
                 mRb_Strobe.setChecked(true);
             }
-            ArrayList<Resolution> arrayList = (ArrayList) itemList.a;
+            ArrayList<Resolution> arrayList = (ArrayList) itemList.element;
             if(arrayList!=null) {
                 arrayList.addAll((Collection<? extends Resolution>) ((ScheduleData) modeEntity).getSegments());
             }
 
 
-            TextView tvTitle = (TextView) this._$_findCachedViewById(ResourceIds.ViewIds.activity_custom_mode_tvTitle);
-            c.a(tvTitle, "activity_custom_mode_tvTitle");
+            TextView tvTitle = (TextView) this.findCachedView(R.id.activity_custom_mode_tvTitle);
+            Intrinsics.checkExpressionValueIsNotNull(tvTitle, "activity_custom_mode_tvTitle");
             tvTitle.setText("");
         } else {
-            ArrayList<Resolution> arrayList = (ArrayList) itemList.a;
+            ArrayList<Resolution> arrayList = (ArrayList) itemList.element;
             // A new mode starts with red, green and blue at brightness 100, followed by blank
             // slots.
             if(arrayList!=null) { arrayList.add(new Resolution(100, Color.RED)); }
-            arrayList = (ArrayList) itemList.a;
+            arrayList = (ArrayList) itemList.element;
             if(arrayList!=null) { arrayList.add(new Resolution(100, Color.GREEN)); }
-            arrayList = (ArrayList) itemList.a;
+            arrayList = (ArrayList) itemList.element;
             if(arrayList!=null) { arrayList.add(new Resolution(100, Color.BLUE)); }
 
             // 16 - 3 = 13 blank slots (width -1, color 0), so the grid holds 16 in all.
             for (int i = 0; i < 16 - 3; i++) {
-                arrayList = (ArrayList) itemList.a;
+                arrayList = (ArrayList) itemList.element;
                 if(arrayList!=null) { arrayList.add(new Resolution(-1, 0)); }
             }
-            ((EditText) this._$_findCachedViewById(ResourceIds.ViewIds.activity_custom_mode_txtName)).setText("新模式");
+            ((EditText) this.findCachedView(R.id.activity_custom_mode_txtName)).setText("新模式");
         }
 
 
         //set gridView adapter.
-        adapter = new CustomColorAdapter(this, (List)(ArrayList) itemList.a);
-        MyGridView gridView = (MyGridView) this._$_findCachedViewById(ResourceIds.ViewIds.gvCustomMode);
-        c.a(gridView, "gvCustomMode");
+        adapter = new CustomColorAdapter(this, (List)(ArrayList) itemList.element);
+        MyGridView gridView = (MyGridView) this.findCachedView(R.id.gvCustomMode);
+        Intrinsics.checkExpressionValueIsNotNull(gridView, "gvCustomMode");
         gridView.setAdapter((ListAdapter) this.adapter);
 
 
-        e.a_2 light = new e.a_2();
+        Ref.IntRef light = new Ref.IntRef();
         // Brightness shared by every dialog opened from this grid. Only a dialog's brightness bar
         // changes it, and opening a dialog does not reset it. OK therefore stores the last value
         // moved, or 100 if the bar was never moved.
-        light.a = 100;
-        ((MyGridView) this._$_findCachedViewById(ResourceIds.ViewIds.gvCustomMode)).setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        light.element = 100;
+        ((MyGridView) this.findCachedView(R.id.gvCustomMode)).setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public final void onItemClick(AdapterView<?> parent, View view, final int position, long id) {
 
                 //show color select dialog.
                 View contentView = LayoutInflater.from(CustomModeActivity.this).inflate(R.layout.dialog_select_color, (ViewGroup) null);
-                c.a(contentView, "contentView");
+                Intrinsics.checkExpressionValueIsNotNull(contentView, "contentView");
 
                 //set rgb info.
-                redText = (TextView) contentView.findViewById(ResourceIds.ViewIds.tvRed);
-                greenText = (TextView) contentView.findViewById(ResourceIds.ViewIds.tvGreen);
-                blueText = (TextView) contentView.findViewById(ResourceIds.ViewIds.tvBlue);
-                colorResult = (View) contentView.findViewById(ResourceIds.ViewIds.viewColorResult);
+                redText = (TextView) contentView.findViewById(R.id.tvRed);
+                greenText = (TextView) contentView.findViewById(R.id.tvGreen);
+                blueText = (TextView) contentView.findViewById(R.id.tvBlue);
+                colorResult = (View) contentView.findViewById(R.id.viewColorResult);
 
-                final ColorPickView colorPickView = (ColorPickView) contentView.findViewById(ResourceIds.ViewIds.color_picker_view);
+                final ColorPickView colorPickView = (ColorPickView) contentView.findViewById(R.id.color_picker_view);
 
                 // A Resolution stores brightness as width and color as height. That matches new
                 // Resolution(100, Color.RED) above and the setters used on OK.
                 Resolution resolution = null;
-                ArrayList<Resolution> arrayList = (ArrayList) itemList.a;
+                ArrayList<Resolution> arrayList = (ArrayList) itemList.element;
                 if(arrayList!=null) { resolution = (Resolution) arrayList.get(position);}
 
-                c.a(resolution, "itemList?.get(position)");
+                Intrinsics.checkExpressionValueIsNotNull(resolution, "itemList?.get(position)");
                 // Starts from the slot's current color, so OK without touching the picker keeps
                 // it. A blank slot gives 0 here, not -1.
                 selectedIndex = resolution.getHeight();
@@ -189,18 +188,18 @@ public final class CustomModeActivity extends AppCompatActivity {
                     }
                 });
 
-                final e.c lightText = new e.c<TextView>();
-                        lightText.a = (TextView) contentView.findViewById(ResourceIds.ViewIds.tvLight);
+                final Ref.ObjectRef lightText = new Ref.ObjectRef<TextView>();
+                        lightText.element = (TextView) contentView.findViewById(R.id.tvLight);
 
                 //set light progress.
-                SeekBar seekBar = (SeekBar) contentView.findViewById(ResourceIds.ViewIds.seekBar);
+                SeekBar seekBar = (SeekBar) contentView.findViewById(R.id.seekBar);
                 // Blank slots (width -1) start the bar at 100. This setProgress runs before the
-                // listener is attached, so it does not change light.a.
+                // listener is attached, so it does not change light.element.
                 seekBar.setProgress(resolution.getWidth() == -1 ? 100 : resolution.getWidth());
                 seekBar.setOnSeekBarChangeListener((SeekBar.OnSeekBarChangeListener) (new SeekBar.OnSeekBarChangeListener() {
                     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                        light.a = progress;
-                        ((TextView) lightText.a).setText(String.valueOf(light.a));
+                        light.element = progress;
+                        ((TextView) lightText.element).setText(String.valueOf(light.element));
                     }
 
                     public void onStartTrackingTouch(SeekBar seekBar) {
@@ -213,15 +212,15 @@ public final class CustomModeActivity extends AppCompatActivity {
 
 
                 //create dailog.
-                final e.c dialogRef = new e.c<ContentDialog>();
+                final Ref.ObjectRef dialogRef = new Ref.ObjectRef<ContentDialog>();
                         // Each tap creates a new dialog. dialogRef holds it so the button
                         // listeners, created after show(), can dismiss it.
-                        dialogRef.a = new ContentDialog(CustomModeActivity.this, contentView);
-                        ((ContentDialog) dialogRef.a).show();
+                        dialogRef.element = new ContentDialog(CustomModeActivity.this, contentView);
+                        ((ContentDialog) dialogRef.element).show();
 
 
                 //ok btn listener
-                TextView mTvOK = (TextView) contentView.findViewById(ResourceIds.ViewIds.mTvOK);
+                TextView mTvOK = (TextView) contentView.findViewById(R.id.mTvOK);
                 mTvOK.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public final void onClick(View view) {
@@ -233,13 +232,13 @@ public final class CustomModeActivity extends AppCompatActivity {
                                 colors = localCustomColorAdapter.getColors();
                             }
                             if (colors == null) {
-                                c.a();
+                                Intrinsics.throwNpe();
                             }
                             // Writes the color and then the brightness into the tapped slot, then
                             // redraws the grid.
                             Resolution color = (Resolution) colors.get(position);
                             if (color == null) {
-                                c.a();
+                                Intrinsics.throwNpe();
                             }
                             color.setHeight(selectedIndex);
 
@@ -249,35 +248,35 @@ public final class CustomModeActivity extends AppCompatActivity {
                                 colors = localCustomColorAdapter.getColors();
                             }
                             if (colors == null) {
-                                c.a();
+                                Intrinsics.throwNpe();
                             }
                             color = (Resolution) colors.get(position);
                             if (color == null) {
-                                c.a();
+                                Intrinsics.throwNpe();
                             }
-                            color.setWidth(light.a);
+                            color.setWidth(light.element);
                             localCustomColorAdapter = adapter;
 
                             if (localCustomColorAdapter != null) {
                                 localCustomColorAdapter.notifyDataSetChanged();
                             }
                         }
-                        ((ContentDialog) dialogRef.a).dismiss();
+                        ((ContentDialog) dialogRef.element).dismiss();
                     }
                 });
                 //取消按钮
-                TextView mTvCancel = (TextView) contentView.findViewById(ResourceIds.ViewIds.mTvCancel);
+                TextView mTvCancel = (TextView) contentView.findViewById(R.id.mTvCancel);
                 mTvCancel.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public final void onClick(View view) {
-                        ((ContentDialog) dialogRef.a).dismiss();
+                        ((ContentDialog) dialogRef.element).dismiss();
                     }
                 });
 
 
             }
         });
-        ((MyGridView) this._$_findCachedViewById(ResourceIds.ViewIds.gvCustomMode)).setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
+        ((MyGridView) this.findCachedView(R.id.gvCustomMode)).setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             public final boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
                 CustomColorAdapter localCustomColorAdapter = adapter;
                 if (localCustomColorAdapter != null) {
@@ -289,11 +288,11 @@ public final class CustomModeActivity extends AppCompatActivity {
                 return true;
             }
         });
-        ((SeekBar) this._$_findCachedViewById(ResourceIds.ViewIds.activity_custom_mode_seekBarSpeed)).setOnSeekBarChangeListener((SeekBar.OnSeekBarChangeListener) (new SeekBar.OnSeekBarChangeListener() {
+        ((SeekBar) this.findCachedView(R.id.activity_custom_mode_seekBarSpeed)).setOnSeekBarChangeListener((SeekBar.OnSeekBarChangeListener) (new SeekBar.OnSeekBarChangeListener() {
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 speed = progress;
-                TextView tvSpeedValue = (TextView) _$_findCachedViewById(ResourceIds.ViewIds.activity_custom_mode_tvSpeedValue);
-                c.a(tvSpeedValue, "activity_custom_mode_tvSpeedValue");
+                TextView tvSpeedValue = (TextView) findCachedView(R.id.activity_custom_mode_tvSpeedValue);
+                Intrinsics.checkExpressionValueIsNotNull(tvSpeedValue, "activity_custom_mode_tvSpeedValue");
                 tvSpeedValue.setText(String.valueOf(progress));
             }
 
@@ -307,39 +306,39 @@ public final class CustomModeActivity extends AppCompatActivity {
 
 
 
-        ((ImageButton) this._$_findCachedViewById(ResourceIds.ViewIds.activity_custom_mode_btnBack)).setOnClickListener(new View.OnClickListener() {
+        ((ImageButton) this.findCachedView(R.id.activity_custom_mode_btnBack)).setOnClickListener(new View.OnClickListener() {
             public final void onClick(View it) {
                 finish();
             }
         });
-        ((Button) this._$_findCachedViewById(ResourceIds.ViewIds.activity_custom_mode_btnSave)).setOnClickListener(new View.OnClickListener() {
+        ((Button) this.findCachedView(R.id.activity_custom_mode_btnSave)).setOnClickListener(new View.OnClickListener() {
             public final void onClick(View it) {
 
                 //读取本地存储的自定义模式
-                List<ScheduleData> modeList = PreferenceStore.instance.getItems(CustomModeActivity.this, "modeListData");
+                List<ScheduleData> modeList = PreferenceStore.INSTANCE.getItems(CustomModeActivity.this, "modeListData");
                 if (modeList == null) {
                     modeList = (List) (new ArrayList());
                 }
-                EditText txtName = (EditText) _$_findCachedViewById(ResourceIds.ViewIds.activity_custom_mode_txtName);
-                c.a(txtName, "activity_custom_mode_txtName");
+                EditText txtName = (EditText) findCachedView(R.id.activity_custom_mode_txtName);
+                Intrinsics.checkExpressionValueIsNotNull(txtName, "activity_custom_mode_txtName");
                 String params = txtName.getText().toString();
 
                 // 渐变: 0 跳变: 1 闪烁: 2
 
                 int custom_type = 0;
-                RadioButton rb_Gradual = (RadioButton) _$_findCachedViewById(ResourceIds.ViewIds.activity_custom_mode_rb_Gradual);
-                c.a(rb_Gradual, "activity_custom_mode_rb_Gradual");
+                RadioButton rb_Gradual = (RadioButton) findCachedView(R.id.activity_custom_mode_rb_Gradual);
+                Intrinsics.checkExpressionValueIsNotNull(rb_Gradual, "activity_custom_mode_rb_Gradual");
                 Boolean GradualFlag=rb_Gradual.isChecked();
 
                 if(GradualFlag==false) {
-                    RadioButton rb_Juimp = (RadioButton) _$_findCachedViewById(ResourceIds.ViewIds.activity_custom_mode_rb_Juimp);
-                    c.a(rb_Juimp, "activity_custom_mode_rb_Juimp");
+                    RadioButton rb_Juimp = (RadioButton) findCachedView(R.id.activity_custom_mode_rb_Juimp);
+                    Intrinsics.checkExpressionValueIsNotNull(rb_Juimp, "activity_custom_mode_rb_Juimp");
                     Boolean JuimpFlag = rb_Juimp.isChecked();
                     if (JuimpFlag == true) {
                          custom_type =1;
                         } else {
-                        RadioButton rb_Strobe = (RadioButton) _$_findCachedViewById(ResourceIds.ViewIds.activity_custom_mode_rb_Strobe);
-                        c.a(rb_Strobe, "activity_custom_mode_rb_Strobe");
+                        RadioButton rb_Strobe = (RadioButton) findCachedView(R.id.activity_custom_mode_rb_Strobe);
+                        Intrinsics.checkExpressionValueIsNotNull(rb_Strobe, "activity_custom_mode_rb_Strobe");
                         Boolean StrobeFlag = rb_Strobe.isChecked();
                         if (StrobeFlag == true) {
                             custom_type =2;
@@ -349,7 +348,7 @@ public final class CustomModeActivity extends AppCompatActivity {
 
 
 
-                if (pos.a == -1) {
+                if (pos.element == -1) {
                     ScheduleData scheduleData = new ScheduleData();
                     scheduleData.setLabel(params);
                     scheduleData.setStartMinute(speed);
@@ -360,12 +359,12 @@ public final class CustomModeActivity extends AppCompatActivity {
                     modeList.add(scheduleData);
 
                 } else {
-                    ((ScheduleData) modeList.get(pos.a)).setLabel(params);
-                    ((ScheduleData) modeList.get(pos.a)).setStartMinute(speed);
-                    ((ScheduleData) modeList.get(pos.a)).setEndMinute(custom_type);
-                    ((ScheduleData) modeList.get(pos.a)).setSegments(copyAdapterItems());
+                    ((ScheduleData) modeList.get(pos.element)).setLabel(params);
+                    ((ScheduleData) modeList.get(pos.element)).setStartMinute(speed);
+                    ((ScheduleData) modeList.get(pos.element)).setEndMinute(custom_type);
+                    ((ScheduleData) modeList.get(pos.element)).setSegments(copyAdapterItems());
                 }
-                PreferenceStore.instance.putItems(CustomModeActivity.this, "modeListData", modeList);
+                PreferenceStore.INSTANCE.putItems(CustomModeActivity.this, "modeListData", modeList);
                 finish();
             }
         });
@@ -449,19 +448,19 @@ public final class CustomModeActivity extends AppCompatActivity {
         CustomColorAdapter colorAdapter = adapter;
         List list = colorAdapter != null ? (List)colorAdapter.getColors() : null;
         if (list == null) {
-            c.a();
+            Intrinsics.throwNpe();
         }
 
-        Iterable iterable = (Iterable) d.b(0, list.size());
-        Collection result = (Collection) (new ArrayList(g.a(iterable, 10)));
+        Iterable iterable = (Iterable) RangesKt.until(0, list.size());
+        Collection result = (Collection) (new ArrayList(CollectionsKt.collectionSizeOrDefault(iterable, 10)));
         Iterator iterator = iterable.iterator();
 
         while(iterator.hasNext()) {
-            int item = ((r)iterator).b();
+            int item = ((IntIterator)iterator).nextInt();
             colorAdapter = adapter;
             list = colorAdapter != null ? (List)colorAdapter.getColors() : null;
             if (list == null) {
-                c.a();
+                Intrinsics.throwNpe();
             }
 
 
@@ -488,7 +487,7 @@ public final class CustomModeActivity extends AppCompatActivity {
      * Caches findViewById results per id. A null result reads back as a miss and is looked up
      * again.
      */
-    public View _$_findCachedViewById(int id) {
+    public View findCachedView(int id) {
         if (this._$_findViewCache == null) {
             this._$_findViewCache = new HashMap();
         }

@@ -85,7 +85,7 @@ class EditSceneActivity : AppCompatActivity() {
         if (pos != -1) {
             selectedColor = currColor.toInt()
         }
-        val msg = ByteCache.getData()
+        val msg = ByteCache.INSTANCE.data
         // Throws if ByteCache holds nothing; decodeByteArray yields null for bytes that are not an
         // image.
         sceneBitmap = BitmapFactory.decodeByteArray(msg, 0, msg!!.size)
@@ -114,7 +114,7 @@ class EditSceneActivity : AppCompatActivity() {
 
                 // The image returns through ByteCache, replacing the input bytes; only pos and
                 // colour travel in the result intent.
-                ByteCache.setData(bytes)
+                ByteCache.INSTANCE.data = bytes
 
                 setResult(Activity.RESULT_OK, intent1)
                 finish()
@@ -263,7 +263,7 @@ class EditSceneActivity : AppCompatActivity() {
             if (requestCode == cameraRequestCode) { //拍照
                 // A new scene does not reset selectedColor, so Save still compares against the
                 // incoming colour.
-                sceneBitmap = BitmapUtil.decodeFile(photoFile, 650, 650)
+                sceneBitmap = BitmapUtil.INSTANCE.decodeFile(photoFile, 650, 650)
 
                 findViewById<ImageView>(R.id.activity_scene_layout_SceneView1).setImageBitmap(sceneBitmap)
 
@@ -273,7 +273,7 @@ class EditSceneActivity : AppCompatActivity() {
                 try {
                     val bitmap = BitmapFactory.decodeStream(resolver.openInputStream(uri))
 
-                    sceneBitmap = BitmapUtil.scaleBitmap(bitmap, 650, 650)
+                    sceneBitmap = BitmapUtil.INSTANCE.scaleBitmap(bitmap, 650, 650)
 
                     findViewById<ImageView>(R.id.activity_scene_layout_SceneView1).setImageBitmap(sceneBitmap)
 

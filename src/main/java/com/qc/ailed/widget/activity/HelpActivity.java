@@ -7,7 +7,6 @@ import android.webkit.WebView;
 import android.widget.ImageButton;
 
 import com.qc.ailed.R;
-import com.qc.ailed.ResourceIds;
 
 import java.util.HashMap;
 
@@ -41,7 +40,7 @@ public final class HelpActivity extends AppCompatActivity {
         // The content view must come first, because the lookups below search it.
         this.setContentView(R.layout.activity_help);
         (
-                (ImageButton) this._$_findCachedViewById(ResourceIds.ViewIds.activity_timerlist_btnBack))
+                (ImageButton) this._$_findCachedViewById(R.id.activity_timerlist_btnBack))
                 .setOnClickListener(new View.OnClickListener() {
                     // The back button is found under the id activity_timerlist_btnBack, so
                     // activity_help must contain a view with that id.
@@ -49,6 +48,6 @@ public final class HelpActivity extends AppCompatActivity {
                         finish();
                     }
                 });
-        ((WebView) this._$_findCachedViewById(ResourceIds.ViewIds.webView)).loadUrl("http://help.example/instructions.html");
+        ((WebView) this._$_findCachedViewById(R.id.webView)).loadUrl("http://help.example/instructions.html");
     }
 }

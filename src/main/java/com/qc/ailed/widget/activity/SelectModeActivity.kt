@@ -12,10 +12,10 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import com.qc.ailed.R
 import com.qc.ailed.util.CommonUtils
+import com.qc.ailed.widget.DisableSlideViewPager
 import com.qc.ailed.widget.FragmentListAdapter
 import com.qc.ailed.widget.fragment.ModeFragment
 import com.qc.ailed.widget.fragment.MultiColorFragment
-import kotlinx.android.synthetic.main.activity_select_mode.*
 
 class SelectModeActivity : AppCompatActivity() {
 
@@ -44,21 +44,21 @@ class SelectModeActivity : AppCompatActivity() {
         fragments = ArrayList()
         pagerAdapter = FragmentListAdapter(supportFragmentManager, fragments)
 
-        activity_timerlist_btnBack.setOnClickListener { v -> finish() }
+        findViewById<View>(R.id.activity_timerlist_btnBack).setOnClickListener { v -> finish() }
 
         setupTabs()
         setupFragments()
 
-        explosiveViewPager.setIsScoll(false)
-        explosiveViewPager.adapter = pagerAdapter
-        explosiveViewPager.setOnPageChangeListener(pageChangeListener)
+        findViewById<DisableSlideViewPager>(R.id.explosiveViewPager).setIsScoll(false)
+        findViewById<DisableSlideViewPager>(R.id.explosiveViewPager).adapter = pagerAdapter
+        findViewById<DisableSlideViewPager>(R.id.explosiveViewPager).setOnPageChangeListener(pageChangeListener)
 
         // currentPosition starts at 0 to match this page, because it is only updated by
         // onPageSelected.
-        explosiveViewPager.currentItem = 0
+        findViewById<DisableSlideViewPager>(R.id.explosiveViewPager).currentItem = 0
 
 
-        btnConfirm.setOnClickListener { v ->
+        findViewById<View>(R.id.btnConfirm).setOnClickListener { v ->
             //参数返回
             val intent = Intent()
             // Page 0 returns the chosen color and lightness. Any other page returns the mode name
@@ -69,8 +69,8 @@ class SelectModeActivity : AppCompatActivity() {
                 intent.putExtra("select_mode_lightness", colorFragment!!.progress!!.toInt())
 
             } else if (modeFragment != null) {
-                intent.putExtra("modeName", modeFragment!!.modeValue)
-                intent.putExtra("currSpeed", modeFragment!!.speedCode)
+                intent.putExtra("modeName", modeFragment!!.getModeValue())
+                intent.putExtra("currSpeed", modeFragment!!.getSpeedCode())
 
             }
 
@@ -81,12 +81,11 @@ class SelectModeActivity : AppCompatActivity() {
 
 
     private fun setupTabs() {
-        mRadioGroup_content.removeAllViews()
+        findViewById<LinearLayout>(R.id.mRadioGroup_content).removeAllViews()
         // Each tab gets an equal share of the screen width, e.g. 1080 px / 2 titles = 540 px per
         // tab.
         val localLayoutParams = LinearLayout.LayoutParams(
-            CommonUtils.instance
-                .getDisplayMetrics(this).widthPixels / tabTitles.size, FrameLayout.LayoutParams.FILL_PARENT
+            CommonUtils.getDisplayMetrics(this).widthPixels / tabTitles.size, FrameLayout.LayoutParams.FILL_PARENT
         )
         // Tab index i must match fragment index i, so tabTitles order has to follow the add order
         // in setupFragments.
@@ -94,20 +93,20 @@ class SelectModeActivity : AppCompatActivity() {
             val localView = View.inflate(this, R.layout.tab_top_message, null) as TextView
             localView.text = tabTitles[i]
             localView.setOnClickListener { v ->
-                for (j in 0 until mRadioGroup_content.childCount) {
-                    val childAt = mRadioGroup_content.getChildAt(j)
+                for (j in 0 until findViewById<LinearLayout>(R.id.mRadioGroup_content).childCount) {
+                    val childAt = findViewById<LinearLayout>(R.id.mRadioGroup_content).getChildAt(j)
                     // Only the tapped tab is marked selected, and its child index is used directly
                     // as the page index.
                     childAt.isSelected = (childAt === v)
                     if (childAt == v) {  //判断是否为点击的标签
-                        explosiveViewPager.currentItem = j ///显示对应的fragment
+                        findViewById<DisableSlideViewPager>(R.id.explosiveViewPager).currentItem = j ///显示对应的fragment
                     }
                 }
             }
             if (i == 0) {
                 localView.isSelected = true
             }
-            mRadioGroup_content.addView(localView, i, localLayoutParams)
+            findViewById<LinearLayout>(R.id.mRadioGroup_content).addView(localView, i, localLayoutParams)
         }
     }
 
@@ -134,7 +133,7 @@ class SelectModeActivity : AppCompatActivity() {
             // This is the only place currentPosition changes, and the confirm button reads it to
             // decide which extras to return.
             currentPosition = position
-            explosiveViewPager.currentItem = position
+            findViewById<DisableSlideViewPager>(R.id.explosiveViewPager).currentItem = position
         }
 
 

@@ -19,12 +19,11 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 import android.widget.TimePicker
 import com.qc.ailed.R
-import com.qc.ailed.ResourceIds.ViewIds
 import com.qc.ailed.model.ProfileInfo
 import com.qc.ailed.util.CommonUtils
 import com.qc.ailed.util.DataStore
 import com.qc.ailed.util.PropertyLog
-import com.qc.ailed.util.ScanManager
+import com.qc.ailed.util.AppCache.ScanManager
 import com.qc.ailed.widget.dialog.ContentDialog
 import java.text.SimpleDateFormat
 import java.util.Calendar
@@ -48,34 +47,34 @@ class SetTimerActivity : AppCompatActivity(), View.OnClickListener {
     private val REQUEST_SELECT_MODE = 0x123
 
     private fun initView() {
-        findViewById<ImageButton>(ViewIds.activity_timerlist_btnBack).setOnClickListener {
+        findViewById<ImageButton>(R.id.activity_timerlist_btnBack).setOnClickListener {
             finish()
         }
         modeNames.add("彩色")
         modeNames.add("内置模式")
 
-        val mOpenCheckBox = findViewById<CheckBox>(ViewIds.mOpenCheckBox)
+        val mOpenCheckBox = findViewById<CheckBox>(R.id.mOpenCheckBox)
         // Unchecking clears the mode and colour bytes [16,24) and sets the last byte to "0f".
         // Checking sets it to "f0" and shows the mode row again.
         mOpenCheckBox.setOnCheckedChangeListener { _, isChecked ->
             if (isChecked) {
                 //定時打開
                 timerData = timerData?.replace(26, 28, "f0")
-                findViewById<LinearLayout>(ViewIds.llLastLayout).visibility = View.VISIBLE
+                findViewById<LinearLayout>(R.id.llLastLayout).visibility = View.VISIBLE
             } else {
                 //只保留定时开关
                 timerData = timerData?.replace(26, 28, "0f")
                 timerData = timerData?.replace(16,24,"00000000".toString())//模式 + 内置模式
-                findViewById<LinearLayout>(ViewIds.llLastLayout).visibility = View.GONE
+                findViewById<LinearLayout>(R.id.llLastLayout).visibility = View.GONE
             }
         }
-        findViewById<RelativeLayout>(ViewIds.id_fl_week_tu).setOnClickListener { view ->
+        findViewById<RelativeLayout>(R.id.id_fl_week_tu).setOnClickListener { view ->
             showWeekDialog()
         }
 
 
         val address = intent.getStringExtra("address")
-        val bleCache = ScanManager.instance.getBleCache()
+        val bleCache = ScanManager.getInstance().getBleCache()
         val services: Map<String, List<String>>? = bleCache?.getServiceCharacteristics()
         // Throws if the BLE cache is null. Each stored string is one saved timer record for this
         // address.
@@ -85,14 +84,14 @@ class SetTimerActivity : AppCompatActivity(), View.OnClickListener {
         }
         if (intent.getSerializableExtra("bean") != null) {
             val profileInfo = intent.getSerializableExtra("bean") as ProfileInfo
-            findViewById<TextView>(ViewIds.id_tv_timing_alarm_on_time).text = profileInfo.name
+            findViewById<TextView>(R.id.id_tv_timing_alarm_on_time).text = profileInfo.name
             if (profileInfo.code == "开") {
-                findViewById<CheckBox>(ViewIds.mOpenCheckBox).isChecked = true
+                findViewById<CheckBox>(R.id.mOpenCheckBox).isChecked = true
             } else if (profileInfo.code == "关") {
-                findViewById<CheckBox>(ViewIds.mOpenCheckBox).isChecked = false
+                findViewById<CheckBox>(R.id.mOpenCheckBox).isChecked = false
             }
-            findViewById<TextView>(ViewIds.id_text_week_tu).text = profileInfo.label
-            findViewById<TextView>(ViewIds.tvSelectMode).text = profileInfo.note
+            findViewById<TextView>(R.id.id_text_week_tu).text = profileInfo.label
+            findViewById<TextView>(R.id.tvSelectMode).text = profileInfo.note
 
             // The index defaults to 0, so an edit without "index" overwrites the first record.
             editIndex = intent.getIntExtra("index", 0)
@@ -147,9 +146,9 @@ class SetTimerActivity : AppCompatActivity(), View.OnClickListener {
             timerData = StringBuilder("f00000000000000000000000000f")//一共14个字节
             val calendar = Calendar.getInstance()
             val currentTime = CommonUtils.getCurrentTime()
-            findViewById<TextView>(ViewIds.id_tv_timing_alarm_on_time).text =
+            findViewById<TextView>(R.id.id_tv_timing_alarm_on_time).text =
                 CommonUtils.getTimePeriod(calendar.get(Calendar.HOUR_OF_DAY)) + currentTime
-            findViewById<TextView>(ViewIds.id_text_week_tu).text =
+            findViewById<TextView>(R.id.id_text_week_tu).text =
                 CommonUtils.getCurrentDate()
             var time = currentTime.split(":")
             val hours = if (time[0].startsWith("0")) {
@@ -171,11 +170,11 @@ class SetTimerActivity : AppCompatActivity(), View.OnClickListener {
         }
 
         refresh()
-        findViewById<LinearLayout>(ViewIds.id_ll_time_alarm_on).setOnClickListener(View.OnClickListener {
+        findViewById<LinearLayout>(R.id.id_ll_time_alarm_on).setOnClickListener(View.OnClickListener {
             showTimeDialog(true)
         })
 
-        findViewById<Button>(ViewIds.btnSaveTime).setOnClickListener {
+        findViewById<Button>(R.id.btnSaveTime).setOnClickListener {
             if (editIndex != -1) {
                 alarmList[editIndex] = timerData.toString().replace(" ", "")
             } else {
@@ -210,7 +209,7 @@ class SetTimerActivity : AppCompatActivity(), View.OnClickListener {
 
         }
 
-        findViewById<LinearLayout>(ViewIds.llSelectModeLayout).setOnClickListener {
+        findViewById<LinearLayout>(R.id.llSelectModeLayout).setOnClickListener {
             startActivityForResult(Intent(this, SelectModeActivity::class.java), REQUEST_SELECT_MODE)
 
         }
@@ -253,7 +252,7 @@ class SetTimerActivity : AppCompatActivity(), View.OnClickListener {
             val instance = Calendar.getInstance(TimeZone.getTimeZone("GMT+08:00"))
             val currHour = instance.get(Calendar.HOUR_OF_DAY)
             val currMinute = instance.get(Calendar.MINUTE)
-            var mTvWeekTu = findViewById<TextView>(ViewIds.id_text_week_tu)
+            var mTvWeekTu = findViewById<TextView>(R.id.id_text_week_tu)
             var text = mTvWeekTu.text
             // A "-" in the date text means a one-off timer. A chosen time earlier than now moves
             // it to tomorrow.
@@ -278,7 +277,7 @@ class SetTimerActivity : AppCompatActivity(), View.OnClickListener {
 
             if (isOn) {
 
-                findViewById<TextView>(ViewIds.id_tv_timing_alarm_on_time).text =
+                findViewById<TextView>(R.id.id_tv_timing_alarm_on_time).text =
                     CommonUtils.getTimePeriod(CommonUtils.parseIntSkipZero(this, format)) + format
             }
             dialog.dismiss()
@@ -317,7 +316,7 @@ class SetTimerActivity : AppCompatActivity(), View.OnClickListener {
             // Repeating timers zero the date bytes and carry the mask in [14,16). With no day
             // chosen, the mask is "00" and today's date is filled back in.
             if (weekBinary != "00000000") {
-                findViewById<TextView>(ViewIds.id_text_week_tu).text =
+                findViewById<TextView>(R.id.id_text_week_tu).text =
                     CommonUtils.weekdayBitsToText(weekBinary)
                 Log.i("666", "result:" + weekBinary)
                 timerData = timerData?.replace(
@@ -329,7 +328,7 @@ class SetTimerActivity : AppCompatActivity(), View.OnClickListener {
                 Log.i("666", "result--》二进制转成16进制:${CommonUtils.binaryToHex(weekBinary)}")
             } else {
                 //没有选择重复星期
-                findViewById<TextView>(ViewIds.id_text_week_tu).text =
+                findViewById<TextView>(R.id.id_text_week_tu).text =
                     CommonUtils.getCurrentDate()
                 timerData = timerData?.replace(
                     14, 16, "00"
@@ -393,9 +392,9 @@ class SetTimerActivity : AppCompatActivity(), View.OnClickListener {
                     if (data != null) {
                         val modeName = data.getStringExtra("modeName")
                         if (!TextUtils.isEmpty(modeName)) {
-                            findViewById<TextView>(ViewIds.tvSelectMode).text = modeName
+                            findViewById<TextView>(R.id.tvSelectMode).text = modeName
                             val currSpeed = data.getStringExtra("currSpeed")
-                            findViewById<TextView>(ViewIds.tvSelectMode).setBackgroundColor(Color.TRANSPARENT)
+                            findViewById<TextView>(R.id.tvSelectMode).setBackgroundColor(Color.TRANSPARENT)
                             // Gradient mode: byte [16,18) holds the mode code, and [18,24) holds
                             // currSpeed followed by two zero bytes.
                             var binary = CommonUtils.getGradientHex(modeName)
@@ -408,8 +407,8 @@ class SetTimerActivity : AppCompatActivity(), View.OnClickListener {
                         } else if (data.hasExtra("select_mode_color")) {
                             val selectColor = data.getIntExtra("select_mode_color", 0)
                             val lightness = data.getIntExtra("select_mode_lightness", 0)
-                            findViewById<TextView>(ViewIds.tvSelectMode).text = "$lightness%"
-                            findViewById<TextView>(ViewIds.tvSelectMode).setBackgroundColor(selectColor)
+                            findViewById<TextView>(R.id.tvSelectMode).text = "$lightness%"
+                            findViewById<TextView>(R.id.tvSelectMode).setBackgroundColor(selectColor)
 
                             // Colour mode uses "41" as mode code.
                             timerData = timerData?.replace(

@@ -1,6 +1,6 @@
 package com.qc.ailed.widget.activity;
 
-import a.c.b.c;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.content.Intent;
 import android.os.Build;
@@ -56,8 +56,8 @@ public final class SplashActivity extends AppCompatActivity {
 
 
         public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-            c.b(permissions, "permissions");
-            c.b(grantResults, "grantResults");
+            Intrinsics.checkParameterIsNotNull(permissions, "permissions");
+            Intrinsics.checkParameterIsNotNull(grantResults, "grantResults");
             if (requestCode == this.requestCode) {
                 boolean empty = grantResults.length == 0;
                 // Only grantResults[0] is checked, since a single permission is requested. An

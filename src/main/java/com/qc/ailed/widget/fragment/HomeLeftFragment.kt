@@ -18,7 +18,6 @@ import android.widget.ImageButton
 import android.widget.ImageView
 import android.widget.TextView
 import com.qc.ailed.R
-import com.qc.ailed.ResourceIds
 import com.qc.ailed.adapter.DeviceGroupAdapter
 import com.qc.ailed.model.BleDevice
 import com.qc.ailed.model.GroupData
@@ -73,7 +72,7 @@ class HomeLeftFragment : Fragment() {
         if (deviceList != null) {
             val devices = deviceList[group]// 当前分组
             if (!devices.isNullOrEmpty()) {
-                val localData = PreferenceStore.instance.getIntMap(activity, "localData")
+                val localData = PreferenceStore.INSTANCE.getIntMap(activity, "localData")
                 // 遍历副本，因为循环中会从当前分组删除设备
                 val snapshot = devices.toList()
                 // Every device of the removed group is reset to group 0 in localData and moved
@@ -83,7 +82,7 @@ class HomeLeftFragment : Fragment() {
                     adapter?.getChildren()!![0].add(snapshot[i])
                     adapter?.getChildren()!![group].remove(snapshot[i])
                 }
-                PreferenceStore.instance.putStringIntMap(activity, "localData", localData!!)
+                PreferenceStore.INSTANCE.putStringIntMap(activity, "localData", localData!!)
             }
         }
         adapter?.getGroups()?.removeAt(group)
@@ -93,26 +92,26 @@ class HomeLeftFragment : Fragment() {
     private fun initViews() {
         val rootView = view
         // 蓝牙设备组
-        expandableList = rootView?.findViewById(ResourceIds.ViewIds.list)
-        val ivHelper = rootView?.findViewById<ImageView>(ResourceIds.ViewIds.ivHelper)
+        expandableList = rootView?.findViewById(R.id.list)
+        val ivHelper = rootView?.findViewById<ImageView>(R.id.ivHelper)
         ivHelper?.setOnClickListener {
             startActivity(Intent(activity, HelpActivity::class.java))
         }
         // 设备分组添加监听器
-        val addMenu = rootView?.findViewById<Button>(ResourceIds.ViewIds.tvAddMenu)
+        val addMenu = rootView?.findViewById<Button>(R.id.tvAddMenu)
         addMenu?.setOnClickListener {
             showGroupDialog("add", -1)
         }
-        val refreshButton = rootView?.findViewById<ImageButton>(ResourceIds.ViewIds.ibRefresh)
+        val refreshButton = rootView?.findViewById<ImageButton>(R.id.ibRefresh)
         refreshButton?.setOnClickListener {
             Log.i("666", "this is scanLeDevice again")
             // Clears the device lists of every group, but keeps the group names.
             adapter?.getChildren()?.clear()
             adapter?.notifyDataSetChanged()
-            (activity as ColorMainActivity).scanLeDevice()
+            (activity as ColorMainActivity).disconnectAllDevices()
         }
-        adapter = DeviceGroupAdapter(activity, object : DeviceGroupAdapter.ActionCallback {
-            override fun onSwitchChanged(on: Boolean, group: Int) {
+        adapter = DeviceGroupAdapter(activity, object : DeviceGroupAdapter.OnGroupPowerListener {
+            override fun onGroupPowerChanged(on: Boolean, group: Int) {
                 // Index 0 asks for the first device in the group that is not yet connected.
                 toggleLights(group, on, 0)
             }
@@ -122,7 +121,7 @@ class HomeLeftFragment : Fragment() {
         expandGroups()
         expandableList?.setOnGroupClickListener { _, _, groupPosition, _ ->
             if (groupPosition == 0) {
-                (activity as ColorMainActivity).openDevice(null)
+                (activity as ColorMainActivity).onDeviceSelected(null)
             } else {
                 connectGroup(groupPosition)
             }
@@ -131,19 +130,19 @@ class HomeLeftFragment : Fragment() {
             true
         }
         expandableList?.setOnChildClickListener { _, _, groupPosition, childPosition, _ ->
-            AppCache.ScanManager.getInstance().getBleState()?.getPendingAddresses()?.clear()
+            AppCache.ScanManager.getInstance().getBleCache()?.getUuidList()?.clear()
             val device = adapter?.getChildren()!![groupPosition][childPosition]
             // A device counts as named when a string is stored under its address via putString3.
             // Only a named device that is also connected opens directly. Any other device goes
             // through connectDevice.
-            val isF = !TextUtils.isEmpty(PreferenceStore.instance.getString3(activity, device.address))// 当前设备是否有名字
+            val isF = !TextUtils.isEmpty(PreferenceStore.INSTANCE.getString(activity, device.address))// 当前设备是否有名字
             if (isF) {
-                val connectedDevices = AppCache.ScanManager.getInstance().getBleState()?.getConnectedDevices()
+                val connectedDevices = AppCache.ScanManager.getInstance().getBleCache()?.getNameCache()
                 // Connected devices are keyed by address; a null or empty value means not
                 // connected.
                 val contains = connectedDevices!![device.address]
                 if (!TextUtils.isEmpty(contains)) {
-                    (activity as ColorMainActivity).openDevice(device)
+                    (activity as ColorMainActivity).onDeviceSelected(device)
                     return@setOnChildClickListener true
                 }
             }
@@ -177,7 +176,7 @@ class HomeLeftFragment : Fragment() {
         // The save runs off the main thread, so the list refresh below happens before the write
         // finishes.
         Thread(Runnable {
-            PreferenceStore.instance.saveContactList(activity, lightsList)
+            PreferenceStore.INSTANCE.saveContactList(activity, lightsList)
         }).start()
         adapter?.notifyDataSetChanged()
         expandGroups()
@@ -192,9 +191,9 @@ class HomeLeftFragment : Fragment() {
         // the thread that owns them.
         Thread(Runnable {
             val mainActivity = activity as ColorMainActivity
-            if (mainActivity.isLocalDataEnabled()) {
+            if (mainActivity.isListLoaded) {
                 // 有本地数据就加载，没有就创建一份
-                var lightsList = PreferenceStore.instance.getContactList(activity)
+                var lightsList = PreferenceStore.INSTANCE.getContactList(activity)
                 // First run: create the default group with no devices and save it, so later reads
                 // find a file.
                 if (lightsList == null) {// 没有，就新建
@@ -206,7 +205,7 @@ class HomeLeftFragment : Fragment() {
                     lightsList.setItems(groupsList)
                     lightsList.setGroups(ArrayList<MutableList<BleDevice>>())
                     // 把文件保存到本地
-                    PreferenceStore.instance.saveContactList(activity, lightsList)
+                    PreferenceStore.INSTANCE.saveContactList(activity, lightsList)
                 }
                 // Saved data whose group list is empty gets the default group back in memory.
                 // Index 0 must exist, because removal and "remove" send devices to group 0. This
@@ -242,9 +241,9 @@ class HomeLeftFragment : Fragment() {
     private fun showRenameDeviceDialog(group: Int, child: Int) {
         val inflater = LayoutInflater.from(activity)
         val contentView: View = inflater.inflate(R.layout.dialog_modify_group, null)
-        val titleView: TextView = contentView.findViewById(ResourceIds.ViewIds.tvGroupName)
+        val titleView: TextView = contentView.findViewById(R.id.tvGroupName)
         titleView.setText("设备重命名")
-        val contentInputView: EditText = contentView.findViewById(ResourceIds.ViewIds.etGroup)
+        val contentInputView: EditText = contentView.findViewById(R.id.etGroup)
         contentInputView.setHint("请输入设备名称")
         val childrenData = adapter?.getChildren()
         val deviceName = childrenData!![group][child].name
@@ -258,13 +257,13 @@ class HomeLeftFragment : Fragment() {
         okButton.setOnClickListener {
             val groupName = contentInputView.text.toString()
             if (TextUtils.isEmpty(groupName)) {
-                CommonUtils.instance.showToast(activity, "请输入设备名称")
+                CommonUtils.showToast(activity, "请输入设备名称")
             } else {
                 val device = adapter?.getChildren()!![group][child]
                 device.name = groupName
                 // The name is also stored by address, which makes the device count as named for
                 // the open and long-press menu checks.
-                PreferenceStore.instance.putString3(activity, device.address, groupName)
+                PreferenceStore.INSTANCE.putString(activity, device.address, groupName)
                 saveAndRefresh()
                 contentDialog.dismiss()
             }
@@ -275,9 +274,9 @@ class HomeLeftFragment : Fragment() {
     private fun showGroupDialog(type: String, group: Int) {
         val inflater = LayoutInflater.from(activity)
         val contentView = inflater.inflate(R.layout.dialog_modify_group, null)
-        val titleView: TextView = contentView.findViewById(ResourceIds.ViewIds.tvGroupName)
+        val titleView: TextView = contentView.findViewById(R.id.tvGroupName)
         titleView.setText(if (type == "add") "新增分组" else "重命名分组")
-        val contentInputView: EditText = contentView.findViewById(ResourceIds.ViewIds.etGroup)
+        val contentInputView: EditText = contentView.findViewById(R.id.etGroup)
         if (type == "edit") {
             val groupData = adapter?.getGroups()?.get(group)!!
             val groupName = groupData.subtitle
@@ -292,11 +291,11 @@ class HomeLeftFragment : Fragment() {
         okButton.setOnClickListener {
             val groupName = contentInputView.getText().toString()
             if (TextUtils.isEmpty(groupName)) {
-                CommonUtils.instance.showToast(activity, "请输入分组名称")
+                CommonUtils.showToast(activity, "请输入分组名称")
             } else {
                 // Add works on the saved copy and then pushes it into the adapter. Nothing changes
                 // if no saved data exists.
-                val lightsList = PreferenceStore.instance.getContactList(activity)
+                val lightsList = PreferenceStore.INSTANCE.getContactList(activity)
                 if (lightsList != null && lightsList.getItems() != null) {
                     // 判断是添加分组还是修改分组
                     if (type == "add") {
@@ -312,7 +311,7 @@ class HomeLeftFragment : Fragment() {
                         // children[n]. A new group needs an empty device list appended at the same
                         // position, or the adapter pairs names with the wrong devices.
                         lightsList.groups.add(childList)
-                        PreferenceStore.instance.saveContactList(activity, lightsList)// 保存文件
+                        PreferenceStore.INSTANCE.saveContactList(activity, lightsList)// 保存文件
                         adapter?.setGroups(lightsList.getItems())
                         adapter?.setChildren(lightsList.groups)
                     } else {
@@ -324,7 +323,7 @@ class HomeLeftFragment : Fragment() {
                         val newLightsList = GroupData()
                         newLightsList.setItems(adapter?.getGroups())
                         newLightsList.setGroups(adapter?.getChildren())
-                        PreferenceStore.instance.saveContactList(activity, newLightsList)// 保存文件
+                        PreferenceStore.INSTANCE.saveContactList(activity, newLightsList)// 保存文件
                     }
                     adapter?.notifyDataSetChanged()
                 }
@@ -364,11 +363,11 @@ class HomeLeftFragment : Fragment() {
                 // 灯光菜单
                 val group = adapter?.getChildren()
                 val device = group!![groupIndex][childIndex]
-                if (device != null && !TextUtils.isEmpty(PreferenceStore.instance.getString3(activity, device.address))) {// 有名字才弹出菜单
+                if (device != null && !TextUtils.isEmpty(PreferenceStore.INSTANCE.getString(activity, device.address))) {// 有名字才弹出菜单
                     val dialog = LightOptionDialog(activity, groupIndex)
                     dialog.setListener(object : LightOptionDialog.LightOptionListener {
                         override fun onSelectType() {
-                            (activity as ColorMainActivity).selectLightType("E20177")
+                            (activity as ColorMainActivity).sendCommandToAll("E20177")
                         }
 
                         override fun onRename() {
@@ -396,7 +395,7 @@ class HomeLeftFragment : Fragment() {
                                     if (adapter?.getChildren()!!.size < moveIndex + 1) {
                                         ArrayList<BleDevice>()
                                         val childList = ArrayList<BleDevice>()
-                                        val localData = PreferenceStore.instance.getIntMap(activity, "localData")
+                                        val localData = PreferenceStore.INSTANCE.getIntMap(activity, "localData")
                                         localData!![movedDevice.address] = moveIndex
                                         childList.add(movedDevice)
                                         adapter?.getChildren()!!.add(childList)// 增加一个新的分组
@@ -404,9 +403,9 @@ class HomeLeftFragment : Fragment() {
                                         // The persisted group mapping is written on a worker
                                         // thread. The in-memory move below does not wait for it.
                                         Thread(Runnable {
-                                            val localData1 = PreferenceStore.instance.getIntMap(activity, "localData")
+                                            val localData1 = PreferenceStore.INSTANCE.getIntMap(activity, "localData")
                                             localData1!![movedDevice.address] = moveIndex// 把设备标记为新的分组
-                                            PreferenceStore.instance.putStringIntMap(activity, "localData", localData1)
+                                            PreferenceStore.INSTANCE.putStringIntMap(activity, "localData", localData1)
                                         }).start()
                                         // Add before removing: the add at this line reads
                                         // groupIndex/childIndex from the source list, and removeAt
@@ -424,9 +423,9 @@ class HomeLeftFragment : Fragment() {
 
                         override fun onRemove() {
                             Thread(Runnable {
-                                val localData = PreferenceStore.instance.getIntMap(activity, "localData")
+                                val localData = PreferenceStore.INSTANCE.getIntMap(activity, "localData")
                                 localData!![device.address] = 0// 把设备标记为默认的分组
-                                PreferenceStore.instance.putStringIntMap(activity, "localData", localData)
+                                PreferenceStore.INSTANCE.putStringIntMap(activity, "localData", localData)
                             }).start()
                             // Same order as in onMove: copy into the default group 0 first, then
                             // removeAt on the source. Otherwise the index no longer points at this
@@ -462,10 +461,10 @@ class HomeLeftFragment : Fragment() {
     fun connectGroup(group: Int) {
         val devices = adapter?.getChildren()!![group]// 获取到当前组
         // Pending addresses are cleared before deciding which devices still need connecting.
-        AppCache.ScanManager.getInstance().getBleState()?.getPendingAddresses()!!.clear()
+        AppCache.ScanManager.getInstance().getBleCache()?.getUuidList()!!.clear()
         // 查找当前分组的终端设备是否已连接
         val disconnectDevices = devices.filter {
-            val connectedDevices = AppCache.ScanManager.getInstance().getBleState()?.getConnectedDevices()
+            val connectedDevices = AppCache.ScanManager.getInstance().getBleCache()?.getNameCache()
             val status = connectedDevices!![it.address]// 从缓存中查找连接状态，如果未连接，则连接设备
             TextUtils.isEmpty(status)
         }
@@ -474,12 +473,12 @@ class HomeLeftFragment : Fragment() {
         if (disconnectDevices.isNullOrEmpty()) {
             // 已全部连接
             val title = adapter?.getGroups()!![group].subtitle
-            (activity as ColorMainActivity).openGroup(title, devices)
+            (activity as ColorMainActivity).showDeviceList(title, devices)
             return
         }
         // Only one device is connected per call, and the group index is passed along with it.
         val disconnectDevice = disconnectDevices[0]// 取第一个未连接的终端
-        (activity as ColorMainActivity).connectGroupDevice(disconnectDevice, group)
+        (activity as ColorMainActivity).connectDeviceAuto(disconnectDevice, group)
     }
 
     /**
@@ -493,27 +492,27 @@ class HomeLeftFragment : Fragment() {
         if (devices.isNullOrEmpty()) {
             return
         }
-        AppCache.ScanManager.getInstance().getBleState()?.getConnectingDevices()!!.clear()
+        AppCache.ScanManager.getInstance().getBleCache()?.getAddressCache()!!.clear()
         val disconnectGroupDevices = devices.filter {
             // 从缓存中查找连接状态，如果未连接，则连接设备
-            if (TextUtils.isEmpty(AppCache.ScanManager.getInstance().getBleState()?.getConnectedDevices()!![it.address]) && (AppCache.ScanManager.getInstance().getBleState()?.getConnectingDevices()!![it.address] == null)) {
+            if (TextUtils.isEmpty(AppCache.ScanManager.getInstance().getBleCache()?.getNameCache()!![it.address]) && (AppCache.ScanManager.getInstance().getBleCache()?.getAddressCache()!![it.address] == null)) {
                 return@filter true
             }
             false
         }
         if (disconnectGroupDevices.isNullOrEmpty()) {
             /**所有的设备都已连接，切换灯光 */
-            AppCache.ScanManager.getInstance().getBleState()?.getPendingAddresses()?.clear()
+            AppCache.ScanManager.getInstance().getBleCache()?.getUuidList()?.clear()
             //已全部连接，则更新分组同时切换灯光
             val lightGroupName = adapter?.getGroups()!![group].subtitle
-            (activity as ColorMainActivity).prepareGroupSwitch()
-            (activity as ColorMainActivity).switchGroupLights(onOff, devices, lightGroupName)
+            (activity as ColorMainActivity).dismissProgress()
+            (activity as ColorMainActivity).updateConnectedDevices(onOff, devices, lightGroupName)
             return
         }
         // Only the unconnected device at lightIndex is connected, one per call. If the index is
         // past the end, nothing happens.
         if (lightIndex < disconnectGroupDevices.size) {
-            (activity as ColorMainActivity).connectAndSwitch(disconnectGroupDevices[lightIndex], group, onOff)
+            (activity as ColorMainActivity).connectDeviceManual(disconnectGroupDevices[lightIndex], group, onOff)
         }
     }
 

@@ -10,7 +10,6 @@ import android.widget.ImageButton
 import android.widget.SeekBar
 import android.widget.TextView
 import com.qc.ailed.R
-import com.qc.ailed.ResourceIds
 import com.qc.ailed.listener.OnWheelSelectedListener
 import com.qc.ailed.util.CommonUtils
 import com.qc.ailed.widget.WheelView
@@ -35,9 +34,9 @@ class ModeFragment : Fragment(), SeekBar.OnSeekBarChangeListener {
 
 
     private fun bindViews(view: View) {
-        wheelView = view.findViewById(ResourceIds.ViewIds.myWheelView)
-        modelNameView = view.findViewById(ResourceIds.ViewIds.fragment_functions_tvModelName)
-        speedValueView = view.findViewById(ResourceIds.ViewIds.fragment_functions_tvSpeedValue)
+        wheelView = view.findViewById(R.id.myWheelView)
+        modelNameView = view.findViewById(R.id.fragment_functions_tvModelName)
+        speedValueView = view.findViewById(R.id.fragment_functions_tvSpeedValue)
         val list = ArrayList<String>()
         // listOf wraps the whole array as a single element, and addAll then flattens it. The list
         // ends up with one entry per string in mode_value.
@@ -57,18 +56,18 @@ class ModeFragment : Fragment(), SeekBar.OnSeekBarChangeListener {
         // Prev and next wrap around at both ends of this list. Moving back from 0 lands on
         // lastIndex.
         val lastIndex = list.size - 1
-        view.findViewById<ImageButton>(ResourceIds.ViewIds.fragment_functions_btnPrev).setOnClickListener {
+        view.findViewById<ImageButton>(R.id.fragment_functions_btnPrev).setOnClickListener {
             modeIndex = if (modeIndex == 0) lastIndex else modeIndex - 1
             wheelView?.setSelectedItemIndex(modeIndex)
             sendModeCommand()
         }
-        view.findViewById<ImageButton>(ResourceIds.ViewIds.fragment_functions_btnNext).setOnClickListener {
+        view.findViewById<ImageButton>(R.id.fragment_functions_btnNext).setOnClickListener {
             modeIndex = if (modeIndex == lastIndex) 0 else modeIndex + 1
             wheelView?.setSelectedItemIndex(modeIndex)
             sendModeCommand()
         }
 
-        view.findViewById<SeekBar>(ResourceIds.ViewIds.fragment_functions_seekBarSpeed).setOnSeekBarChangeListener(this@ModeFragment)
+        view.findViewById<SeekBar>(R.id.fragment_functions_seekBarSpeed).setOnSeekBarChangeListener(this@ModeFragment)
 
     }
 
@@ -222,7 +221,7 @@ class ModeFragment : Fragment(), SeekBar.OnSeekBarChangeListener {
             temp
         }
         //将数字转成16进制
-        speedCode = CommonUtils.instance.formatHexByte(speed)
+        speedCode = CommonUtils.formatHexByte(speed)
         sendModeCommand()
     }
 

@@ -47,7 +47,7 @@ class ModeListFragment : Fragment() {
         // The adapter wraps this exact list, so later updates must change modes in place
         // (clear/addAll/removeAt) rather than reassign it.
         modes = ArrayList()
-        val modeServer = PreferenceStore.instance.getItems(
+        val modeServer = PreferenceStore.INSTANCE.getItems(
             activity,
             "modeListData"
         )
@@ -63,7 +63,7 @@ class ModeListFragment : Fragment() {
                 // "modeListData".
                 modes.removeAt(position)
                 adapter?.notifyDataSetChanged()
-                PreferenceStore.instance.putItems(
+                PreferenceStore.INSTANCE.putItems(
                     activity,
                     "modeListData",
                     modes
@@ -117,9 +117,9 @@ class ModeListFragment : Fragment() {
                 val R = (color.height and 0xff0000) shr 16
                 val G = (color.height and 0x00ff00) shr 8
                 val B = color.height and 0x0000ff
-                buffer.append(CommonUtils.instance.formatHexByte(R))//red
-                    .append(CommonUtils.instance.formatHexByte(G))
-                    .append(CommonUtils.instance.formatHexByte(B))
+                buffer.append(CommonUtils.formatHexByte(R))//red
+                    .append(CommonUtils.formatHexByte(G))
+                    .append(CommonUtils.formatHexByte(B))
             } else {
                 buffer.append("010203")
             }
@@ -138,7 +138,7 @@ class ModeListFragment : Fragment() {
         // the scaled value only decides whether 1 is sent instead of the raw value
         Progress = if (Progress == 0) 1 else RealProgress
 
-        buffer.append(CommonUtils.instance.formatHexByte(Progress))//速率
+        buffer.append(CommonUtils.formatHexByte(Progress))//速率
 
 
         buffer.append(playStyle)//闪烁效果
@@ -147,7 +147,7 @@ class ModeListFragment : Fragment() {
 
         // The host activity must be ColorMainActivity, otherwise this cast throws.
         val colorMainActivity = activity as ColorMainActivity
-        colorMainActivity.sendCommandToAll(buffer.toString().toUpperCase())
+        colorMainActivity.sendCommandToAll(buffer.toString().uppercase())
 
 
     }
@@ -167,7 +167,7 @@ class ModeListFragment : Fragment() {
 
     override fun onResume() {
         super.onResume()
-        val modeServer = PreferenceStore.instance.getItems(
+        val modeServer = PreferenceStore.INSTANCE.getItems(
             activity,
             "modeListData"
         )

@@ -13,7 +13,6 @@ import android.widget.RelativeLayout
 import android.widget.SeekBar
 import android.widget.TextView
 import com.qc.ailed.R
-import com.qc.ailed.ResourceIds
 import com.qc.ailed.util.CommonUtils
 import com.qc.ailed.util.PreferenceStore
 import com.qc.ailed.widget.HSVColorWheel
@@ -45,127 +44,127 @@ class MultiColorFragment : Fragment(), SeekBar.OnSeekBarChangeListener {
     private var command: String = ""
 
     private fun bindViews(view: View) {
-        val view2 = view.findViewById<HSVColorWheel>(ResourceIds.ViewIds.color_picker_view)
+        val view2 = view.findViewById<HSVColorWheel>(R.id.color_picker_view)
         // 颜色改变
         view2.setListener(object : HSVColorWheel.ColorChangeListener {
             override fun onColorChanged(color: Int) {
                 updateColor(color)
             }
         })
-        lightText = view.findViewById<TextView>(ResourceIds.ViewIds.tvLight)
-        redText = view.findViewById<TextView>(ResourceIds.ViewIds.tvRed)
-        greenText = view.findViewById<TextView>(ResourceIds.ViewIds.tvGreen)
-        blueText = view.findViewById<TextView>(ResourceIds.ViewIds.tvBlue)
-        colorResultView = view.findViewById<View>(ResourceIds.ViewIds.viewColorResult)
+        lightText = view.findViewById<TextView>(R.id.tvLight)
+        redText = view.findViewById<TextView>(R.id.tvRed)
+        greenText = view.findViewById<TextView>(R.id.tvGreen)
+        blueText = view.findViewById<TextView>(R.id.tvBlue)
+        colorResultView = view.findViewById<View>(R.id.viewColorResult)
 
         // 亮度条改变
-        view.findViewById<SeekBar>(ResourceIds.ViewIds.seekBar).setOnSeekBarChangeListener(this)
+        view.findViewById<SeekBar>(R.id.seekBar).setOnSeekBarChangeListener(this)
 
         // 获取保存的颜色,并根据保存的紧接着调整颜色页面
-        val firstColor = PreferenceStore.getInt(activity, "firstColor")
+        val firstColor = PreferenceStore.INSTANCE.getInt(activity, "firstColor")
         Log.i("999", "firstColor：$firstColor")
-        val secondColor = PreferenceStore.getInt(activity, "secondColor")
+        val secondColor = PreferenceStore.INSTANCE.getInt(activity, "secondColor")
         Log.i("999", "secondColor：$secondColor")
-        val thirdColor = PreferenceStore.getInt(activity, "thirdColor")
+        val thirdColor = PreferenceStore.INSTANCE.getInt(activity, "thirdColor")
         Log.i("999", "thirdColor：$thirdColor")
-        val fourthColor = PreferenceStore.getInt(activity, "fourthColor")
+        val fourthColor = PreferenceStore.INSTANCE.getInt(activity, "fourthColor")
         Log.i("999", "fourthColor：$fourthColor")
-        val fifthColor = PreferenceStore.getInt(activity, "fifthColor")
+        val fifthColor = PreferenceStore.INSTANCE.getInt(activity, "fifthColor")
         Log.i("999", "fifthColor：$fifthColor")
         // -1 is treated as no saved color, so that swatch keeps its layout background.
         if (firstColor != -1) {
-            view.findViewById<View>(ResourceIds.ViewIds.viewFirstColor).setBackgroundColor(firstColor)
+            view.findViewById<View>(R.id.viewFirstColor).setBackgroundColor(firstColor)
         }
         if (secondColor != -1) {
-            view.findViewById<View>(ResourceIds.ViewIds.viewSecondColor).setBackgroundColor(secondColor)
+            view.findViewById<View>(R.id.viewSecondColor).setBackgroundColor(secondColor)
         }
         if (thirdColor != -1) {
-            view.findViewById<View>(ResourceIds.ViewIds.viewThirdColor).setBackgroundColor(thirdColor)
+            view.findViewById<View>(R.id.viewThirdColor).setBackgroundColor(thirdColor)
         }
         if (fourthColor != -1) {
-            view.findViewById<View>(ResourceIds.ViewIds.viewFourthColor).setBackgroundColor(fourthColor)
+            view.findViewById<View>(R.id.viewFourthColor).setBackgroundColor(fourthColor)
         }
         if (fifthColor != -1) {
-            view.findViewById<View>(ResourceIds.ViewIds.viewFifthColor).setBackgroundColor(fifthColor)
+            view.findViewById<View>(R.id.viewFifthColor).setBackgroundColor(fifthColor)
         }
         // 第一个设置保存颜色和调整颜色
-        view.findViewById<RelativeLayout>(ResourceIds.ViewIds.flFirstDIYLayout).setOnLongClickListener(View.OnLongClickListener {
+        view.findViewById<RelativeLayout>(R.id.flFirstDIYLayout).setOnLongClickListener(View.OnLongClickListener {
             Log.i("999", "111111 setOnLongClickListener")
             // Long press stores the current color in this slot and repaints its swatch. Returning
             // true consumes the press, so the click handler does not also run.
-            PreferenceStore.putInt2(activity, "firstColor", selectedColor)
-            view.findViewById<View>(ResourceIds.ViewIds.viewFirstColor).setBackgroundColor(selectedColor)
+            PreferenceStore.INSTANCE.putInt(activity, "firstColor", selectedColor)
+            view.findViewById<View>(R.id.viewFirstColor).setBackgroundColor(selectedColor)
             return@OnLongClickListener true
         })
-        view.findViewById<RelativeLayout>(ResourceIds.ViewIds.flFirstDIYLayout).setOnClickListener(View.OnClickListener {
+        view.findViewById<RelativeLayout>(R.id.flFirstDIYLayout).setOnClickListener(View.OnClickListener {
             Log.i("999", "111111 setOnClickListener")
             // Click loads the slot into the wheel and into the rest of the page. An empty slot
             // (-1) does nothing.
-            if (PreferenceStore.getInt(activity, "firstColor")!=-1){
-                val colorInt = PreferenceStore.getInt(activity, "firstColor")
+            if (PreferenceStore.INSTANCE.getInt(activity, "firstColor")!=-1){
+                val colorInt = PreferenceStore.INSTANCE.getInt(activity, "firstColor")
                 view2.setColor(colorInt)
                 updateColor(colorInt)
             }
         })
         // 第2个设置保存颜色和调整颜色
-        view.findViewById<FrameLayout>(ResourceIds.ViewIds.flSecondDIYLayout).setOnLongClickListener(View.OnLongClickListener {
+        view.findViewById<FrameLayout>(R.id.flSecondDIYLayout).setOnLongClickListener(View.OnLongClickListener {
             Log.i("999", "222222 setOnLongClickListener")
-            PreferenceStore.putInt2(activity, "secondColor", selectedColor)
-            view.findViewById<View>(ResourceIds.ViewIds.viewSecondColor).setBackgroundColor(selectedColor)
+            PreferenceStore.INSTANCE.putInt(activity, "secondColor", selectedColor)
+            view.findViewById<View>(R.id.viewSecondColor).setBackgroundColor(selectedColor)
             return@OnLongClickListener true
         })
-        view.findViewById<FrameLayout>(ResourceIds.ViewIds.flSecondDIYLayout).setOnClickListener(View.OnClickListener {
+        view.findViewById<FrameLayout>(R.id.flSecondDIYLayout).setOnClickListener(View.OnClickListener {
             Log.i("999", "222222 setOnClickListener")
-            if (PreferenceStore.getInt(activity, "secondColor")!=-1){
-                val colorInt = PreferenceStore.getInt(activity, "secondColor")
+            if (PreferenceStore.INSTANCE.getInt(activity, "secondColor")!=-1){
+                val colorInt = PreferenceStore.INSTANCE.getInt(activity, "secondColor")
                 view2.setColor(colorInt)
                 updateColor(colorInt)
             }
 
         })
         // 第3个设置保存颜色和调整颜色
-        view.findViewById<FrameLayout>(ResourceIds.ViewIds.flThirdDIYLayout).setOnLongClickListener(View.OnLongClickListener {
+        view.findViewById<FrameLayout>(R.id.flThirdDIYLayout).setOnLongClickListener(View.OnLongClickListener {
             Log.i("999", "333333 setOnLongClickListener")
-            PreferenceStore.putInt2(activity, "thirdColor", selectedColor)
-            view.findViewById<View>(ResourceIds.ViewIds.viewThirdColor).setBackgroundColor(selectedColor)
+            PreferenceStore.INSTANCE.putInt(activity, "thirdColor", selectedColor)
+            view.findViewById<View>(R.id.viewThirdColor).setBackgroundColor(selectedColor)
             return@OnLongClickListener true
         })
-        view.findViewById<FrameLayout>(ResourceIds.ViewIds.flThirdDIYLayout).setOnClickListener(View.OnClickListener {
+        view.findViewById<FrameLayout>(R.id.flThirdDIYLayout).setOnClickListener(View.OnClickListener {
             Log.i("999", "333333 setOnClickListener")
-            if (PreferenceStore.getInt(activity, "thirdColor")!=-1){
-                val colorInt = PreferenceStore.getInt(activity, "thirdColor")
+            if (PreferenceStore.INSTANCE.getInt(activity, "thirdColor")!=-1){
+                val colorInt = PreferenceStore.INSTANCE.getInt(activity, "thirdColor")
                 view2.setColor(colorInt)
                 updateColor(colorInt)
             }
 
         })
         // 第4个设置保存颜色和调整颜色
-        view.findViewById<FrameLayout>(ResourceIds.ViewIds.flFourthDIYLayout).setOnLongClickListener(View.OnLongClickListener {
+        view.findViewById<FrameLayout>(R.id.flFourthDIYLayout).setOnLongClickListener(View.OnLongClickListener {
             Log.i("999", "4444444 setOnLongClickListener")
-            PreferenceStore.putInt2(activity, "fourthColor", selectedColor)
-            view.findViewById<View>(ResourceIds.ViewIds.viewFourthColor).setBackgroundColor(selectedColor)
+            PreferenceStore.INSTANCE.putInt(activity, "fourthColor", selectedColor)
+            view.findViewById<View>(R.id.viewFourthColor).setBackgroundColor(selectedColor)
             return@OnLongClickListener true
         })
-        view.findViewById<FrameLayout>(ResourceIds.ViewIds.flFourthDIYLayout).setOnClickListener(View.OnClickListener {
+        view.findViewById<FrameLayout>(R.id.flFourthDIYLayout).setOnClickListener(View.OnClickListener {
             Log.i("999", "4444444 setOnClickListener")
-            if (PreferenceStore.getInt(activity, "fourthColor")!=-1){
-                val colorInt = PreferenceStore.getInt(activity, "fourthColor")
+            if (PreferenceStore.INSTANCE.getInt(activity, "fourthColor")!=-1){
+                val colorInt = PreferenceStore.INSTANCE.getInt(activity, "fourthColor")
                 view2.setColor(colorInt)
                 updateColor(colorInt)
             }
 
         })
         // 第5个设置保存颜色和调整颜色
-        view.findViewById<FrameLayout>(ResourceIds.ViewIds.flFifthDIYLayout).setOnLongClickListener(View.OnLongClickListener {
+        view.findViewById<FrameLayout>(R.id.flFifthDIYLayout).setOnLongClickListener(View.OnLongClickListener {
             Log.i("999", "555555 setOnLongClickListener")
-            PreferenceStore.putInt2(activity, "fifthColor", selectedColor)
-            view.findViewById<View>(ResourceIds.ViewIds.viewFifthColor).setBackgroundColor(selectedColor)
+            PreferenceStore.INSTANCE.putInt(activity, "fifthColor", selectedColor)
+            view.findViewById<View>(R.id.viewFifthColor).setBackgroundColor(selectedColor)
             return@OnLongClickListener true
         })
-        view.findViewById<FrameLayout>(ResourceIds.ViewIds.flFifthDIYLayout).setOnClickListener(View.OnClickListener {
+        view.findViewById<FrameLayout>(R.id.flFifthDIYLayout).setOnClickListener(View.OnClickListener {
             Log.i("999", "555555 setOnClickListener")
-            if (PreferenceStore.getInt(activity, "fifthColor")!=-1){
-                val colorInt = PreferenceStore.getInt(activity, "fifthColor")
+            if (PreferenceStore.INSTANCE.getInt(activity, "fifthColor")!=-1){
+                val colorInt = PreferenceStore.INSTANCE.getInt(activity, "fifthColor")
                 view2.setColor(colorInt)
                 updateColor(colorInt)
             }
@@ -216,9 +215,9 @@ class MultiColorFragment : Fragment(), SeekBar.OnSeekBarChangeListener {
         // When hosted by SelectModeActivity the preset row is hidden. The check on
         // flFirstDIYLayout only confirms the view has been created.
         if (activity is SelectModeActivity){
-            val flFirstDIYLayout = view?.findViewById<RelativeLayout>(ResourceIds.ViewIds.flFirstDIYLayout)
+            val flFirstDIYLayout = view?.findViewById<RelativeLayout>(R.id.flFirstDIYLayout)
             if (flFirstDIYLayout != null) {
-                val llDIYLayout = view!!.findViewById<LinearLayout>(ResourceIds.ViewIds.llDiyLayout)
+                val llDIYLayout = view!!.findViewById<LinearLayout>(R.id.llDiyLayout)
                 llDIYLayout.visibility = View.GONE
             }
         }

@@ -25,7 +25,6 @@ import android.widget.GridView
 import android.widget.TextView
 import ui.scene.menu.action.dialog.SceneActionDialog
 import com.qc.ailed.R
-import com.qc.ailed.ResourceIds
 import com.qc.ailed.adapter.SceneListAdapter
 import com.qc.ailed.model.Scene
 import com.qc.ailed.util.BitmapUtil
@@ -70,15 +69,15 @@ class SceneFragment : Fragment() {
         val view = LayoutInflater.from(activity).inflate(R.layout.dialog_rename_scene, null)
         // The lateinit-style delegate throws if read before the findViewById assignment below.
         var et: EditText by Delegates.notNull()
-        et = view.findViewById(ResourceIds.ViewIds.etSceneName)
+        et = view.findViewById(R.id.etSceneName)
         et.setText(name)
 
         val dialog = ContentDialog(activity, view)
 
-        val cancel = view.findViewById<TextView>(ResourceIds.ViewIds.mTvCancel)
+        val cancel = view.findViewById<TextView>(R.id.mTvCancel)
         cancel.setOnClickListener { dialog.dismiss() }
 
-        val ok = view.findViewById<TextView>(ResourceIds.ViewIds.mTvOK)
+        val ok = view.findViewById<TextView>(R.id.mTvOK)
         ok.setOnClickListener {
             val nameVal = et.text.toString()
             // An empty name is rejected and the dialog stays open.
@@ -89,7 +88,7 @@ class SceneFragment : Fragment() {
                 // The whole list is saved under "sceneListData" after the rename, so the stored
                 // list and the grid stay in step.
                 adapter?.scenes!![position]!!.sceneName = nameVal
-                PreferenceStore.putEntries(activity, "sceneListData", adapter?.scenes)
+                PreferenceStore.INSTANCE.putEntries(activity, "sceneListData", adapter?.scenes)
                 adapter?.notifyDataSetChanged()
                 dialog.dismiss()
             }
@@ -102,7 +101,7 @@ class SceneFragment : Fragment() {
         val baos = ByteArrayOutputStream()
         // Scales the bitmap to fit 650x650 before encoding. PNG is lossless, so the quality value
         // 100 has no effect.
-        val resized = BitmapUtil.scaleBitmap(bitmap, 650, 650)
+        val resized = BitmapUtil.INSTANCE.scaleBitmap(bitmap, 650, 650)
         resized.compress(Bitmap.CompressFormat.PNG, 100, baos)
 
         val data = baos.toByteArray()
@@ -113,14 +112,14 @@ class SceneFragment : Fragment() {
         intent.putExtra("currColor", -1)
         // The PNG bytes go through ByteCache rather than the intent. The 0x188 result branch reads
         // them back from there.
-        ByteCache.data = data
+        ByteCache.INSTANCE.data = data
         activity?.startActivityForResult(intent, 0x188)
     }
 
     private fun setupGrid(view: View) {
         adapter = SceneListAdapter(activity, mutableListOf<Scene>())
-        view.findViewById<GridView>(ResourceIds.ViewIds.gvScene).adapter = adapter
-        view.findViewById<GridView>(ResourceIds.ViewIds.gvScene).setOnItemClickListener { parent, v, position, id ->
+        view.findViewById<GridView>(R.id.gvScene).adapter = adapter
+        view.findViewById<GridView>(R.id.gvScene).setOnItemClickListener { parent, v, position, id ->
             if (position == adapter?.scenes!!.size - 1) {
                 // 添加情景
                 val dialog = PhotoSourceDialog(activity)
@@ -151,7 +150,7 @@ class SceneFragment : Fragment() {
             }
         }
         // Returning true consumes the long press, so no item click follows it.
-        view.findViewById<GridView>(ResourceIds.ViewIds.gvScene).setOnItemLongClickListener { parent, v, position, id ->
+        view.findViewById<GridView>(R.id.gvScene).setOnItemLongClickListener { parent, v, position, id ->
             val scene = adapter?.scenes!![position]
             var dialog = SceneActionDialog(activity, position, scene)
             if (scene != null) {
@@ -174,19 +173,19 @@ class SceneFragment : Fragment() {
     private fun loadScenes() {
         Thread(Runnable {
             // Runs off the UI thread. The adapter list is only replaced on the UI thread below.
-            var list = PreferenceStore.getEntries(activity, "sceneListData")
+            var list = PreferenceStore.INSTANCE.getEntries(activity, "sceneListData")
             // With nothing stored yet, three default scenes and the blank add slot are seeded and
             // saved, so the seeding happens only once.
             if (list == null) {
                 list = mutableListOf<Scene>()
 
-                list?.add(Scene(getString(R.string.string_sky), BitmapUtil.readAssetAsPng(activity, "scene1.png"), Color.BLUE))
-                list?.add(Scene(getString(R.string.string_peak), BitmapUtil.readAssetAsPng(activity, "scene2.png"), Color.YELLOW))
-                list?.add(Scene(getString(R.string.string_night_scene), BitmapUtil.readAssetAsPng(activity, "scene3.png"), Color.GREEN))
+                list?.add(Scene(getString(R.string.string_sky), BitmapUtil.INSTANCE.readAssetAsPng(activity, "scene1.png"), Color.BLUE))
+                list?.add(Scene(getString(R.string.string_peak), BitmapUtil.INSTANCE.readAssetAsPng(activity, "scene2.png"), Color.YELLOW))
+                list?.add(Scene(getString(R.string.string_night_scene), BitmapUtil.INSTANCE.readAssetAsPng(activity, "scene3.png"), Color.GREEN))
                 // 添加空白的自定义情景
                 list?.add(Scene("", null, 0))
 
-                PreferenceStore.putEntries(activity, "sceneListData", list)
+                PreferenceStore.INSTANCE.putEntries(activity, "sceneListData", list)
             }
 
             activity?.runOnUiThread {
@@ -236,7 +235,7 @@ class SceneFragment : Fragment() {
         if (resultCode == RESULT_OK) {
             if (requestCode == 0x3E8) {
                 // 拍照
-                val bitmap = BitmapUtil.decodeFile(photoFile, 650, 650)
+                val bitmap = BitmapUtil.INSTANCE.decodeFile(photoFile, 650, 650)
 
                 openSceneEditor(bitmap)
             } else if (requestCode == 0x7B) {
@@ -251,7 +250,7 @@ class SceneFragment : Fragment() {
             } else if (requestCode == 0x188) {
                 // 添加场景完成
                 val index = data!!.getIntExtra("pos", -1)
-                val pngArr = ByteCache.data
+                val pngArr = ByteCache.INSTANCE.data
                 // Yellow is used if the editor returned no colour.
                 val color = data.getIntExtra("currColor", Color.YELLOW)
 
@@ -259,7 +258,7 @@ class SceneFragment : Fragment() {
                     // 修改场景
                     adapter?.scenes!![index]?.data = pngArr
                     adapter?.scenes!![index]?.mode = color
-                    PreferenceStore.putEntries(activity, "sceneListData", adapter?.scenes ?: null)
+                    PreferenceStore.INSTANCE.putEntries(activity, "sceneListData", adapter?.scenes ?: null)
                     adapter?.notifyDataSetChanged()
                 } else {
                     // 添加场景

@@ -17,7 +17,6 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.SeekBar
 import com.qc.ailed.R
-import com.qc.ailed.ResourceIds
 import com.qc.ailed.util.CommonUtils
 import com.qc.ailed.widget.VoiceLineView
 import com.qc.ailed.widget.activity.ColorMainActivity
@@ -137,15 +136,15 @@ class VoiceDiscoFragment : Fragment(), SeekBar.OnSeekBarChangeListener, Runnable
         Log.i("666", "red-->$red")
         Log.i("666", "green-->$green")
         Log.i("666", "blue-->$blue")
-        return ("78" + CommonUtils.instance.formatHexByte(red)
-                + CommonUtils.instance.formatHexByte(green)
-                + CommonUtils.instance.formatHexByte(blue) + "00F0EE")
+        return ("78" + CommonUtils.formatHexByte(red)
+                + CommonUtils.formatHexByte(green)
+                + CommonUtils.formatHexByte(blue) + "00F0EE")
     }
 
 
     private fun bindViews(view: View) {
-        voiceLine = view.findViewById(ResourceIds.ViewIds.voicLine)
-        sensibilitySeekBar = view.findViewById(ResourceIds.ViewIds.seekBarSensibility)
+        voiceLine = view.findViewById(R.id.voicLine)
+        sensibilitySeekBar = view.findViewById(R.id.seekBarSensibility)
         sensibilitySeekBar?.setOnSeekBarChangeListener(this)
         //2、初始化并开启线程提交录音数据
         setupRecording()
@@ -322,7 +321,7 @@ class VoiceDiscoFragment : Fragment(), SeekBar.OnSeekBarChangeListener, Runnable
                 }, (1500).toLong())
 
             } else {
-                CommonUtils.instance.showPermissionDialog(activity)
+                CommonUtils.showPermissionDialog(activity)
             }
         }
     }

@@ -8,7 +8,6 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageButton
 import com.qc.ailed.R
-import com.qc.ailed.ResourceIds
 import com.qc.ailed.util.CommonUtils
 import com.qc.ailed.widget.HSVBrightnessWheel
 import com.qc.ailed.widget.activity.ColorMainActivity
@@ -21,22 +20,22 @@ class WarmWhiteFragment : Fragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val view = inflater.inflate(R.layout.fragment_warm_white, null)
 
-        blackButton = view.findViewById(ResourceIds.ViewIds.fragment_warmwhite_imgbtnBlack)
-        warmButton = view.findViewById(ResourceIds.ViewIds.fragment_warmwhite_imgbtnWarm)
+        blackButton = view.findViewById(R.id.fragment_warmwhite_imgbtnBlack)
+        warmButton = view.findViewById(R.id.fragment_warmwhite_imgbtnWarm)
 
         // Angle 180 maps to level 0 in the listener, so the wheel starts at its lowest point.
-        view.findViewById<HSVBrightnessWheel>(ResourceIds.ViewIds.fragment_coolwhite_hSVCoolColor).angle=180
+        view.findViewById<HSVBrightnessWheel>(R.id.fragment_coolwhite_hSVCoolColor).setAngle(180)
         blackButton?.setOnClickListener {
             // Each button puts the wheel back at 180 before sending a fixed command with level 00
             // or ff.
-            view.findViewById<HSVBrightnessWheel>(ResourceIds.ViewIds.fragment_coolwhite_hSVCoolColor).angle=180
+            view.findViewById<HSVBrightnessWheel>(R.id.fragment_coolwhite_hSVCoolColor).setAngle(180)
             (activity as ColorMainActivity).sendCommandToAll("56000000000FAA")
         }
         warmButton?.setOnClickListener {
-            view.findViewById<HSVBrightnessWheel>(ResourceIds.ViewIds.fragment_coolwhite_hSVCoolColor).angle=180
+            view.findViewById<HSVBrightnessWheel>(R.id.fragment_coolwhite_hSVCoolColor).setAngle(180)
             (activity as ColorMainActivity).sendCommandToAll("56000000ff0FAA")
         }
-        view.findViewById<HSVBrightnessWheel>(ResourceIds.ViewIds.fragment_coolwhite_hSVCoolColor).setListener(object : HSVBrightnessWheel.AngleListener {
+        view.findViewById<HSVBrightnessWheel>(R.id.fragment_coolwhite_hSVCoolColor).setListener(object : HSVBrightnessWheel.AngleListener {
             override fun onAngleChanged(angle: Int) {
                 // Rotates the wheel by half a turn: 180..360 becomes 0..180, and 0..179 becomes
                 // 180..359. Any other angle gives 0. An angle of exactly 180 takes the first
@@ -69,7 +68,7 @@ class WarmWhiteFragment : Fragment() {
             // onHiddenChanged can run while no view exists, so the wheel is reset only when one
             // does. The ff command is sent either way.
             if (view!=null)
-                view!!.findViewById<HSVBrightnessWheel>(ResourceIds.ViewIds.fragment_coolwhite_hSVCoolColor)?.angle=180
+                view!!.findViewById<HSVBrightnessWheel>(R.id.fragment_coolwhite_hSVCoolColor)?.setAngle(180)
             (activity as ColorMainActivity).sendCommandToAll("56000000ff0FAA")
         }
     }

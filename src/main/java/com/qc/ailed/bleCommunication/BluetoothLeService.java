@@ -175,7 +175,8 @@ public class BluetoothLeService extends Service {
                 // Each broadcast carries exactly five frames; the sixth frame starts a new batch.
                 if (receivedValues.size() == 5) {
                     Intent intent = new Intent("getAlarmData");
-                    intent.putExtra("data", (Serializable) receivedValues);
+                    // A copy: the list is cleared below, before a receiver in this process reads it.
+                    intent.putExtra("data", (Serializable) new ArrayList<>(receivedValues));
                     sendBroadcast(intent);
                     receivedValues.clear();
                 }

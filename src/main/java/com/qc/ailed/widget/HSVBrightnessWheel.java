@@ -84,8 +84,9 @@ public class HSVBrightnessWheel extends View {
     }
 
     public int pickColor(int x, int y, float[] hsv) {
-        int cx = (int) (x - radius);
-        int cy = (int) (y - radius);
+        // The wheel's centre is at padding + radius, as onDraw places it.
+        int cx = (int) (x - padding - radius);
+        int cy = (int) (y - padding - radius);
         double d = Math.sqrt(cx * cx + cy * cy);
         // atan2 gives -180..180 degrees, and adding 180 maps the hue to 0..360. For example, a
         // touch straight right of the center gives atan2 0 and hue 180.

@@ -1,6 +1,7 @@
 package com.qc.ailed.widget.fragment
 
 import android.os.Bundle
+import android.os.Handler
 import android.support.v4.app.Fragment
 import android.util.Log
 import android.view.LayoutInflater
@@ -184,9 +185,10 @@ class ModeFragment : Fragment(), SeekBar.OnSeekBarChangeListener {
 
     override fun onHiddenChanged(hidden: Boolean) {
         super.onHiddenChanged(hidden)
-        // Showing the fragment again resends the current mode and speed.
+        // Showing the fragment again resends the current mode and speed, after the 100 ms send gate
+        // that the tab bar's own frame has just opened.
         if(!hidden){
-            sendModeCommand()
+            Handler().postDelayed({ sendModeCommand() }, 100)
         }
 
     }

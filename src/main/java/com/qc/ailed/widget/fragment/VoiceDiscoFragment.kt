@@ -292,7 +292,8 @@ class VoiceDiscoFragment : Fragment(), SeekBar.OnSeekBarChangeListener, Runnable
                 }
 
             }
-            (activity as ColorMainActivity).sendCommandToAll("5600000000F0AA")
+            // The tab bar has just sent its own frame, so this one waits out the 100 ms send gate.
+            Handler().postDelayed({ (activity as ColorMainActivity).sendCommandToAll("5600000000F0AA") }, 100)
 
         } else {
             // running must be true before startRecording spawns the thread, or the loop exits at

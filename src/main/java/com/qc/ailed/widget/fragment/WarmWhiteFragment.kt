@@ -1,6 +1,7 @@
 package com.qc.ailed.widget.fragment
 
 import android.os.Bundle
+import android.os.Handler
 import android.support.v4.app.Fragment
 import android.util.Log
 import android.view.LayoutInflater
@@ -69,7 +70,8 @@ class WarmWhiteFragment : Fragment() {
             // does. The ff command is sent either way.
             if (view!=null)
                 view!!.findViewById<HSVBrightnessWheel>(R.id.fragment_coolwhite_hSVCoolColor)?.setAngle(180)
-            (activity as ColorMainActivity).sendCommandToAll("56000000ff0FAA")
+            // The tab bar has just sent its own frame, so this one waits out the 100 ms send gate.
+            Handler().postDelayed({ (activity as ColorMainActivity).sendCommandToAll("56000000ff0FAA") }, 100)
         }
     }
 }

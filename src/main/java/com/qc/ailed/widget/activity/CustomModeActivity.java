@@ -50,8 +50,8 @@ public final class CustomModeActivity extends AppCompatActivity {
     private int selectedIndex = -1;
     private CustomColorAdapter adapter;
     /**
-     * Only the speed seek bar listener changes this, and that listener is attached after the
-     * initial progress is set.
+     * Taken from the edited mode, then changed by the speed seek bar listener, which is attached
+     * after the initial progress is set.
      */
     private int speed = 100;
     private TextView redText;
@@ -89,6 +89,7 @@ public final class CustomModeActivity extends AppCompatActivity {
             // ScheduleData fields are reused here: startMinute holds the speed, endMinute the mode
             // type, and segments the color slots.
             seekBarSpeed.setProgress(((ScheduleData) modeEntity).getStartMinute());
+            speed = ((ScheduleData) modeEntity).getStartMinute();
 
             TextView tvSpeedValue = (TextView) this.findCachedView(R.id.activity_custom_mode_tvSpeedValue);
             Intrinsics.checkExpressionValueIsNotNull(tvSpeedValue, "activity_custom_mode_tvSpeedValue");

@@ -22,7 +22,6 @@ import android.util.Log;
 import com.qc.ailed.util.AppCache;
 import com.qc.ailed.util.PreferenceStore;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -175,7 +174,7 @@ public class BluetoothLeService extends Service {
                 // Each broadcast carries exactly five frames; the sixth frame starts a new batch.
                 if (receivedValues.size() == 5) {
                     Intent intent = new Intent("getAlarmData");
-                    intent.putExtra("data", (Serializable) receivedValues);
+                    intent.putExtra("data", new ArrayList<>(receivedValues));
                     sendBroadcast(intent);
                     receivedValues.clear();
                 }

@@ -184,7 +184,7 @@ object CommonUtils {
      * 二进制转16进制
      */
     fun binaryToHex(bin: String): String {
-        return java.lang.String.format("%21X", java.lang.Long.parseLong(bin, 2))
+        return java.lang.String.format("%02X", java.lang.Long.parseLong(bin, 2))
     }
 
     /**

@@ -263,16 +263,13 @@ class SetTimerActivity : AppCompatActivity(), View.OnClickListener {
                 mTvWeekTu.text = moveDay
 
                 val split = moveDay.split("-")
-                // This branch rewrites only the day byte [6,8); month and year bytes stay as they
-                // were.
-                timerData = timerData?.replace(6, 8, CommonUtils.formatHexByte(split[2].toInt()))
-            } else {
-                timerData = timerData?.replace(
-                    8, 14, CommonUtils.formatHexByte(hour)
-                            + CommonUtils.formatHexByte(minute)+ "00"
-                )
-
+                timerData = timerData?.replace(2, 8, CommonUtils.formatHexByte(split[0].substring(2, 4).toInt())
+                        + CommonUtils.formatHexByte(split[1].toInt()) + CommonUtils.formatHexByte(split[2].toInt()))
             }
+            timerData = timerData?.replace(
+                8, 14, CommonUtils.formatHexByte(hour)
+                        + CommonUtils.formatHexByte(minute)+ "00"
+            )
 
 
             if (isOn) {

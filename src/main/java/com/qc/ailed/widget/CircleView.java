@@ -11,7 +11,7 @@ import com.qc.ailed.util.CommonUtils;
 public class CircleView extends AppCompatTextView {
     int color = 0xff00ff00;
     Paint paint;
-    float radiusScale = 0f;
+    float radiusScale = 1f;
     float inset = 0f;
 
     public CircleView(Context context, AttributeSet attrs) {

@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
-import android.bluetooth.BluetoothGattCallback;
-import android.bluetooth.BluetoothGattCharacteristic;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.SystemClock;
@@ -31,7 +29,6 @@ import com.qc.ailed.widget.ColorPickView;
 import com.qc.ailed.widget.activity.ColorMainActivity;
 import com.qc.ailed.widget.activity.CustomModeActivity;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,7 +36,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -51,12 +47,7 @@ import java.util.List;
 public class CustomModesTest {
     private ColorMainActivity main;
     private BluetoothGatt gatt;
-
-    @Before
-    public void freshPreferences() {
-        // PreferenceStore keeps the first SharedPreferences it saw in a static field (one per process)
-        ReflectionHelpers.setStaticField(PreferenceStore.class, "preferences", null);
-    }
+    private final List<String> written = new ArrayList<>();
 
     private ListView openTab() {
         LedHost host = new LedHost();
@@ -64,6 +55,7 @@ public class CustomModesTest {
         BluetoothDevice d = host.scan("LEDBLE-01", "11:22:33:44:55:66");
         main.connectDevice(ConnectionManager.getCurrent().getDevices().get(0));
         gatt = host.answer(d, true);
+        LedHost.recordWrites(gatt, written);
         LedHost.pause();
         main.findViewById(R.id.tvCustomMode).performClick();
         LedHost.settle();
@@ -85,21 +77,11 @@ public class CustomModesTest {
 
     /** Clicks a row button and returns every chunk written to the light, joined (frames over 20 bytes are split). */
     private String send(ListView list, int row) {
-        BluetoothGattCallback app = shadowOf(gatt).getGattCallback();
-        StringBuilder sb = new StringBuilder();
-        shadowOf(gatt).setGattCallback(new BluetoothGattCallback() {
-            @Override
-            public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
-                for (byte b : c.getValue()) {
-                    sb.append(String.format("%02X", b & 0xff));
-                }
-            }
-        });
+        written.clear();
         LedHost.pause();
         list.getAdapter().getView(row, null, list).findViewById(R.id.uc_cell_custom_modelist_btnSend).performClick();
         LedHost.settle();
-        shadowOf(gatt).setGattCallback(app);
-        return sb.toString();
+        return String.join("", written);
     }
 
     private static String repeat(String s, int n) {

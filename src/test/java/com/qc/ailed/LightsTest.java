@@ -52,8 +52,6 @@ public class LightsTest {
     @Before
     public void freshInstall() {
         h = new LedHost();
-        // PreferenceStore keeps its SharedPreferences in a static field across tests
-        PreferenceStore.INSTANCE.getPreferences(h.app).edit().clear().commit();
     }
 
     private ExpandableListView drawerList() {

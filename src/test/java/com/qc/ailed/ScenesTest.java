@@ -27,7 +27,6 @@ import com.qc.ailed.util.PreferenceStore;
 import com.qc.ailed.widget.activity.ColorMainActivity;
 import com.qc.ailed.widget.activity.EditSceneActivity;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,7 +35,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -46,12 +44,6 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ScenesTest {
-
-    @Before
-    public void freshPreferences() {
-        // PreferenceStore keeps the first SharedPreferences it saw in a static field (one per process)
-        ReflectionHelpers.setStaticField(PreferenceStore.class, "preferences", null);
-    }
 
     private static Dialog longPress(GridView grid, int position, int action) {
         grid.getOnItemLongClickListener().onItemLongClick(grid, null, position, position);

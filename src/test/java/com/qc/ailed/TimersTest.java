@@ -9,8 +9,6 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
-import android.bluetooth.BluetoothGattCallback;
-import android.bluetooth.BluetoothGattCharacteristic;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.MotionEvent;
@@ -174,7 +172,7 @@ public class TimersTest {
         ExpandableListView devices = left.getView().findViewById(R.id.list);
         devices.performItemClick(null, devices.getFlatListPosition(ExpandableListView.getPackedPositionForChild(0, 0)), 0);
         gatt = host.answer(device, true);
-        record();
+        LedHost.recordWrites(gatt, written);
         LedHost.pause();
         main.findViewById(R.id.view_led_head_btnClock).performClick();
         Intent next = shadowOf(main).getNextStartedActivity();
@@ -182,27 +180,6 @@ public class TimersTest {
         AlarmClockListActivity list = Robolectric.buildActivity(AlarmClockListActivity.class, next).setup().get();
         LedHost.settle();
         return list;
-    }
-
-    /** Keeps every packet written to ffe9 (LedHost shows only the latest; tables go out in 20-byte packets). */
-    private void record() {
-        BluetoothGattCallback app = shadowOf(gatt).getGattCallback();
-        shadowOf(gatt).setGattCallback(new BluetoothGattCallback() {
-            @Override
-            public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic ch, int status) {
-                StringBuilder sb = new StringBuilder();
-                for (byte b : ch.getValue()) {
-                    sb.append(String.format("%02X", b & 0xff));
-                }
-                written.add(sb.toString());
-                app.onCharacteristicWrite(g, ch, status);
-            }
-
-            @Override
-            public void onCharacteristicChanged(BluetoothGatt g, BluetoothGattCharacteristic ch) {
-                app.onCharacteristicChanged(g, ch);
-            }
-        });
     }
 
     /** The light's answer in five notifications, with a switch reply in between that is not part of it. */

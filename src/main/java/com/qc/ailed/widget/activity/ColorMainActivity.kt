@@ -459,6 +459,7 @@ class ColorMainActivity : BaseActivity(), Observer {
                 } else if (!isConnectingDevice) {
                     dismissProgress()
                 } else {
+                    sendRetryCount = 0
                     sendReconnectRequest()
                 }
             } else if ("ACTION_GATT_SERVICES_DISCOVERED" == action) {
@@ -551,6 +552,7 @@ class ColorMainActivity : BaseActivity(), Observer {
 
     fun connectDeviceManual(bleDeviceInfo: BleDevice, i: Int, z: Boolean) {
         isConnectingDevice = true
+        autoReconnect = false
         reconnectCount = i
         reconnectAllowed = z
         showProgress("连接中,请稍候")

@@ -86,6 +86,7 @@ class HomeLeftFragment : Fragment() {
             }
         }
         adapter?.getGroups()?.removeAt(group)
+        adapter?.getChildren()?.removeAt(group)
         saveAndRefresh()
     }
 

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
-import android.bluetooth.BluetoothProfile;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
@@ -28,7 +27,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.List;
 
 /** Job 14: groups in the drawer (HomeLeftFragment, DeviceGroupAdapter and the menu dialogs). */
 @RunWith(RobolectricTestRunner.class)
@@ -111,7 +109,7 @@ public class GroupsTest {
         tap(flat(1, -1));
         BluetoothGatt[] gatts = new BluetoothGatt[3];
         for (int i = 0; i < 3; i++) {
-            gatts[i] = link(lights[i]);
+            gatts[i] = host.answer(lights[i], true);
         }
         assertEquals("客厅", ((TextView) main.findViewById(R.id.view_led_head_tvTitle)).getText().toString());
         LedHost.pause();
@@ -122,7 +120,7 @@ public class GroupsTest {
         refresh(lights);
         row(flat(1, -1)).findViewById(R.id.btnCloseAllLight).performClick();
         for (int i = 0; i < 3; i++) {
-            gatts[i] = link(lights[i]);
+            gatts[i] = host.answer(lights[i], true);
         }
         for (BluetoothGatt g : gatts) {
             assertEquals("CC2433", LedHost.lastWritten(g));
@@ -134,8 +132,6 @@ public class GroupsTest {
     }
 
     private BluetoothDevice[] open(String... addresses) {
-        // PreferenceStore keeps the first test's preferences in a static field: start clean.
-        PreferenceStore.INSTANCE.getPreferences(host.app).edit().clear().commit();
         main = host.start();
         list = main.findViewById(R.id.list);
         BluetoothDevice[] lights = new BluetoothDevice[addresses.length];
@@ -154,20 +150,6 @@ public class GroupsTest {
         }
     }
 
-    /**
-     * The light answers the app's newest link to it. (LedHost.answer also calls back the links
-     * closed before, so a second connection would be reported twice.)
-     */
-    private BluetoothGatt link(BluetoothDevice d) {
-        LedHost.settle();
-        List<BluetoothGatt> gatts = shadowOf(d).getBluetoothGatts();
-        BluetoothGatt g = gatts.get(gatts.size() - 1);
-        assertFalse("no new link to " + d.getAddress(), shadowOf(g).isClosed());
-        shadowOf(g).getGattCallback().onConnectionStateChange(g, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
-        LedHost.settle();
-        return g;
-    }
-
     private void tap(int flat) {
         list.performItemClick(row(flat), flat, 0);
     }
@@ -175,7 +157,7 @@ public class GroupsTest {
     /** Taps the light in the drawer and lets it answer; closes the first-time light-type dialog. */
     private BluetoothGatt connect(int group, int child, BluetoothDevice d) {
         tap(flat(group, child));
-        BluetoothGatt g = link(d);
+        BluetoothGatt g = host.answer(d, true);
         ShadowDialog.getLatestDialog().dismiss();
         LedHost.settle();
         return g;

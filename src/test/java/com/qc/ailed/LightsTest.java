@@ -13,7 +13,6 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
-import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -151,10 +150,7 @@ public class LightsTest {
         tap(0, 0);
         List<BluetoothGatt> gatts = shadowOf(d).getBluetoothGatts();
         for (int i = 0; i < 4; i++) {
-            // LedHost.answer(d, false) would call every gatt of the device while the app adds one
-            BluetoothGatt g = gatts.get(gatts.size() - 1);
-            shadowOf(g).getGattCallback().onConnectionStateChange(g, BluetoothGatt.GATT_FAILURE, BluetoothProfile.STATE_CONNECTED);
-            LedHost.settle();
+            h.answer(d, false);
         }
         assertEquals(4, gatts.size());
         assertTrue(shadowOf(gatts.get(2)).isClosed());

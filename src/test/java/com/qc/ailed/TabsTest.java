@@ -38,6 +38,7 @@ public class TabsTest {
     /** The disco tab's seven colours. */
     private static final int[] DISCO = {0xff00ff, 0x0000ff, 0x00ffff, 0x00ff00, 0xffff00, 0xff0000, 0x800080};
 
+    private final LedHost host = new LedHost();
     private ColorMainActivity main;
     private BluetoothGatt gatt;
 
@@ -53,13 +54,9 @@ public class TabsTest {
     }
 
     private void connect() {
-        LedHost host = new LedHost();
         main = host.start();
         BluetoothDevice d = host.scan("LEDBLE-01", "11:22:33:44:55:66");
         main.connectDevice(ConnectionManager.getCurrent().getDevices().get(0));
-        for (int i = 0; i < 20 && shadowOf(d).getBluetoothGatts().isEmpty(); i++) {
-            LedHost.settle(); // connect runs on a thread of its own
-        }
         gatt = host.answer(d, true);
     }
 

@@ -216,6 +216,8 @@ public class DeviceGroupAdapter extends BaseExpandableListAdapter {
             } else {
                 deviceNameTXV.setText("新设备\n" + device.getName());
             }
+            // The button's word (its frame in item_bluetoothdevice) shows and hides with it.
+            ((View) imageButton.getParent()).setVisibility(imageButton.getVisibility());
         }
 
         return convertView;

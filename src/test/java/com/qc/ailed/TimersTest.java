@@ -16,6 +16,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.ExpandableListView;
+import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.TimePicker;
@@ -54,6 +55,7 @@ public class TimersTest {
 
     private final List<String> written = new ArrayList<>();
     private BluetoothGatt gatt;
+    private ColorMainActivity main;
     private TimeZone zone;
 
     @Before
@@ -163,10 +165,21 @@ public class TimersTest {
         assertEquals(table + table, String.join("", written));
     }
 
+    @Test
+    public void afterTheTableTheLightsSwitchRepliesMoveTheHeaderButtonAgain() {
+        openTimers();
+        reply("25" + WEEKLY + ONE_OFF + BLANK.repeat(4) + "52");
+        ImageButton power = main.findViewById(R.id.view_led_head_btnPowerOff);
+        LedHost.notifyFrame(gatt, "6615244199");
+        assertEquals(R.drawable.icon_poweroff, shadowOf(power.getDrawable()).getCreatedFromResId());
+        LedHost.notifyFrame(gatt, "6615234199");
+        assertEquals(R.drawable.icon_power, shadowOf(power.getDrawable()).getCreatedFromResId());
+    }
+
     /** Connects a light from the drawer, taps the header clock and opens the screen it starts. */
     private AlarmClockListActivity openTimers() {
         LedHost host = new LedHost();
-        ColorMainActivity main = host.start();
+        main = host.start();
         BluetoothDevice device = host.scan("LEDBLE-01", ADDR);
         HomeLeftFragment left = (HomeLeftFragment) main.getSupportFragmentManager().findFragmentById(R.id.mLeftLayout);
         ExpandableListView devices = left.getView().findViewById(R.id.list);

@@ -50,8 +50,8 @@ public class BluetoothLeService extends Service {
      */
     private List<String> receivedValues = new ArrayList<>();
     /**
-     * Set by the first frame that starts with "25" and never cleared in this class. After that,
-     * every frame counts as data unless its markers exclude it.
+     * Set by the frame that starts with "25" and cleared once its batch of five frames is
+     * broadcast. While set, every frame counts as data unless its markers exclude it.
      */
     private boolean dataStarted = false;
     /**
@@ -179,6 +179,7 @@ public class BluetoothLeService extends Service {
                     intent.putExtra("data", (Serializable) new ArrayList<>(receivedValues));
                     sendBroadcast(intent);
                     receivedValues.clear();
+                    dataStarted = false;
                 }
             } else { // 控制开关返回的值
                 String address = gatt.getDevice().getAddress();

@@ -65,6 +65,24 @@ public class GroupsTest {
     }
 
     @Test
+    public void deletingAGroupKeepsTheLightsOfLaterGroupsAfterAScan() {
+        BluetoothDevice[] lights = open("11:22:33:44:55:01", "11:22:33:44:55:02");
+        addGroup("G1");
+        addGroup("G2");
+        for (String group : new String[] {"G1", "G2"}) {
+            connect(0, 0, lights[group.equals("G1") ? 0 : 1]);
+            longPress(0, 0);
+            click(R.id.tvMoveLight);
+            pickGroup(group);
+        }
+        longPress(1, -1);
+        click(R.id.tvDelGroup);
+        refresh(lights);
+        assertEquals("G2", adapter().getGroupItem(1).getSubtitle());
+        assertEquals(lights[1].getAddress(), ((BleDevice) adapter().getChild(1, 0)).getAddress());
+    }
+
+    @Test
     public void lightMenuRenamesMovesRemovesAndAsksLightType() {
         BluetoothDevice a = open("11:22:33:44:55:01", "11:22:33:44:55:02")[0];
         BluetoothGatt g = connect(0, 0, a);

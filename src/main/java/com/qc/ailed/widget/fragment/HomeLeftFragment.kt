@@ -69,21 +69,25 @@ class HomeLeftFragment : Fragment() {
      */
     private fun removeGroup(group: Int) {
         val deviceList = adapter?.getChildren()
+        val localData = PreferenceStore.INSTANCE.getIntMap(activity, "localData")
         if (deviceList != null) {
             val devices = deviceList[group]// 当前分组
             if (!devices.isNullOrEmpty()) {
-                val localData = PreferenceStore.INSTANCE.getIntMap(activity, "localData")
                 // 遍历副本，因为循环中会从当前分组删除设备
                 val snapshot = devices.toList()
                 // Every device of the removed group is reset to group 0 in localData and moved
-                // into the default group's list. The map is saved once after the loop.
+                // into the default group's list. The map is saved once, below.
                 for (i in snapshot.indices) {
                     localData!![snapshot[i].address] = 0// 当前设备是没有被选中的
                     adapter?.getChildren()!![0].add(snapshot[i])
                     adapter?.getChildren()!![group].remove(snapshot[i])
                 }
-                PreferenceStore.INSTANCE.putStringIntMap(activity, "localData", localData!!)
             }
+        }
+        if (localData != null) {
+            // The lights of the later groups move down by one position with their group.
+            localData.entries.filter { it.value > group }.forEach { it.setValue(it.value - 1) }
+            PreferenceStore.INSTANCE.putStringIntMap(activity, "localData", localData)
         }
         adapter?.getGroups()?.removeAt(group)
         adapter?.getChildren()?.removeAt(group)

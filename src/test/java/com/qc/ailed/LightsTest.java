@@ -1,7 +1,9 @@
 package com.qc.ailed;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -13,6 +15,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattDescriptor;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -154,9 +157,21 @@ public class LightsTest {
         }
         assertEquals(4, gatts.size());
         assertTrue(shadowOf(gatts.get(2)).isClosed());
+        assertTrue(shadowOf(gatts.get(3)).isClosed()); // the fourth failure too
         AlertDialog failed = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(failed.isShowing());
         assertEquals(main.getString(R.string.LIST_Connecting_failed), shadowOf(failed).getTitle().toString());
+    }
+
+    @Test
+    public void servicesFoundAfterASecondTapAreKeptUnderTheirOwnLight() {
+        main = h.start();
+        BluetoothDevice d1 = h.scan("LEDBLE-01", "11:22:33:44:55:01");
+        h.scan("LEDBlue-02", "11:22:33:44:55:02");
+        tap(0, 0);
+        tap(0, 1);
+        h.answer(d1, true);
+        assertNotNull(h.service.findCharacteristic("0000ffe9-0000-1000-8000-00805f9b34fb", "11:22:33:44:55:01"));
     }
 
     @Test
@@ -202,6 +217,10 @@ public class LightsTest {
     public void lightFramesBatchAlarmsInFivesAndReportSwitchAndType() {
         BluetoothGatt g = connect("LEDBLE-01", "11:22:33:44:55:01", 0);
         ShadowDialog.getLatestDialog().dismiss();
+        // the light sends frames only once its client config descriptor enables them
+        BluetoothGattDescriptor config = g.getService(LedHost.NOTIFY_SERVICE)
+                .getCharacteristic(LedHost.NOTIFY_CHARACTERISTIC).getDescriptor(LedHost.CLIENT_CONFIG);
+        assertArrayEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, config.getValue());
         LedHost.notifyFrame(g, "e20133");
         Dialog type = ShadowDialog.getLatestDialog();
         assertTrue(type.isShowing());

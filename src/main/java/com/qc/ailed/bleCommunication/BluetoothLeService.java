@@ -7,6 +7,7 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothProfile;
@@ -24,8 +25,10 @@ import com.qc.ailed.util.PreferenceStore;
 
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 
 /**
@@ -60,7 +63,8 @@ public class BluetoothLeService extends Service {
      */
     private int reconnectCount = 0;
     // 管理所有的连接
-    private ArrayMap<String, BluetoothGatt> gattConnections = new ArrayMap<>();
+    // Synchronized: the gatt callbacks, connect() and writeData() run on different threads.
+    private Map<String, BluetoothGatt> gattConnections = Collections.synchronizedMap(new ArrayMap<String, BluetoothGatt>());
 
     private final BluetoothGattCallback gattCallback = new BluetoothGattCallback() {
 
@@ -104,16 +108,18 @@ public class BluetoothLeService extends Service {
                 }
             } else {
                 Log.e("666", "reconnectCount-->" + reconnectCount);
-                // Allows up to three retries. Failures one to three reconnect. The fourth sends
-                // ACTION_GATT_DISCONNECTED with reconnectCount 3 and resets the counter.
+                // Allows up to three retries. Failures one to three reconnect. The fourth closes the
+                // gatt, drops its entry, sends ACTION_GATT_DISCONNECTED with reconnectCount 3 and
+                // resets the counter.
                 if (reconnectCount < 3) {
                     reconnectCount += 1;
                     closeGatt(gatt, gatt.getDevice().getAddress());
                     Log.e("666", "connected fail,it will reconnect");
-                    // connect() also overwrites deviceAddress, which buildServiceData uses as its
-                    // cache key.
+                    // connect() also overwrites deviceAddress.
                     connect(gatt.getDevice().getAddress());
                 } else {
+                    closeGatt(gatt, gatt.getDevice().getAddress());
+                    gattConnections.remove(gatt.getDevice().getAddress());
                     Intent intent = new Intent("ACTION_GATT_DISCONNECTED");
                     intent.putExtra("reconnectCount", reconnectCount);
                     sendBroadcast(intent);
@@ -126,9 +132,9 @@ public class BluetoothLeService extends Service {
         public void onServicesDiscovered(BluetoothGatt gatt, int status) {
             if (status == BluetoothGatt.GATT_SUCCESS) {
 
-                // The cache is filled before the discovered broadcast is sent. Its key is
-                // deviceAddress from the latest connect() call, not the address of this gatt.
-                buildServiceData(getGattServices(gatt));
+                // The cache is filled before the discovered broadcast is sent, under the address of
+                // this gatt.
+                buildServiceData(getGattServices(gatt), gatt.getDevice().getAddress());
                 broadcastAction("ACTION_GATT_SERVICES_DISCOVERED");
 
                 List<BluetoothGattService> gattServices = getGattServices(gatt);
@@ -137,8 +143,7 @@ public class BluetoothLeService extends Service {
                     if (service.getUuid().toString().equals("0000ffe0-0000-1000-8000-00805f9b34fb")) {
 
                         // Batching starts from an empty list each time the notifying service is
-                        // found. Only the local notification flag is set; no descriptor is written
-                        // here.
+                        // found. setNotification also writes the client config descriptor.
                         receivedValues.clear();
                         BluetoothGattCharacteristic luminanceCharacteristic = service.getCharacteristic(UUID.fromString("0000ffe4-0000-1000-8000-00805f9b34fb"));
                         setNotification(true, gatt, luminanceCharacteristic);
@@ -247,7 +252,7 @@ public class BluetoothLeService extends Service {
      * order, and stores it in the cache under deviceAddress. Returns null and leaves the field
      * unchanged when services are null.
      */
-    private ArrayList<ArrayList<BluetoothGattCharacteristic>> buildServiceData(List<BluetoothGattService> gattServices) {
+    private ArrayList<ArrayList<BluetoothGattCharacteristic>> buildServiceData(List<BluetoothGattService> gattServices, String deviceAddress) {
         if (gattServices == null)
             return null;
         String uuid = null;
@@ -291,6 +296,12 @@ public class BluetoothLeService extends Service {
         if (gatt != null && characteristic != null) {
             BluetoothGattCharacteristic cha = characteristic;
             gatt.setCharacteristicNotification(cha, isEnable);
+            // The light sends notifications only once its client config descriptor enables them.
+            BluetoothGattDescriptor clientConfig = cha.getDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"));
+            if (clientConfig != null) {
+                clientConfig.setValue(isEnable ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE : BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
+                gatt.writeDescriptor(clientConfig);
+            }
         }
     }
 

@@ -101,10 +101,12 @@ public class BluetoothLeService2 extends Service {
             BluetoothGattCharacteristic cha = characteristic;
             gatt.setCharacteristicNotification(cha, isEnable);
 
-            if (UUID.fromString("0000ffe0-0000-1000-8000-00805f9b34fb").equals(characteristic.getUuid())) {
-                BluetoothGattDescriptor clientConfig = cha.getDescriptor(UUID.fromString("0000ffe4-0000-1000-8000-00805f9b34fb"));
-                clientConfig.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-                gatt.writeDescriptor(clientConfig);
+            if (UUID.fromString("0000ffe4-0000-1000-8000-00805f9b34fb").equals(characteristic.getUuid())) {
+                BluetoothGattDescriptor clientConfig = cha.getDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"));
+                if (clientConfig != null) {
+                    clientConfig.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+                    gatt.writeDescriptor(clientConfig);
+                }
             }
         }
     }
@@ -130,6 +132,9 @@ public class BluetoothLeService2 extends Service {
 
     @Override
     public void onDestroy() {
+        for (int i = 0; i < gattConnections.size(); i++) {
+            closeGatt(gattConnections.valueAt(i), gattConnections.keyAt(i));
+        }
         gattConnections.clear();
         super.onDestroy();
     }

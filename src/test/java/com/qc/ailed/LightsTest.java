@@ -28,6 +28,7 @@ import android.widget.TextView;
 
 import com.qc.ailed.adapter.DeviceGroupAdapter;
 import com.qc.ailed.filter.ConnectionManager;
+import com.qc.ailed.filter.DeviceNameFilter;
 import com.qc.ailed.model.BleDevice;
 import com.qc.ailed.util.PreferenceStore;
 import com.qc.ailed.widget.activity.ColorMainActivity;
@@ -93,6 +94,7 @@ public class LightsTest {
         assertEquals(1, a.getGroupCount());
         assertEquals("我的设备", a.getGroups().get(0).getSubtitle());
         assertEquals("[LEDBLE-01, LEDBlue-02]", names(a.getChildren().get(0)));
+        assertTrue(DeviceNameFilter.isLedDevice("LEDBLE-01"));
         assertEquals("[LEDBLE-01, LEDBlue-02]", names(PreferenceStore.INSTANCE.getContactList(main).getGroups().get(0)));
         assertEquals(Integer.valueOf(0), PreferenceStore.INSTANCE.getIntMap(main, "localData").get("11:22:33:44:55:01"));
 

@@ -76,7 +76,7 @@ public class ConnectionManager extends Observable implements BluetoothAdapter.Le
 
     private void addDevice(String name, String address) {
         // 没有名字的设备和非LED设备不要
-        if (name == null || DeviceNameFilter.isLedDevice(name)) {
+        if (name == null || !DeviceNameFilter.isLedDevice(name)) {
             return;
         }
         BleDevice bleDevice = new BleDevice(name, address);

@@ -7,17 +7,17 @@ package com.qc.ailed.filter;
 public class DeviceNameFilter {
 	
 	/**
-	 * True only when the name starts with neither "LEDBlue" nor "LEDBLE"; a null name throws
+	 * True when the name starts with "LEDBlue" or "LEDBLE"; a null name throws
 	 * NullPointerException.
 	 */
 	public static boolean isLedDevice(String deviceName) {
 
 		if (!deviceName.startsWith("LEDBlue") 
 				&& !deviceName.startsWith("LEDBLE")) {
-				return true;
+				return false;
 		}
 		
-		return false;
+		return true;
 	}
 
 	 

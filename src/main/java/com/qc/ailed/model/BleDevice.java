@@ -32,6 +32,14 @@ public final class BleDevice {
         return result;
     }
 
+    /**
+     * Uses the address only, as equals does.
+     */
+    @Override
+    public int hashCode() {
+        return this.address == null ? 0 : this.address.hashCode();
+    }
+
     private String name;
     private String address;
 

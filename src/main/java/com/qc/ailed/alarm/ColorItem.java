@@ -43,12 +43,12 @@ public class ColorItem implements android.os.Parcelable {
     }
 
     /**
-     * Drops the first two hex digits (the alpha byte), e.g. 0xFF112233 gives "ff112233", which
-     * becomes "#112233".
+     * Drops the alpha byte, e.g. 0xFF112233 gives "#112233". The alpha is set to ff first, so the
+     * hex string always has eight digits, e.g. 0x00000005 gives "#000005".
      */
     public static String toHex(int color) {
 
-        return "#" + java.lang.Integer.toHexString(color).substring(2);
+        return "#" + java.lang.Integer.toHexString(color | 0xFF000000).substring(2);
     }
 
     public long getTimestamp() {

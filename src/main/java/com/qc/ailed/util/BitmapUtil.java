@@ -82,6 +82,9 @@ public final class BitmapUtil {
             InputStream inputStream = assetManager != null ? assetManager.open(fileName) : null;
 
             Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
+            if (inputStream != null) {
+                inputStream.close();
+            }
 
             // Forced to 650x650 whatever the source's aspect ratio.
             Bitmap scaleBitmap = Bitmap.createScaledBitmap(bitmap, 650, 650, true);

@@ -88,10 +88,8 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
         }
         ex.printStackTrace();
         if (defaultHandler != null) {
-            // The previous handler runs first. The GATT disconnects and the process kill below run
-            // only if that call returns.
-            defaultHandler.uncaughtException(thread, ex);
-
+            // The GATT disconnects run first: the previous handler may kill the process. The
+            // process kill below runs only if that call returns.
             Map devices = AppCache.ScanManager.getInstance().getBleCache().getNameCache();
             BluetoothLeService bluetoothService = DataStore.instance.getBluetoothService();
             if (devices != null && devices.size() > 0 && bluetoothService != null) {
@@ -101,6 +99,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
                     bluetoothService.disconnectGatt(key);
                 }
             }
+            defaultHandler.uncaughtException(thread, ex);
             android.os.Process.killProcess(android.os.Process.myPid());
             System.exit(0);
 

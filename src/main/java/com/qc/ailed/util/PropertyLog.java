@@ -21,9 +21,13 @@ public class PropertyLog {
             Properties props = new Properties();
             // Each call opens the file twice through getLogFile, which creates the folder and file
             // when they are absent.
-            props.load(new FileInputStream(getLogFile()));
+            FileInputStream in = new FileInputStream(getLogFile());
+            props.load(in);
+            in.close();
             props.setProperty(key, value);
-            props.store(new FileOutputStream(getLogFile()), "The properties file");
+            FileOutputStream out = new FileOutputStream(getLogFile());
+            props.store(out, "The properties file");
+            out.close();
         } catch (Exception e) {
             e.printStackTrace();
         }

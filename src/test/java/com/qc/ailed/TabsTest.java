@@ -1,6 +1,7 @@
 package com.qc.ailed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.media.MediaRecorder;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.app.FragmentManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.SeekBar;
@@ -23,11 +25,13 @@ import com.qc.ailed.widget.fragment.ModeFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaRecorder;
 
 /** Jobs 5-8: the colour, warm white, built-in mode and disco tabs, with one light connected. */
@@ -117,6 +121,20 @@ public class TabsTest {
 
     private String text(int id) {
         return ((TextView) main.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void recreatedScreenShowsTheColourTabItMarks() {
+        ActivityController<ColorMainActivity> screen = Robolectric.buildActivity(ColorMainActivity.class, host.runSplash(true)).setup();
+        LedHost.settle();
+        screen.get().findViewById(R.id.tvWarmWhite).performClick();
+        LedHost.settle();
+        main = screen.recreate().get();
+        LedHost.settle();
+        FragmentManager tabs = main.getSupportFragmentManager();
+        assertTrue(main.findViewById(R.id.tvMultiColor).isSelected());
+        assertFalse(tabs.findFragmentByTag("multiCorlor").isHidden());
+        assertTrue(tabs.findFragmentByTag("warmWhite").isHidden());
     }
 
     @Test

@@ -21,6 +21,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.TimePicker;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import com.qc.ailed.widget.activity.AlarmClockListActivity;
 import com.qc.ailed.widget.activity.ColorMainActivity;
 import com.qc.ailed.widget.activity.SelectModeActivity;
@@ -37,6 +39,7 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.LocalDate;
+import java.time.LocalTime;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -60,7 +63,7 @@ public class TimersTest {
 
     @Before
     public void lightsClock() {
-        // The app keeps the light's clock in GMT+08:00; a phone in that zone.
+        // A phone in GMT+08:00; the app sets the light's clock and timers in the phone's zone.
         zone = TimeZone.getDefault();
         TimeZone.setDefault(TimeZone.getTimeZone("GMT+08:00"));
     }
@@ -116,7 +119,32 @@ public class TimersTest {
         shadowOf(list).receiveResult(add.intent, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
         LedHost.settle();
         assertEquals(Activity.RESULT_OK, shadowOf(editor).getResultCode());
-        assertEquals("242A2B42", String.join("", written));
+        assertEquals("242A2B42242A2B42", String.join("", written)); // no reply: asked again after 2 s
+    }
+
+    @Test
+    public void phoneZoneClockAndShownTimeAreWrittenAndClosedListStopsListening() {
+        TimeZone.setDefault(TimeZone.getTimeZone("GMT+07:00"));
+        int hour = LocalTime.now().getHour();
+        AlarmClockListActivity list = openTimers();
+        String sync = written.stream().filter(f -> f.startsWith("10")).findFirst().get();
+        assertTrue(sync, Arrays.asList(hour, LocalTime.now().getHour()).contains(hex(sync, 5)));
+
+        list.findViewById(R.id.activity_timerlist_btnAddTimer).performClick();
+        Intent add = shadowOf(list).getNextStartedActivityForResult().intent;
+        SetTimerActivity editor = Robolectric.buildActivity(SetTimerActivity.class, add).setup().get();
+        editor.findViewById(R.id.id_ll_time_alarm_on).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        TimePicker picker = dialog.findViewById(R.id.timePicker);
+        String shown = String.format("%02d:%02d", picker.getHour(), picker.getMinute());
+        dialog.findViewById(R.id.mTvOK).performClick(); // the time as the picker shows it
+        assertTrue(text(editor, R.id.id_tv_timing_alarm_on_time).endsWith(shown));
+        assertEquals(LocalDate.now().toString(), text(editor, R.id.id_text_week_tu));
+
+        Intent reply = new Intent("getAlarmData");
+        assertEquals(1, shadowOf(list.getApplication()).getReceiversForIntent(reply).size());
+        InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(list);
+        assertEquals(0, shadowOf(list.getApplication()).getReceiversForIntent(reply).size());
     }
 
     @Test
@@ -209,7 +237,6 @@ public class TimersTest {
         editor.findViewById(R.id.id_ll_time_alarm_on).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
         TimePicker picker = dialog.findViewById(R.id.timePicker);
-        picker.setHour((hour + 1) % 24); // the dialog reads the picker only when it moves
         picker.setHour(hour);
         picker.setMinute(minute);
         dialog.findViewById(R.id.mTvOK).performClick();

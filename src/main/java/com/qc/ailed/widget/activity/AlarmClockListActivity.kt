@@ -306,10 +306,10 @@ class AlarmClockListActivity : AppCompatActivity() {
         if (resultCode == RESULT_OK) {
             if (requestCode == activityRequestCode) {
                 if (data != null) {
+                    // Cleared so the fallback below fires unless this request gets its own reply.
+                    dataReceived = false
                     requestAlarmList()
                     Handler().postDelayed({
-                        // dataReceived is set once and never cleared. After any earlier reply,
-                        // this fallback does not fire.
                         if (!dataReceived) {
                             requestAlarmList()
                         }
@@ -317,6 +317,11 @@ class AlarmClockListActivity : AppCompatActivity() {
                 }
             }
         }
+    }
+
+    override fun onDestroy() {
+        unregisterReceiver(receiver)
+        super.onDestroy()
     }
 
 }

@@ -61,7 +61,6 @@ import java.util.Calendar
 import java.util.HashMap
 import java.util.Observable
 import java.util.Observer
-import java.util.TimeZone
 import java.util.concurrent.Executors
 
 class ColorMainActivity : BaseActivity(), Observer {
@@ -78,7 +77,7 @@ class ColorMainActivity : BaseActivity(), Observer {
     private var reconnectCount: Int = 0
     private var reconnectAllowed: Boolean = false
     private var sendRetryCount: Int = 0
-    private val executor = Executors.newFixedThreadPool(7)
+    private val executor = Executors.newSingleThreadExecutor()
     private val self: ColorMainActivity = this
     private val multiColorTag = "multiCorlor"
     private val warmWhiteTag = "warmWhite"
@@ -196,13 +195,16 @@ class ColorMainActivity : BaseActivity(), Observer {
                     multiColorTag).commitAllowingStateLoss()
             return
         }
+        // The manager brings back the tabs' fragments; the colour tab is the one marked again
         val manager = supportFragmentManager
-        currentFragment = warmWhiteFragment
+        currentFragment = manager.findFragmentByTag(multiColorTag)
         if (currentFragment != null) {
             val transaction = manager.beginTransaction()
             transaction.show(currentFragment as Fragment)
-            if (warmWhiteFragment != null) {
-                transaction.hide(warmWhiteFragment as Fragment)
+            for (fragment in manager.fragments) {
+                if (fragment != currentFragment && fragment.id == R.id.fragment_container) {
+                    transaction.hide(fragment)
+                }
             }
             transaction.commitAllowingStateLoss()
         }
@@ -225,6 +227,7 @@ class ColorMainActivity : BaseActivity(), Observer {
                 }).start()
             }, 500)
         } else {
+            bindPending = true
             Thread(Runnable {
                 bluetoothService?.connect(deviceAddress)
             }).start()
@@ -368,7 +371,7 @@ class ColorMainActivity : BaseActivity(), Observer {
 
     private fun syncTime() {
         sendData("121A1B21")
-        val calendar = Calendar.getInstance(TimeZone.getTimeZone("GMT+08:00"))
+        val calendar = Calendar.getInstance()
         val year = calendar.get(1)
         val sb = StringBuilder()
         sb.append(CommonUtils.formatHexByte(year.toString().substring(0, 2).toInt()))
@@ -424,6 +427,13 @@ class ColorMainActivity : BaseActivity(), Observer {
             }
             val serviceHolder = DataStore.instance
             serviceHolder.bluetoothService = bluetoothService!!
+            if (bindPending) {
+                // a device was chosen before the service was bound
+                bindPending = false
+                Thread(Runnable {
+                    bluetoothService?.connect(deviceAddress)
+                }).start()
+            }
         }
 
         override fun onServiceDisconnected(componentName: ComponentName?) {
@@ -674,10 +684,11 @@ class ColorMainActivity : BaseActivity(), Observer {
                 return
             }
             for (i in list.indices) {
+                val address = list[i]
                 executor.execute(Runnable {
                     val bytes = CommonUtils.hexToBytes(str)
                     if (bluetoothService != null) {
-                        bluetoothService?.writeData(null, bytes, list[i])
+                        bluetoothService?.writeData(null, bytes, address)
                     }
                 })
             }

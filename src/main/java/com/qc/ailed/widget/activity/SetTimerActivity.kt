@@ -27,7 +27,6 @@ import com.qc.ailed.util.AppCache.ScanManager
 import com.qc.ailed.widget.dialog.ContentDialog
 import java.text.SimpleDateFormat
 import java.util.Calendar
-import java.util.TimeZone
 
 /**
  * Edits one 14-byte timer record held as 28 hex chars in timerData. Offsets in the replace calls
@@ -216,8 +215,8 @@ class SetTimerActivity : AppCompatActivity(), View.OnClickListener {
     }
 
     private fun fillCurrentDate() {
-        // Date bytes always use the fixed GMT+08:00 zone, not the device zone.
-        val calendar: Calendar = Calendar.getInstance(TimeZone.getTimeZone("GMT+08:00"))
+        // Date bytes use the phone's zone, the one the light's clock is synced in.
+        val calendar: Calendar = Calendar.getInstance()
         val datastr = StringBuilder()
         datastr.append(
             CommonUtils.formatHexByte(
@@ -237,8 +236,8 @@ class SetTimerActivity : AppCompatActivity(), View.OnClickListener {
         val view = LayoutInflater.from(this).inflate(R.layout.dialog_select_date, null)
         val mTimePicker = view.findViewById<TimePicker>(R.id.timePicker)
         mTimePicker.setIs24HourView(true)
-        // hour and minute change only when the picker moves, so OK without moving keeps their last
-        // values (0 at start).
+        // hour and minute follow the picker as it moves; OK reads it again, so a time left as shown
+        // is taken too.
         mTimePicker.setOnTimeChangedListener { view, hour, minute ->
             Log.i("666", "时：" + hour + " --> 分：" + minute)
             this.hour = hour
@@ -247,9 +246,11 @@ class SetTimerActivity : AppCompatActivity(), View.OnClickListener {
         val dialog = ContentDialog(this@SetTimerActivity, view)
         view.findViewById<View>(R.id.mTvCancel).setOnClickListener(DismissClickListener(dialog))
         view.findViewById<View>(R.id.mTvOK).setOnClickListener {
+            hour = mTimePicker.currentHour
+            minute = mTimePicker.currentMinute
             val format = formatTime()
             //判断时间,如果定时时间早与当前时间,则将日期加一天
-            val instance = Calendar.getInstance(TimeZone.getTimeZone("GMT+08:00"))
+            val instance = Calendar.getInstance()
             val currHour = instance.get(Calendar.HOUR_OF_DAY)
             val currMinute = instance.get(Calendar.MINUTE)
             var mTvWeekTu = findViewById<TextView>(R.id.id_text_week_tu)

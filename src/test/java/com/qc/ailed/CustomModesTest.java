@@ -180,6 +180,17 @@ public class CustomModesTest {
     }
 
     @Test
+    public void okKeepsTheBrightnessTheBarShows() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), CustomModeActivity.class)
+                .putExtra("pos", 0).putExtra("modeEntity", mode("a", 30, 1, new Resolution(50, Color.GREEN)));
+        CustomModeActivity edit = Robolectric.buildActivity(CustomModeActivity.class, intent).setup().get();
+        GridView grid = edit.findViewById(R.id.gvCustomMode);
+        grid.performItemClick(grid.getChildAt(0), 0, 0);
+        ShadowDialog.getLatestDialog().findViewById(R.id.mTvOK).performClick();
+        assertEquals(50, edit.getAdapter().getColors().get(0).getWidth());
+    }
+
+    @Test
     public void saveRules() {
         PreferenceStore.INSTANCE.putItems(RuntimeEnvironment.getApplication(), "modeListData", Arrays.asList(
                 mode("a", 30, 1, new Resolution(100, Color.RED)), mode("b", 70, 2, new Resolution(100, Color.RED))));

@@ -149,9 +149,8 @@ public final class CustomModeActivity extends AppCompatActivity {
 
 
         Ref.IntRef light = new Ref.IntRef();
-        // Brightness shared by every dialog opened from this grid. Only a dialog's brightness bar
-        // changes it, and opening a dialog does not reset it. OK therefore stores the last value
-        // moved, or 100 if the bar was never moved.
+        // Brightness shared by every dialog opened from this grid. Opening a dialog sets it to the
+        // bar's starting value and the bar changes it, so OK stores the value the bar shows.
         light.element = 100;
         ((MyGridView) this.findCachedView(R.id.gvCustomMode)).setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -177,8 +176,8 @@ public final class CustomModeActivity extends AppCompatActivity {
 
                 Intrinsics.checkExpressionValueIsNotNull(resolution, "itemList?.get(position)");
                 // Starts from the slot's current color, so OK without touching the picker keeps
-                // it. A blank slot gives 0 here, not -1.
-                selectedIndex = resolution.getHeight();
+                // it. A blank slot (color 0) starts at -1, so it stays blank.
+                selectedIndex = resolution.getHeight() == 0 ? -1 : resolution.getHeight();
 
                 colorPickView.setOnColorChangedListener(new ColorPickView.OnColorChangedListener() {
                     @Override
@@ -195,8 +194,9 @@ public final class CustomModeActivity extends AppCompatActivity {
                 //set light progress.
                 SeekBar seekBar = (SeekBar) contentView.findViewById(R.id.seekBar);
                 // Blank slots (width -1) start the bar at 100. This setProgress runs before the
-                // listener is attached, so it does not change light.element.
+                // listener is attached, so light.element takes the value here.
                 seekBar.setProgress(resolution.getWidth() == -1 ? 100 : resolution.getWidth());
+                light.element = seekBar.getProgress();
                 seekBar.setOnSeekBarChangeListener((SeekBar.OnSeekBarChangeListener) (new SeekBar.OnSeekBarChangeListener() {
                     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                         light.element = progress;

@@ -13,6 +13,7 @@ import android.bluetooth.BluetoothGatt;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -23,6 +24,7 @@ import android.widget.TextView;
 
 import com.qc.ailed.filter.ConnectionManager;
 import com.qc.ailed.model.Scene;
+import com.qc.ailed.util.ByteCache;
 import com.qc.ailed.util.PreferenceStore;
 import com.qc.ailed.widget.activity.ColorMainActivity;
 import com.qc.ailed.widget.activity.EditSceneActivity;
@@ -31,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
@@ -49,6 +52,37 @@ public class ScenesTest {
         grid.getOnItemLongClickListener().onItemLongClick(grid, null, position, position);
         ShadowDialog.getLatestDialog().findViewById(action).performClick();
         return ShadowDialog.getLatestDialog();
+    }
+
+    /** A 100x100 picture: its left half one colour, its right half another. */
+    private static void writePhoto(File png, int left, int right) throws Exception {
+        Bitmap photo = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
+        photo.eraseColor(left);
+        Canvas canvas = new Canvas(photo);
+        canvas.clipRect(50, 0, 100, 100);
+        canvas.drawColor(right);
+        try (FileOutputStream os = new FileOutputStream(png)) {
+            photo.compress(Bitmap.CompressFormat.PNG, 100, os);
+        }
+    }
+
+    @Test
+    public void anotherPictureWithTheSameColourIsSaved() throws Exception {
+        ByteCache.INSTANCE.setData(new byte[]{0});
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), EditSceneActivity.class)
+                .putExtra("pos", 2).putExtra("currColor", 0xFF336699L);
+        EditSceneActivity editor = Robolectric.buildActivity(EditSceneActivity.class, intent).setup().get();
+        editor.findViewById(R.id.activity_scene_layout_btnSelPic).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.mTvAlbum).performClick();
+        File png = new File(editor.getCacheDir(), "other.png");
+        writePhoto(png, 0xFF336699, 0xFF336699);
+        shadowOf(editor).receiveResult(shadowOf(editor).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(png)));
+        editor.findViewById(R.id.activity_scene_layout_btnSave).performClick();
+        assertTrue(editor.isFinishing());
+        assertEquals(0xFF336699, shadowOf(editor).getResultIntent().getIntExtra("currColor", 0));
+        byte[] saved = ByteCache.INSTANCE.getData();
+        assertEquals(650, BitmapFactory.decodeByteArray(saved, 0, saved.length).getWidth());
     }
 
     @Test
@@ -89,19 +123,15 @@ public class ScenesTest {
         shadowOf(main).receiveResult(pick.intent, Activity.RESULT_CANCELED, null);
         assertNull(shadowOf(main).getNextStartedActivityForResult());
         File png = new File(main.getCacheDir(), "photo.png");
-        Bitmap photo = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
-        photo.eraseColor(0xFF336699);
-        try (FileOutputStream os = new FileOutputStream(png)) {
-            photo.compress(Bitmap.CompressFormat.PNG, 100, os);
-        }
+        writePhoto(png, 0xFF336699, 0xFF996633);
         shadowOf(main).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
         IntentForResult edit = shadowOf(main).getNextStartedActivityForResult();
         EditSceneActivity editor = Robolectric.buildActivity(EditSceneActivity.class, edit.intent).setup().get();
         View picker = editor.findViewById(R.id.ivPickColor);
         long t = SystemClock.uptimeMillis();
         picker.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
-        picker.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 50, 60, 0));
-        picker.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 50, 60, 0));
+        picker.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 300, 60, 0)); // to the right edge
+        picker.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 300, 60, 0));
         editor.findViewById(R.id.activity_scene_layout_btnSave).performClick();
         assertTrue(editor.isFinishing());
         shadowOf(main).receiveResult(edit.intent, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
@@ -110,7 +140,7 @@ public class ScenesTest {
         assertEquals(5, grid.getCount());
         Scene added = stored.get(3);
         assertEquals("未命名", added.getSceneName());
-        assertEquals(0xFF336699, added.getMode());
+        assertEquals(0xFF996633, added.getMode());
         assertEquals(0xFF336699, BitmapFactory.decodeByteArray(added.getData(), 0, added.getData().length).getPixel(1, 1));
         assertEquals("", stored.get(4).getSceneName());
 

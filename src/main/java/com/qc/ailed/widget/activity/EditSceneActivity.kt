@@ -53,6 +53,7 @@ class EditSceneActivity : AppCompatActivity() {
     private val cameraDirectory = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).toString() + "/Camera"
     private var photoFile: File? = null
     private var selectedColor = -0x100
+    private var sceneChanged = false
 
     private fun initViews() {
         findViewById<ImageButton>(R.id.activity_scene_layout_btnBack).setOnClickListener(View.OnClickListener { finish() })
@@ -100,9 +101,9 @@ class EditSceneActivity : AppCompatActivity() {
 
         findViewById<ImageView>(R.id.activity_scene_layout_SceneView1).setImageBitmap(sceneBitmap)
         findViewById<Button>(R.id.activity_scene_layout_btnSave).setOnClickListener {
-            // Save acts only when the colour differs from the incoming one; otherwise the activity
-            // stays open.
-            if (selectedColor != currColor.toInt()) {
+            // Save acts only when the colour differs from the incoming one or a new picture was
+            // chosen; otherwise the activity stays open.
+            if (selectedColor != currColor.toInt() || sceneChanged) {
                 val intent1 = Intent()
                 intent1.putExtra("pos", pos)
                 // Sent back as an Int even though it came in as a Long.
@@ -168,11 +169,12 @@ class EditSceneActivity : AppCompatActivity() {
                     Log.i("666", "finalX-->" + findViewById<ImageView>(R.id.ivPickColor).x)
 
                     val viewW = (screenWidth / 2).toFloat()
-                    // Map the picker's center from view coordinates to bitmap pixels
-                    val xPick1 = ((findViewById<ImageView>(R.id.ivPickColor).x.roundToInt() + findViewById<ImageView>(R.id.ivPickColor).width / 2) / 1.66).toInt()
-                    // The y term adds 24 before the same division; with y = 100 and height 60,
-                    // (100 + 30 + 24) / 1.66 = 92.
-                    val yPick = ((findViewById<ImageView>(R.id.ivPickColor).y.roundToInt() + findViewById<ImageView>(R.id.ivPickColor).height / 2 + 24) / 1.66).toInt()
+                    // Map the picker's center from view coordinates to bitmap pixels; the scene view
+                    // is a square of screen width that stretches the bitmap over it
+                    val xPick1 = (findViewById<ImageView>(R.id.ivPickColor).x.roundToInt() + findViewById<ImageView>(R.id.ivPickColor).width / 2) * (sceneBitmap?.width ?: 0) / screenWidth
+                    // The y term adds 24 before the same scaling; with y = 100, height 60, a
+                    // 1080 px screen and a 650 px bitmap, (100 + 30 + 24) * 650 / 1080 = 92.
+                    val yPick = (findViewById<ImageView>(R.id.ivPickColor).y.roundToInt() + findViewById<ImageView>(R.id.ivPickColor).height / 2 + 24) * (sceneBitmap?.height ?: 0) / screenWidth
 
 
                     // getPixel throws when the point falls outside the bitmap, and a null scene
@@ -215,6 +217,8 @@ class EditSceneActivity : AppCompatActivity() {
                         } else {
                             openCamera()
                         }
+                    } else {
+                        openCamera()
                     }
                 }
 
@@ -261,9 +265,10 @@ class EditSceneActivity : AppCompatActivity() {
         if (resultCode == Activity.RESULT_OK) {
 
             if (requestCode == cameraRequestCode) { //拍照
-                // A new scene does not reset selectedColor, so Save still compares against the
-                // incoming colour.
+                // A new scene does not reset selectedColor; sceneChanged lets Save return it even
+                // with the incoming colour.
                 sceneBitmap = BitmapUtil.INSTANCE.decodeFile(photoFile, 650, 650)
+                sceneChanged = true
 
                 findViewById<ImageView>(R.id.activity_scene_layout_SceneView1).setImageBitmap(sceneBitmap)
 
@@ -271,14 +276,16 @@ class EditSceneActivity : AppCompatActivity() {
                 val uri = data?.data
                 val resolver = contentResolver
                 try {
-                    val bitmap = BitmapFactory.decodeStream(resolver.openInputStream(uri))
+                    val bitmap = resolver.openInputStream(uri).use { BitmapFactory.decodeStream(it) }
 
                     sceneBitmap = BitmapUtil.INSTANCE.scaleBitmap(bitmap, 650, 650)
+                    sceneChanged = true
 
                     findViewById<ImageView>(R.id.activity_scene_layout_SceneView1).setImageBitmap(sceneBitmap)
 
                 } catch (e: FileNotFoundException) {
                     e.printStackTrace()
+                    CommonUtils.showToast(this, "图片无法打开")
                 }
 
             }

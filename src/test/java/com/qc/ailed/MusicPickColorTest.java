@@ -9,12 +9,16 @@ import android.Manifest;
 import android.app.Dialog;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
+import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.hardware.Camera;
 import android.media.MediaPlayer;
+import android.net.Uri;
 import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
 import android.view.SurfaceHolder;
@@ -32,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
@@ -108,6 +113,26 @@ public class MusicPickColorTest {
         assertTrue(power, power.startsWith("CC"));
         LedHost.settle();
         assertEquals(power, LedHost.lastWritten(g));
+    }
+
+    @Test
+    public void songListClosesItsQuery() {
+        openTab(R.id.tvMusic);
+        shadowOf(host.app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        MatrixCursor songs = new MatrixCursor(new String[]{"_data", "_display_name", "duration"});
+        songs.addRow(new Object[]{"/music/a.mp3", "a.mp3", 60000L});
+        ShadowContentResolver.registerProviderInternal("media", new ContentProvider() { // the phone's media store
+            @Override public boolean onCreate() { return true; }
+            @Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return songs; }
+            @Override public String getType(Uri u) { return null; }
+            @Override public Uri insert(Uri u, ContentValues v) { return null; }
+            @Override public int delete(Uri u, String s, String[] a) { return 0; }
+            @Override public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
+        });
+        main.findViewById(R.id.btnSelectMusic).performClick();
+        LedHost.settle();
+        assertEquals(1, ((RecyclerView) ShadowDialog.getLatestDialog().findViewById(R.id.musicRecyclerView)).getAdapter().getItemCount());
+        assertTrue(songs.isClosed());
     }
 
     @Test

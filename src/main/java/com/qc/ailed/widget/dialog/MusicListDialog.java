@@ -85,6 +85,9 @@ public final class MusicListDialog extends b.a.a.a.a.a_2 {
                 recyclerView.setAdapter(this.adapter);
             }
         }
+        if (cursor != null) {
+            cursor.close();
+        }
 
         return view;
     }

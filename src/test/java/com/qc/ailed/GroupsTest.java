@@ -83,6 +83,15 @@ public class GroupsTest {
     }
 
     @Test
+    public void aGroupTappedAfterARefreshOpensWhileItsLightsAreSoughtAgain() {
+        open("11:22:33:44:55:01");
+        addGroup("客厅");
+        main.findViewById(R.id.ibRefresh).performClick();
+        tap(flat(1, -1));
+        assertEquals("客厅", ((TextView) main.findViewById(R.id.view_led_head_tvTitle)).getText().toString());
+    }
+
+    @Test
     public void lightMenuRenamesMovesRemovesAndAsksLightType() {
         BluetoothDevice a = open("11:22:33:44:55:01", "11:22:33:44:55:02")[0];
         BluetoothGatt g = connect(0, 0, a);

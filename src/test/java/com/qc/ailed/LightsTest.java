@@ -97,7 +97,7 @@ public class LightsTest {
         main.findViewById(R.id.ibRefresh).performClick();
         LedHost.settle();
         assertNotSame(before, ConnectionManager.getCurrent());
-        assertTrue(a.getChildren().isEmpty());
+        assertTrue(a.getChildren().get(0).isEmpty()); // the group keeps its (now empty) list
         h.scan("LEDBlue-02", "11:22:33:44:55:02");
         assertEquals("[LEDBlue-02]", names(ConnectionManager.getCurrent().getDevices()));
         assertEquals(1, a.getChildren().get(0).size());

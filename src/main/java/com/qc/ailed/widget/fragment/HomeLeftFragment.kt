@@ -111,7 +111,7 @@ class HomeLeftFragment : Fragment() {
         refreshButton?.setOnClickListener {
             Log.i("666", "this is scanLeDevice again")
             // Clears the device lists of every group, but keeps the group names.
-            adapter?.getChildren()?.clear()
+            adapter?.getChildren()?.forEach { it.clear() }
             adapter?.notifyDataSetChanged()
             (activity as ColorMainActivity).disconnectAllDevices()
         }
@@ -176,10 +176,10 @@ class HomeLeftFragment : Fragment() {
 
     private fun saveAndRefresh() {
         val lightsList = GroupData()
-        lightsList.setItems(adapter?.getGroups())
-        lightsList.setGroups(adapter?.getChildren())
-        // The save runs off the main thread, so the list refresh below happens before the write
-        // finishes.
+        // The save gets copies of the lists, because it runs off the main thread while the main
+        // thread goes on changing them; the list refresh below happens before the write finishes.
+        lightsList.setItems(adapter?.getGroups()?.toList())
+        lightsList.setGroups(adapter?.getChildren()?.map { it.toList() })
         Thread(Runnable {
             PreferenceStore.INSTANCE.saveContactList(activity, lightsList)
         }).start()
@@ -199,8 +199,8 @@ class HomeLeftFragment : Fragment() {
             if (mainActivity.isListLoaded) {
                 // 有本地数据就加载，没有就创建一份
                 var lightsList = PreferenceStore.INSTANCE.getContactList(activity)
-                // First run: create the default group with no devices and save it, so later reads
-                // find a file.
+                // First run: create the default group with an empty device list and save it, so
+                // later reads find a file.
                 if (lightsList == null) {// 没有，就新建
                     lightsList = GroupData()
                     val group = Option("100", "我的设备")
@@ -208,7 +208,7 @@ class HomeLeftFragment : Fragment() {
                     val groupsList = ArrayList<Option>()
                     groupsList.add(group)
                     lightsList.setItems(groupsList)
-                    lightsList.setGroups(ArrayList<MutableList<BleDevice>>())
+                    lightsList.setGroups(arrayListOf<MutableList<BleDevice>>(ArrayList()))
                     // 把文件保存到本地
                     PreferenceStore.INSTANCE.saveContactList(activity, lightsList)
                 }
@@ -402,6 +402,7 @@ class HomeLeftFragment : Fragment() {
                                         val childList = ArrayList<BleDevice>()
                                         val localData = PreferenceStore.INSTANCE.getIntMap(activity, "localData")
                                         localData!![movedDevice.address] = moveIndex
+                                        PreferenceStore.INSTANCE.putStringIntMap(activity, "localData", localData)
                                         childList.add(movedDevice)
                                         adapter?.getChildren()!!.add(childList)// 增加一个新的分组
                                     } else {

@@ -28,6 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaRecorder;
 
 /** Jobs 5-8: the colour, warm white, built-in mode and disco tabs, with one light connected. */
@@ -49,6 +50,9 @@ public class TabsTest {
 
         @Implementation
         protected int getMaxAmplitude() {
+            if (getState() != STATE_RECORDING) {
+                throw new IllegalStateException(); // as on a phone
+            }
             return level;
         }
     }
@@ -213,9 +217,21 @@ public class TabsTest {
         String quiet = mic(1000); // 20 dB: 20 / 50
         assertTrue(quiet, discoFrame(quiet, 0.4));
         assertEquals("7800000000F0EE", mic(100)); // 0 dB
-        tab(R.id.tvMultiColor);
+        LedHost.pause();
+        main.findViewById(R.id.tvMultiColor).performClick();
+        LedHost.pause(); // ticks are queued behind the hiding
+        shadowOf(Looper.getMainLooper()).idle();
+        LedHost.pause();
         assertEquals("5600000000F0AA", LedHost.lastWritten(gatt));
         assertEquals("5600000000F0AA", mic(10000));
+    }
+
+    @Test
+    public void discoTabAsksForTheMicrophoneWhenStorageCannotBeWritten() {
+        connect();
+        ShadowEnvironment.setExternalStorageDirectory(main.getCacheDir().toPath().resolve("none"));
+        tab(R.id.tvDisco);
+        assertEquals(Manifest.permission.RECORD_AUDIO, shadowOf(main).getLastRequestedPermission().requestedPermissions[0]);
     }
 
     @Test

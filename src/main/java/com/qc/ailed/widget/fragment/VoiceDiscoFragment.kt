@@ -40,14 +40,23 @@ class VoiceDiscoFragment : Fragment(), SeekBar.OnSeekBarChangeListener, Runnable
     private var colorIndex = 0
     private val colorList = ArrayList<Int>()
     private var cache: HashMap<Any, Any>? = null
+    @Volatile
     private var running = true
+    /**
+     * The newest polling thread. An older one still asleep when the tab is shown again ends on
+     * waking instead of polling along with it.
+     */
+    @Volatile
+    private var pollThread: Thread? = null
     private var sensibility = 4
 
 
     private inner class VolumeHandler : Handler() {
         override fun handleMessage(msg: Message) {
             super.handleMessage(msg)
-            if (recorder == null) {
+            // A tick queued before the tab was hidden finds the recorder stopped, and reading its
+            // amplitude then would throw.
+            if (recorder == null || !running) {
                 return
             }
 
@@ -188,7 +197,13 @@ class VoiceDiscoFragment : Fragment(), SeekBar.OnSeekBarChangeListener, Runnable
         // permission is checked with audio.
         logFile = File(mFileName, "hello.log")
         if (logFile != null && !logFile!!.exists()) {
-            logFile!!.createNewFile()
+            try {
+                logFile!!.createNewFile()
+            } catch (e: IOException) {
+                // Without storage permission the file cannot be made yet; the permissions are
+                // asked for below.
+                e.printStackTrace()
+            }
         }
 
         //4、 检查录音权限和写文件的权限
@@ -226,13 +241,16 @@ class VoiceDiscoFragment : Fragment(), SeekBar.OnSeekBarChangeListener, Runnable
             recorder?.prepare()
         } catch (e: IOException) {
             e.printStackTrace()
+            // An unprepared recorder cannot start, so nothing is recorded or polled.
+            return
         }
 
         //启动录音
         recorder?.start()
         // The polling thread starts only after start(), so the handler never reads amplitude from
         // an idle recorder here.
-        Thread(this).start()
+        pollThread = Thread(this)
+        pollThread?.start()
     }
 
 
@@ -283,10 +301,11 @@ class VoiceDiscoFragment : Fragment(), SeekBar.OnSeekBarChangeListener, Runnable
             if (null != recorder) {
                 try {
                     // stop() throws IllegalStateException when recording never started. That path
-                    // replaces the recorder with a fresh instance, so reshowing can configure it
-                    // again.
+                    // releases the recorder and replaces it with a fresh instance, so reshowing can
+                    // configure it again.
                     recorder?.stop()
                 } catch (e: IllegalStateException) {
+                    recorder?.release()
                     recorder = null
                     recorder = MediaRecorder()
                 }
@@ -328,7 +347,7 @@ class VoiceDiscoFragment : Fragment(), SeekBar.OnSeekBarChangeListener, Runnable
     }
 
     override fun run() {
-        while (running) {
+        while (running && pollThread == Thread.currentThread()) {
             // Amplitude is read in the handler, not on this thread. The thread only paces the
             // ticks, about 12 per second.
             volumeHandler.sendEmptyMessage(0)

@@ -133,6 +133,7 @@ public class TabsTest {
         assertEquals(0xffff0000, ((ColorDrawable) main.findViewById(R.id.viewColorResult).getBackground()).getColor());
         assertEquals("567F000000F0AA", brightness(50));
         assertEquals("R 127", text(R.id.tvRed));
+        assertEquals("56FF000000F0AA", brightness(100));
 
         float[][] points = {{195, 100}, {100, 195}, {5, 100}, {100, 5}, {150, 100}};
         String[] sent = new String[5];
@@ -156,6 +157,15 @@ public class TabsTest {
         assertEquals("5605050600F0AA", brightness(50));
         assertEquals("5600000000F0AA", brightness(0));
         assertEquals("560A0B0C00F0AA", brightness(100));
+    }
+
+    @Test
+    public void aSlotKeepsWhite() {
+        connect();
+        assertEquals("56FFFFFF00F0AA", touch(R.id.color_picker_view, 100, 100));
+        assertTrue(main.findViewById(SLOTS[0]).performLongClick());
+        touch(R.id.color_picker_view, 195, 100);
+        assertEquals("56FFFFFF00F0AA", click(SLOTS[0]));
     }
 
     @Test

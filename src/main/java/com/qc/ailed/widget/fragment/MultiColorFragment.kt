@@ -71,20 +71,21 @@ class MultiColorFragment : Fragment(), SeekBar.OnSeekBarChangeListener {
         Log.i("999", "fourthColor：$fourthColor")
         val fifthColor = PreferenceStore.INSTANCE.getInt(activity, "fifthColor")
         Log.i("999", "fifthColor：$fifthColor")
-        // -1 is treated as no saved color, so that swatch keeps its layout background.
-        if (firstColor != -1) {
+        // A slot with no saved color keeps its layout background. getInt gives -1 for a missing
+        // key, which is also opaque white, so the key itself is looked for.
+        if (PreferenceStore.INSTANCE.getPreferences(activity).contains("firstColor")) {
             view.findViewById<View>(R.id.viewFirstColor).setBackgroundColor(firstColor)
         }
-        if (secondColor != -1) {
+        if (PreferenceStore.INSTANCE.getPreferences(activity).contains("secondColor")) {
             view.findViewById<View>(R.id.viewSecondColor).setBackgroundColor(secondColor)
         }
-        if (thirdColor != -1) {
+        if (PreferenceStore.INSTANCE.getPreferences(activity).contains("thirdColor")) {
             view.findViewById<View>(R.id.viewThirdColor).setBackgroundColor(thirdColor)
         }
-        if (fourthColor != -1) {
+        if (PreferenceStore.INSTANCE.getPreferences(activity).contains("fourthColor")) {
             view.findViewById<View>(R.id.viewFourthColor).setBackgroundColor(fourthColor)
         }
-        if (fifthColor != -1) {
+        if (PreferenceStore.INSTANCE.getPreferences(activity).contains("fifthColor")) {
             view.findViewById<View>(R.id.viewFifthColor).setBackgroundColor(fifthColor)
         }
         // 第一个设置保存颜色和调整颜色
@@ -99,8 +100,8 @@ class MultiColorFragment : Fragment(), SeekBar.OnSeekBarChangeListener {
         view.findViewById<RelativeLayout>(R.id.flFirstDIYLayout).setOnClickListener(View.OnClickListener {
             Log.i("999", "111111 setOnClickListener")
             // Click loads the slot into the wheel and into the rest of the page. An empty slot
-            // (-1) does nothing.
-            if (PreferenceStore.INSTANCE.getInt(activity, "firstColor")!=-1){
+            // does nothing.
+            if (PreferenceStore.INSTANCE.getPreferences(activity).contains("firstColor")){
                 val colorInt = PreferenceStore.INSTANCE.getInt(activity, "firstColor")
                 view2.setColor(colorInt)
                 updateColor(colorInt)
@@ -115,7 +116,7 @@ class MultiColorFragment : Fragment(), SeekBar.OnSeekBarChangeListener {
         })
         view.findViewById<FrameLayout>(R.id.flSecondDIYLayout).setOnClickListener(View.OnClickListener {
             Log.i("999", "222222 setOnClickListener")
-            if (PreferenceStore.INSTANCE.getInt(activity, "secondColor")!=-1){
+            if (PreferenceStore.INSTANCE.getPreferences(activity).contains("secondColor")){
                 val colorInt = PreferenceStore.INSTANCE.getInt(activity, "secondColor")
                 view2.setColor(colorInt)
                 updateColor(colorInt)
@@ -131,7 +132,7 @@ class MultiColorFragment : Fragment(), SeekBar.OnSeekBarChangeListener {
         })
         view.findViewById<FrameLayout>(R.id.flThirdDIYLayout).setOnClickListener(View.OnClickListener {
             Log.i("999", "333333 setOnClickListener")
-            if (PreferenceStore.INSTANCE.getInt(activity, "thirdColor")!=-1){
+            if (PreferenceStore.INSTANCE.getPreferences(activity).contains("thirdColor")){
                 val colorInt = PreferenceStore.INSTANCE.getInt(activity, "thirdColor")
                 view2.setColor(colorInt)
                 updateColor(colorInt)
@@ -147,7 +148,7 @@ class MultiColorFragment : Fragment(), SeekBar.OnSeekBarChangeListener {
         })
         view.findViewById<FrameLayout>(R.id.flFourthDIYLayout).setOnClickListener(View.OnClickListener {
             Log.i("999", "4444444 setOnClickListener")
-            if (PreferenceStore.INSTANCE.getInt(activity, "fourthColor")!=-1){
+            if (PreferenceStore.INSTANCE.getPreferences(activity).contains("fourthColor")){
                 val colorInt = PreferenceStore.INSTANCE.getInt(activity, "fourthColor")
                 view2.setColor(colorInt)
                 updateColor(colorInt)
@@ -163,7 +164,7 @@ class MultiColorFragment : Fragment(), SeekBar.OnSeekBarChangeListener {
         })
         view.findViewById<FrameLayout>(R.id.flFifthDIYLayout).setOnClickListener(View.OnClickListener {
             Log.i("999", "555555 setOnClickListener")
-            if (PreferenceStore.INSTANCE.getInt(activity, "fifthColor")!=-1){
+            if (PreferenceStore.INSTANCE.getPreferences(activity).contains("fifthColor")){
                 val colorInt = PreferenceStore.INSTANCE.getInt(activity, "fifthColor")
                 view2.setColor(colorInt)
                 updateColor(colorInt)
@@ -173,18 +174,21 @@ class MultiColorFragment : Fragment(), SeekBar.OnSeekBarChangeListener {
     }
 
     /**
-     * The channel values and the command are built on a new thread, while the labels and preview
-     * below are set on the calling thread.
+     * The color and its channel values are stored on the calling thread, where the brightness bar
+     * and the slots read them. The command is built and sent on a new thread from the values
+     * scaled by the current brightness, which the labels below show as well.
      */
     private fun updateColor(color: Int) {
+        selectedColor = color
+        // Masking before shifting keeps each component in 0..255 whatever the alpha.
+        // Example: 0xFF3366CC gives red 51, green 102, blue 204.
+        red = (color and 0x00ff0000) shr 16
+        green = (color and 0x0000ff00) shr 8
+        blue = color and 0x000000ff
+        val newRed = (red * (progress / 100.0f)).toInt()
+        val newGreen = (green * (progress / 100.0f)).toInt()
+        val newBlue = (blue * (progress / 100.0f)).toInt()
         Thread {
-                selectedColor = color
-                // Masking before shifting keeps each component in 0..255 whatever the alpha.
-                // Example: 0xFF3366CC gives red 51, green 102, blue 204.
-                red = (color and 0x00ff0000) shr 16
-                green = (color and 0x0000ff00) shr 8
-                blue = color and 0x000000ff
-
                 val activity = activity
                 // Inside ColorMainActivity the color is sent at once. Elsewhere it is only kept in
                 // command.
@@ -192,21 +196,20 @@ class MultiColorFragment : Fragment(), SeekBar.OnSeekBarChangeListener {
                     // The command is "56", then red, green and blue each passed through
                     // CommonUtils.formatHexByte, then "00F0AA".
                     val cmd =
-                            "56" + CommonUtils.formatHexByte(red) + CommonUtils
-                                    .formatHexByte(green) + CommonUtils.formatHexByte(blue) + "00F0AA"
+                            "56" + CommonUtils.formatHexByte(newRed) + CommonUtils
+                                    .formatHexByte(newGreen) + CommonUtils.formatHexByte(newBlue) + "00F0AA"
                     activity.sendCommandToAll(cmd)
                 } else {
                     command =
-                            "56" + CommonUtils.formatHexByte(red) + CommonUtils
-                                    .formatHexByte(green) + CommonUtils.formatHexByte(blue) + "00F0AA"
+                            "56" + CommonUtils.formatHexByte(newRed) + CommonUtils
+                                    .formatHexByte(newGreen) + CommonUtils.formatHexByte(newBlue) + "00F0AA"
                 }
         }.start()
 
 
-        // The components are taken from the color itself, since the thread above may not have stored them yet
-        redText?.setText("R " + ((color and 0x00ff0000) shr 16))
-        greenText?.setText("G " + ((color and 0x0000ff00) shr 8))
-        blueText?.setText("B " + (color and 0x000000ff))
+        redText?.setText("R " + newRed)
+        greenText?.setText("G " + newGreen)
+        blueText?.setText("B " + newBlue)
         colorResultView?.setBackgroundColor(color)
     }
 

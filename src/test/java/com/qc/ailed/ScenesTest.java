@@ -87,8 +87,11 @@ public class ScenesTest {
         IntentForResult pick = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
         shadowOf(main).receiveResult(pick.intent, Activity.RESULT_CANCELED, null);
-        assertNull(shadowOf(main).getNextStartedActivityForResult());
         File png = new File(main.getCacheDir(), "photo.png");
+        assertTrue(png.createNewFile()); // no picture, or a file that is no image: no editor
+        shadowOf(main).receiveResult(pick.intent, Activity.RESULT_OK, new Intent());
+        shadowOf(main).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
+        assertNull(shadowOf(main).getNextStartedActivityForResult());
         Bitmap photo = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
         photo.eraseColor(0xFF336699);
         try (FileOutputStream os = new FileOutputStream(png)) {

@@ -97,7 +97,11 @@ class SceneFragment : Fragment() {
         dialog.show()
     }
 
-    private fun openSceneEditor(bitmap: Bitmap) {
+    private fun openSceneEditor(bitmap: Bitmap?) {
+        // A result that gave no picture, or one that is no image, opens no editor.
+        if (bitmap == null) {
+            return
+        }
         val baos = ByteArrayOutputStream()
         // Scales the bitmap to fit 650x650 before encoding. PNG is lossless, so the quality value
         // 100 has no effect.
@@ -241,7 +245,8 @@ class SceneFragment : Fragment() {
             } else if (requestCode == 0x7B) {
                 val cr = activity?.contentResolver
                 try {
-                    val bitmap = BitmapFactory.decodeStream(cr?.openInputStream(data?.data))
+                    // The stream is closed once decoded.
+                    val bitmap = data?.data?.let { uri -> cr?.openInputStream(uri)?.use { BitmapFactory.decodeStream(it) } }
 
                     openSceneEditor(bitmap)
                 } catch (e: FileNotFoundException) {

@@ -60,8 +60,11 @@ class ModeListFragment : Fragment() {
 
             override fun onDelete(position: Int) {
                 // The row is removed first, then the whole remaining list is written back under
-                // "modeListData".
+                // "modeListData". With the last row gone the empty view shows again.
                 modes.removeAt(position)
+                if (modes.isEmpty()) {
+                    emptyView?.visibility = View.VISIBLE
+                }
                 adapter?.notifyDataSetChanged()
                 PreferenceStore.INSTANCE.putItems(
                     activity,

@@ -121,8 +121,11 @@ public class ScenesTest {
         IntentForResult pick = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
         shadowOf(main).receiveResult(pick.intent, Activity.RESULT_CANCELED, null);
-        assertNull(shadowOf(main).getNextStartedActivityForResult());
         File png = new File(main.getCacheDir(), "photo.png");
+        assertTrue(png.createNewFile()); // no picture, or a file that is no image: no editor
+        shadowOf(main).receiveResult(pick.intent, Activity.RESULT_OK, new Intent());
+        shadowOf(main).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
+        assertNull(shadowOf(main).getNextStartedActivityForResult());
         writePhoto(png, 0xFF336699, 0xFF996633);
         shadowOf(main).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
         IntentForResult edit = shadowOf(main).getNextStartedActivityForResult();

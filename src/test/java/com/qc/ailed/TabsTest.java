@@ -32,6 +32,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaRecorder;
 
 /** Jobs 5-8: the colour, warm white, built-in mode and disco tabs, with one light connected. */
@@ -53,6 +54,9 @@ public class TabsTest {
 
         @Implementation
         protected int getMaxAmplitude() {
+            if (getState() != STATE_RECORDING) {
+                throw new IllegalStateException(); // as on a phone
+            }
             return level;
         }
     }
@@ -147,6 +151,7 @@ public class TabsTest {
         assertEquals(0xffff0000, ((ColorDrawable) main.findViewById(R.id.viewColorResult).getBackground()).getColor());
         assertEquals("567F000000F0AA", brightness(50));
         assertEquals("R 127", text(R.id.tvRed));
+        assertEquals("56FF000000F0AA", brightness(100));
 
         float[][] points = {{195, 100}, {100, 195}, {5, 100}, {100, 5}, {150, 100}};
         String[] sent = new String[5];
@@ -170,6 +175,15 @@ public class TabsTest {
         assertEquals("5605050600F0AA", brightness(50));
         assertEquals("5600000000F0AA", brightness(0));
         assertEquals("560A0B0C00F0AA", brightness(100));
+    }
+
+    @Test
+    public void aSlotKeepsWhite() {
+        connect();
+        assertEquals("56FFFFFF00F0AA", touch(R.id.color_picker_view, 100, 100));
+        assertTrue(main.findViewById(SLOTS[0]).performLongClick());
+        touch(R.id.color_picker_view, 195, 100);
+        assertEquals("56FFFFFF00F0AA", click(SLOTS[0]));
     }
 
     @Test
@@ -231,9 +245,21 @@ public class TabsTest {
         String quiet = mic(1000); // 20 dB: 20 / 50
         assertTrue(quiet, discoFrame(quiet, 0.4));
         assertEquals("7800000000F0EE", mic(100)); // 0 dB
-        tab(R.id.tvMultiColor);
+        LedHost.pause();
+        main.findViewById(R.id.tvMultiColor).performClick();
+        LedHost.pause(); // ticks are queued behind the hiding
+        shadowOf(Looper.getMainLooper()).idle();
+        LedHost.pause();
         assertEquals("5600000000F0AA", LedHost.lastWritten(gatt));
         assertEquals("5600000000F0AA", mic(10000));
+    }
+
+    @Test
+    public void discoTabAsksForTheMicrophoneWhenStorageCannotBeWritten() {
+        connect();
+        ShadowEnvironment.setExternalStorageDirectory(main.getCacheDir().toPath().resolve("none"));
+        tab(R.id.tvDisco);
+        assertEquals(Manifest.permission.RECORD_AUDIO, shadowOf(main).getLastRequestedPermission().requestedPermissions[0]);
     }
 
     @Test

@@ -41,7 +41,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Job 9: the custom mode tab (ModeListFragment) and its editor (CustomModeActivity). */
+/** The custom mode tab (ModeListFragment) and its editor (CustomModeActivity). */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CustomModesTest {

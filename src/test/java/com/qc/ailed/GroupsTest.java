@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 
-/** Job 14: groups in the drawer (HomeLeftFragment, DeviceGroupAdapter and the menu dialogs). */
+/** Groups in the drawer (HomeLeftFragment, DeviceGroupAdapter and the menu dialogs). */
 @RunWith(RobolectricTestRunner.class)
 public class GroupsTest {
     private final LedHost host = new LedHost();

@@ -28,7 +28,7 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.security.Permission;
 
-/** Jobs 15-17: help screen, alarm broadcasts, crash log. */
+/** Help screen, alarm broadcasts, crash log. */
 @RunWith(RobolectricTestRunner.class)
 public class HelpAlarmCrashTest {
 

@@ -46,7 +46,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
 
-/** Jobs 2-4 and 18: find, connect and switch lights, back. */
+/** Find, connect and switch lights, back. */
 @RunWith(RobolectricTestRunner.class)
 public class LightsTest {
     private LedHost h;

@@ -47,7 +47,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Jobs 10-11: the music tab and the pick-colour tab, and the rules they rest on. */
+/** The music tab and the pick-colour tab, and the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class MusicPickColorTest {
 

@@ -43,7 +43,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.List;
 
-/** Job 12: the scene tab (SceneFragment), its editor (EditSceneActivity) and SceneActionDialog. */
+/** The scene tab (SceneFragment), its editor (EditSceneActivity) and SceneActionDialog. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ScenesTest {

@@ -35,7 +35,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaRecorder;
 
-/** Jobs 5-8: the colour, warm white, built-in mode and disco tabs, with one light connected. */
+/** The colour, warm white, built-in mode and disco tabs, with one light connected. */
 @RunWith(RobolectricTestRunner.class)
 public class TabsTest {
     private static final int[] SLOTS = {R.id.flFirstDIYLayout, R.id.flSecondDIYLayout, R.id.flThirdDIYLayout,

@@ -47,7 +47,7 @@ import java.util.List;
 import java.util.TimeZone;
 import java.util.function.Consumer;
 
-/** Job 13: timers from the header clock button; the light's timer table as read and written. */
+/** Timers from the header clock button; the light's timer table as read and written. */
 @RunWith(RobolectricTestRunner.class)
 public class TimersTest {
     private static final String ADDR = "11:22:33:44:55:66";

@@ -3,7 +3,7 @@ package com.qc.ailed.alarm;
 import android.content.Context;
 
 /**
- * Every key lives in the private "prefKey" file (mode 0). Writes use commit, which blocks until
+ * Every key lives in the private "prefKey" file. Writes use commit, which blocks until
  * the file is written.
  */
 public class PrefsHelper {
@@ -14,19 +14,19 @@ public class PrefsHelper {
     }
 
     public String getString2(String key, String defaultValue) {
-        return context.getSharedPreferences("prefKey", 0).getString(key, defaultValue);
+        return context.getSharedPreferences("prefKey", Context.MODE_PRIVATE).getString(key, defaultValue);
     }
 
     public boolean getBoolean2(String key, boolean defaultValue) {
-        return context.getSharedPreferences("prefKey", 0).getBoolean(key, defaultValue);
+        return context.getSharedPreferences("prefKey", Context.MODE_PRIVATE).getBoolean(key, defaultValue);
     }
 
     public void putString2(String key, String value) {
-        context.getSharedPreferences("prefKey", 0).edit().putString(key, value).commit();
+        context.getSharedPreferences("prefKey", Context.MODE_PRIVATE).edit().putString(key, value).commit();
     }
 
     public void putBoolean2(String key, boolean value) {
-        context.getSharedPreferences("prefKey", 0).edit().putBoolean(key, value).commit();
+        context.getSharedPreferences("prefKey", Context.MODE_PRIVATE).edit().putBoolean(key, value).commit();
     }
 
 }

@@ -2,6 +2,7 @@ package com.qc.ailed.util;
 
 import android.content.Context;
 import android.hardware.Camera;
+import android.view.Surface;
 import android.view.WindowManager;
 
 import java.util.Iterator;
@@ -65,18 +66,18 @@ public final class CameraUtil {
         Camera.getCameraInfo(0, info);
 
         int degree = 0;
-        // Maps the display rotation constants 0 to 3 to degrees. Any other value counts as 0.
+        // Maps the display rotation constants to degrees. Any other value counts as 0.
         switch (((WindowManager) (context.getSystemService(Context.WINDOW_SERVICE))).getDefaultDisplay().getRotation()) {
-            case 0:
+            case Surface.ROTATION_0:
                 degree = 0;
                 break;
-            case 1:
+            case Surface.ROTATION_90:
                 degree = 90;
                 break;
-            case 2:
+            case Surface.ROTATION_180:
                 degree = 180;
                 break;
-            case 3:
+            case Surface.ROTATION_270:
                 degree = 270;
                 break;
             default:
@@ -85,7 +86,7 @@ public final class CameraUtil {
         }
 
         // Front camera preview is mirrored
-        if (info.facing == 1) {
+        if (info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
             // Example: orientation 270 with display 90 gives (360 - 0) % 360 = 0.
             int twice = degree + info.orientation;
             rotation = twice % 360;

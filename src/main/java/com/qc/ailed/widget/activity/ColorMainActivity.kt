@@ -1,5 +1,6 @@
 package com.qc.ailed.widget.activity
 
+import android.Manifest
 import android.app.Activity
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothManager
@@ -9,12 +10,15 @@ import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.content.ServiceConnection
+import android.content.pm.PackageManager
+import android.graphics.Color
 import android.location.LocationManager
 import android.os.Build
 import android.os.Bundle
 import android.os.Handler
 import android.os.IBinder
 import android.os.Process
+import android.provider.Settings
 import android.support.v4.app.ActivityCompat
 import android.support.v4.app.Fragment
 import android.support.v4.content.ContextCompat
@@ -282,33 +286,32 @@ class ColorMainActivity : BaseActivity(), Observer {
     private fun bindBleService() {
         bindRequested = true
         bindPending = false
-        bindService(Intent(this, BluetoothLeService::class.java), serviceConnection, 1)
+        bindService(Intent(this, BluetoothLeService::class.java), serviceConnection, Context.BIND_AUTO_CREATE)
         bindCount += 1
     }
 
     private fun requestLocationPermission() {
-        if (Build.VERSION.SDK_INT < 23 || ContextCompat.checkSelfPermission(self, "android.permission" + ".ACCESS_COARSE_LOCATION") == 0) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || ContextCompat.checkSelfPermission(self, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             initBluetoothAdapter()
             return
         }
-        if (ActivityCompat.shouldShowRequestPermissionRationale(this as Activity, "android.permission" + ".ACCESS_COARSE_LOCATION")) {
+        if (ActivityCompat.shouldShowRequestPermissionRationale(this as Activity, Manifest.permission.ACCESS_COARSE_LOCATION)) {
             showConfirmDialog("", getString(R.string.need_permission), object : BaseActivity.ResultListener {
                 override fun onResult(result: Boolean) {
-                    ActivityCompat.requestPermissions(this@ColorMainActivity as Activity, arrayOf("android.permission.ACCESS_COARSE_LOCATION"), locationPermissionRequestCode)
+                    ActivityCompat.requestPermissions(this@ColorMainActivity as Activity, arrayOf(Manifest.permission.ACCESS_COARSE_LOCATION), locationPermissionRequestCode)
                 }
             })
         } else {
-            ActivityCompat.requestPermissions(self as Activity, arrayOf("android.permission.ACCESS_COARSE_LOCATION"), REQUEST_CODE_LOCATION_PERMISSION)
+            ActivityCompat.requestPermissions(self as Activity, arrayOf(Manifest.permission.ACCESS_COARSE_LOCATION), REQUEST_CODE_LOCATION_PERMISSION)
         }
     }
 
     private fun initBluetoothAdapter() {
-        if (!packageManager.hasSystemFeature("android.hardware.bluetooth_le")) {
+        if (!packageManager.hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
             CommonUtils.showToast(this, getString(R.string.device_not_support))
             return
         }
-        val systemService = getSystemService("bluetooth")
-        bluetoothManager = systemService as BluetoothManager
+        bluetoothManager = getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager
         this.bluetoothAdapter = bluetoothManager!!.getAdapter()
         if (this.bluetoothAdapter == null) {
             showConfirmDialog("", getString(R.string.device_not_support), object : BaseActivity.ResultListener {
@@ -320,7 +323,7 @@ class ColorMainActivity : BaseActivity(), Observer {
         }
         ConnectionManager.create(this.bluetoothAdapter!!, getActivity())?.addObserver(this)
         if (!this.bluetoothAdapter!!.isEnabled) {
-            startActivityForResult(Intent("android.bluetooth.adapter.action.REQUEST_ENABLE"), REQUEST_CODE_ENABLE_BLUETOOTH)
+            startActivityForResult(Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE), REQUEST_CODE_ENABLE_BLUETOOTH)
             return
         }
         setupConnectionManager(this.bluetoothAdapter)
@@ -337,12 +340,11 @@ class ColorMainActivity : BaseActivity(), Observer {
     }
 
     private fun isLocationEnabled(): Boolean {
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return true
         }
-        val systemService = getSystemService("location")
-        val locationManager = systemService as LocationManager
-        return locationManager.isProviderEnabled("network") || locationManager.isProviderEnabled("gps")
+        val locationManager = getSystemService(Context.LOCATION_SERVICE) as LocationManager
+        return locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER) || locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)
     }
 
     private fun checkLocationAndPermission() {
@@ -351,7 +353,7 @@ class ColorMainActivity : BaseActivity(), Observer {
         } else {
             showConfirmDialog("", getString(R.string.open_location), object : BaseActivity.ResultListener {
                 override fun onResult(result: Boolean) {
-                    startActivityForResult(Intent("android.settings.LOCATION_SOURCE_SETTINGS"), locationSettingsRequestCode)
+                    startActivityForResult(Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS), locationSettingsRequestCode)
                 }
             })
         }
@@ -372,17 +374,17 @@ class ColorMainActivity : BaseActivity(), Observer {
     private fun syncTime() {
         sendData("121A1B21")
         val calendar = Calendar.getInstance()
-        val year = calendar.get(1)
+        val year = calendar.get(Calendar.YEAR)
         val sb = StringBuilder()
         sb.append(CommonUtils.formatHexByte(year.toString().substring(0, 2).toInt()))
         sb.append(CommonUtils.formatHexByte(year.toString().substring(2, 4).toInt()))
-        sb.append(CommonUtils.formatHexByte(calendar.get(2) + 1))
-        sb.append(CommonUtils.formatHexByte(calendar.get(5)))
-        sb.append(CommonUtils.formatHexByte(calendar.get(11)))
-        sb.append(CommonUtils.formatHexByte(calendar.get(12)))
-        sb.append(CommonUtils.formatHexByte(calendar.get(13)))
+        sb.append(CommonUtils.formatHexByte(calendar.get(Calendar.MONTH) + 1))
+        sb.append(CommonUtils.formatHexByte(calendar.get(Calendar.DAY_OF_MONTH)))
+        sb.append(CommonUtils.formatHexByte(calendar.get(Calendar.HOUR_OF_DAY)))
+        sb.append(CommonUtils.formatHexByte(calendar.get(Calendar.MINUTE)))
+        sb.append(CommonUtils.formatHexByte(calendar.get(Calendar.SECOND)))
         // Calendar counts Sunday as 1; the device expects Monday = 1 ... Sunday = 7
-        var dayOfWeek = calendar.get(7)
+        var dayOfWeek = calendar.get(Calendar.DAY_OF_WEEK)
         if (dayOfWeek == 1) {
             dayOfWeek = 7
         } else {
@@ -402,9 +404,9 @@ class ColorMainActivity : BaseActivity(), Observer {
         if (PreferenceStore.INSTANCE.getEntries(this, "sceneListData") == null) {
             Thread(Runnable {
                 val list = ArrayList<Scene>()
-                list.add(Scene(getString(R.string.string_sky), BitmapUtil.INSTANCE.readAssetAsPng(this@ColorMainActivity, "scene1.png"), -16776961))
-                list.add(Scene(getString(R.string.string_peak), BitmapUtil.INSTANCE.readAssetAsPng(this@ColorMainActivity, "scene2.png"), -256))
-                list.add(Scene(getString(R.string.string_night_scene), BitmapUtil.INSTANCE.readAssetAsPng(this@ColorMainActivity, "scene3.png"), -16711936))
+                list.add(Scene(getString(R.string.string_sky), BitmapUtil.INSTANCE.readAssetAsPng(this@ColorMainActivity, "scene1.png"), Color.BLUE))
+                list.add(Scene(getString(R.string.string_peak), BitmapUtil.INSTANCE.readAssetAsPng(this@ColorMainActivity, "scene2.png"), Color.YELLOW))
+                list.add(Scene(getString(R.string.string_night_scene), BitmapUtil.INSTANCE.readAssetAsPng(this@ColorMainActivity, "scene3.png"), Color.GREEN))
                 list.add(Scene("", null, 0))
                 PreferenceStore.INSTANCE.putEntries(this@ColorMainActivity, "sceneListData", list)
             }).start()
@@ -702,7 +704,7 @@ class ColorMainActivity : BaseActivity(), Observer {
             } else {
                 finish()
             }
-        } else if (i2 == -1) {
+        } else if (i2 == Activity.RESULT_OK) {
             when (i) {
                 0 -> if (musicFragment != null) {
                     (musicFragment as MusicFragment).onActivityResult(i, i2, intent)
@@ -740,9 +742,9 @@ class ColorMainActivity : BaseActivity(), Observer {
         initViews(bundle)
         checkLocationAndPermission()
         ClientProvider.getClient().register(this)
-        if (Build.VERSION.SDK_INT >= 33) {
-            // 4 = Context.RECEIVER_NOT_EXPORTED: only broadcasts from this app are delivered
-            registerReceiver(gattUpdateReceiver, createGattIntentFilter(), 4)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            // only broadcasts from this app are delivered
+            registerReceiver(gattUpdateReceiver, createGattIntentFilter(), Context.RECEIVER_NOT_EXPORTED)
         } else {
             registerReceiver(gattUpdateReceiver, createGattIntentFilter())
         }
@@ -759,7 +761,7 @@ class ColorMainActivity : BaseActivity(), Observer {
     override fun onRequestPermissionsResult(i: Int, strArr: Array<String>, iArr: IntArray) {
         super.onRequestPermissionsResult(i, strArr, iArr)
         if (i == REQUEST_CODE_LOCATION_PERMISSION) {
-            if (iArr.isNotEmpty() && iArr[0] == 0) {
+            if (iArr.isNotEmpty() && iArr[0] == PackageManager.PERMISSION_GRANTED) {
                 initBluetoothAdapter()
             } else {
                 finish()

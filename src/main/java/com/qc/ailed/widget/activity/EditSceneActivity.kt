@@ -7,6 +7,7 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
+import android.graphics.Color
 import android.net.Uri
 import android.os.Build
 import android.os.Bundle
@@ -52,7 +53,7 @@ class EditSceneActivity : AppCompatActivity() {
     private val pickImageRequestCode = 293
     private val cameraDirectory = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).toString() + "/Camera"
     private var photoFile: File? = null
-    private var selectedColor = -0x100
+    private var selectedColor = Color.YELLOW
     private var sceneChanged = false
 
     private fun initViews() {
@@ -72,8 +73,7 @@ class EditSceneActivity : AppCompatActivity() {
         // Height is the screen width, so the scene view is square.
         val height = CommonUtils.getDisplayMetrics(this).widthPixels
         val params = RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, height)
-        // -1 is RelativeLayout.TRUE.
-        params.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1)
+        params.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE)
         val view = findViewById<ImageView>(R.id.activity_scene_layout_SceneView1)
         view.setLayoutParams(params)
 

@@ -3,6 +3,7 @@ package com.qc.ailed.widget.activity;
 import kotlin.jvm.internal.Intrinsics;
 
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -34,7 +35,7 @@ public final class SplashActivity extends AppCompatActivity {
 
              // Runtime permission prompts exist only from API 23. Below that, the permission is
              // granted at install.
-             if (Build.VERSION.SDK_INT >= 23) {
+             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
                  String per101 = "android.permission.WRITE_EXTERNAL_STORAGE";
                         if (ActivityCompat.shouldShowRequestPermissionRationale( this, per101)) {
@@ -61,9 +62,8 @@ public final class SplashActivity extends AppCompatActivity {
             if (requestCode == this.requestCode) {
                 boolean empty = grantResults.length == 0;
                 // Only grantResults[0] is checked, since a single permission is requested. An
-                // empty array, as from an interrupted request, counts as a denial. 0 is
-                // PERMISSION_GRANTED.
-                if (((empty ^ true) ? 1 : 0) != 0 && grantResults[0] == 0) {
+                // empty array, as from an interrupted request, counts as a denial.
+                if (!empty && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     Handler handler = new Handler();
                     Runnable runnable = (Runnable) (new Runnable() {
                         public final void run() {

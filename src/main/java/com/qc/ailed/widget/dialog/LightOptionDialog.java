@@ -30,13 +30,13 @@ public final class LightOptionDialog extends b.a.a.a.a.a_2 implements View.OnCli
         // labelled as adding to a group.
         if (this.type == 0) {
             View removeGroupLayout = view.findViewById(R.id.llRemoveGroupLayout);
-            removeGroupLayout.setVisibility(8);
+            removeGroupLayout.setVisibility(View.GONE);
             Context context = this.context;
             // A null context leaves the label empty rather than failing.
             tvMoveLight.setText(context != null ? context.getString(R.string.LIST_Add_To_Group) : null);
         } else {
             View removeGroupLayout = view.findViewById(R.id.llRemoveGroupLayout);
-            removeGroupLayout.setVisibility(0);
+            removeGroupLayout.setVisibility(View.VISIBLE);
             Context context = this.context;
             tvMoveLight.setText(context != null ? context.getString(R.string.LIST_Move_Group) : null);
         }

@@ -111,8 +111,8 @@ public final class MoveDeviceDialog extends b.a.a.a.a.a_2 {
             View divider = holder.getDivider();
             if (divider != null) {
                 List<Option> groups = this.groups;
-                // 8 is View.GONE and 0 is View.VISIBLE: only the last row drops its bottom line.
-                divider.setVisibility(position == groups.size() - 1 ? 8 : 0);
+                // Only the last row drops its bottom line.
+                divider.setVisibility(position == groups.size() - 1 ? View.GONE : View.VISIBLE);
             }
 
             // Captures the bound position. The list is never changed after binding, so the index

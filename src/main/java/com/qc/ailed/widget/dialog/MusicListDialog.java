@@ -121,8 +121,8 @@ public final class MusicListDialog extends b.a.a.a.a.a_2 {
             View divider = holder.getDivider();
             if (divider != null) {
                 List<Song> songs = this.songs;
-                // Hides the divider under the last song only (8 = GONE, 0 = VISIBLE).
-                divider.setVisibility(position == songs.size() - 1 ? 8 : 0);
+                // Hides the divider under the last song only.
+                divider.setVisibility(position == songs.size() - 1 ? View.GONE : View.VISIBLE);
             }
 
             holder.itemView.setOnClickListener(new View.OnClickListener() {

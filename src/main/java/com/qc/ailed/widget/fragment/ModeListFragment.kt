@@ -3,6 +3,7 @@ package com.qc.ailed.widget.fragment
 import android.annotation.TargetApi
 import android.content.Context
 import android.content.Intent
+import android.os.Build
 import android.os.Bundle
 import android.support.v4.app.Fragment
 import android.view.LayoutInflater
@@ -292,7 +293,7 @@ class ModeListFragment : Fragment() {
             return position.toLong()
         }
 
-        @TargetApi(23)
+        @TargetApi(Build.VERSION_CODES.M)
         override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
             var v: View
 

@@ -130,7 +130,7 @@ class SceneFragment : Fragment() {
                 dialog.setListener(object : PhotoSourceDialog.PhotoSourceListener {
                     override fun onCamera() {
                         // 打开相机
-                        if (Build.VERSION.SDK_INT >= 23) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                             // If the permission is missing, it is only requested here, and the
                             // camera is not started on this path.
                             if (ContextCompat.checkSelfPermission(activity!!, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
@@ -206,14 +206,14 @@ class SceneFragment : Fragment() {
                 return@postDelayed
             }
             var intent: Intent by Delegates.notNull()
-            intent = Intent("android.media.action.IMAGE_CAPTURE")
+            intent = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
             // Kept in a field so the 0x3E8 result branch can decode the same file. The name is the
             // current time in milliseconds.
             photoFile = File(cameraDirectory, "${System.currentTimeMillis()}.png")
             photoFile?.let {
                 it.parentFile?.mkdirs()
                 var uri: Uri by Delegates.notNull()
-                if (Build.VERSION.SDK_INT >= 24) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     uri = FileProvider.getUriForFile(activity!!, "${activity?.packageName}.fileProvider", it)
                 } else {
                     uri = Uri.fromFile(it)

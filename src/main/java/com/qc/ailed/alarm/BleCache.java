@@ -51,12 +51,11 @@ public final class BleCache {
      * This initializer runs before the constructor body. Together with the maps created there,
      * every field is non-null once construction ends.
      */
-    private List<String> uuidList = (List<String>) new ArrayList();
+    private List<String> uuidList = new ArrayList<>();
     private HashMap<String, List<String>> serviceCharacteristics;
     private HashMap<String, Boolean> notifyEnabled;
 
     public BleCache() {
-        super();
         nameCache = new HashMap<String, String>();
         addressCache = new HashMap<String, String>();
         characteristicCache = new HashMap<String, BluetoothGattCharacteristic>();

@@ -17,14 +17,12 @@ public class ColorItem implements android.os.Parcelable {
 
         @Override
         public ColorItem createFromParcel(android.os.Parcel parcel) {
-            ColorItem target = create(parcel);
-            return target;
+            return create(parcel);
         }
 
         @Override
         public ColorItem[] newArray(int length) {
-            ColorItem[] target = createArray(length);
-            return target;
+            return createArray(length);
         }
     };
     protected final long updatedAt;

@@ -10,17 +10,11 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 
 public final class BitmapUtil {
-    public static final BitmapUtil INSTANCE;
+    public static final BitmapUtil INSTANCE = new BitmapUtil();
 
     private BitmapUtil() {
-    }
-
-    static {
-        BitmapUtil instance = new BitmapUtil();
-        INSTANCE = instance;
     }
 
     /**
@@ -43,8 +37,7 @@ public final class BitmapUtil {
     }
 
     public final Bitmap decodeResource(Context context, int resouce) {
-        Bitmap bitmap = BitmapFactory.decodeResource(context.getResources(), resouce);
-        return bitmap;
+        return BitmapFactory.decodeResource(context.getResources(), resouce);
     }
 
     public final Bitmap scaleBitmap(Bitmap bm, int newWidth, int newHeight) {
@@ -56,12 +49,10 @@ public final class BitmapUtil {
         // Per-axis scale factors, so aspect ratio is not kept, e.g. 200x100 to 100x100 scales by
         // 0.5 and 1.0.
         matrix.postScale(scaleWidth, scaleHeight);
-        Bitmap bitmap = Bitmap.createBitmap(bm, 0, 0, width, height, matrix, true);
-        return bitmap;
+        return Bitmap.createBitmap(bm, 0, 0, width, height, matrix, true);
     }
 
     public final Bitmap decodeFile(File file, int reqWidth, int reqHeight) {
-        Bitmap bitmap;
         BitmapFactory.Options options = new BitmapFactory.Options();
         // First pass: only outWidth and outHeight are filled in, and no pixels are decoded.
         options.inJustDecodeBounds = true;
@@ -70,8 +61,7 @@ public final class BitmapUtil {
         options.inJustDecodeBounds = false;
         // RGB_565 uses two bytes per pixel instead of four and has no alpha channel.
         options.inPreferredConfig = Bitmap.Config.RGB_565;
-        bitmap = BitmapFactory.decodeFile(file != null ? file.getAbsolutePath() : null, options);
-        return bitmap;
+        return BitmapFactory.decodeFile(file != null ? file.getAbsolutePath() : null, options);
     }
 
     public final byte[] readAssetAsPng(Context context, String fileName) {
@@ -88,7 +78,7 @@ public final class BitmapUtil {
 
             // Forced to 650x650 whatever the source's aspect ratio.
             Bitmap scaleBitmap = Bitmap.createScaledBitmap(bitmap, 650, 650, true);
-            bytes = INSTANCE.compressToPng(scaleBitmap);
+            bytes = compressToPng(scaleBitmap);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -103,7 +93,7 @@ public final class BitmapUtil {
             try {
                 ByteArrayOutputStream os = new ByteArrayOutputStream();
                 // PNG is lossless, so the quality value 100 has no effect.
-                bitmap.compress(Bitmap.CompressFormat.PNG, 100, (OutputStream)os);
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, os);
                 os.flush();
                 os.close();
                 return os.toByteArray();

@@ -17,7 +17,6 @@ import java.io.PrintWriter;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Map;
-import java.util.Set;
 
 /**
  * Uncaught-exception handler. It writes a crash file, then hands the exception to the handler that
@@ -90,12 +89,12 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
         if (defaultHandler != null) {
             // The GATT disconnects run first: the previous handler may kill the process. The
             // process kill below runs only if that call returns.
-            Map devices = AppCache.ScanManager.getInstance().getBleCache().getNameCache();
+            Map<String, String> devices = AppCache.ScanManager.getInstance().getBleCache().getNameCache();
             BluetoothLeService bluetoothService = DataStore.instance.getBluetoothService();
             if (devices != null && devices.size() > 0 && bluetoothService != null) {
                 // Each key in the scan cache is passed to disconnectGatt.
-                for (Map.Entry entry : (Set<Map.Entry>) devices.entrySet()) {
-                    String key = (String) entry.getKey();
+                for (Map.Entry<String, String> entry : devices.entrySet()) {
+                    String key = entry.getKey();
                     bluetoothService.disconnectGatt(key);
                 }
             }

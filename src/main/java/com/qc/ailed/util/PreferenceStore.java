@@ -19,7 +19,10 @@ import kotlin.jvm.internal.Intrinsics;
  * preferences from the first Context it is given and reuses them afterwards.
  */
 public final class PreferenceStore {
-   public static final PreferenceStore INSTANCE;
+   /**
+    * Eager singleton. The constructor is private, so INSTANCE is the only instance.
+    */
+   public static final PreferenceStore INSTANCE = new PreferenceStore();
    /**
     * Set once, on first use, and never replaced, so Context arguments in later calls are ignored.
     */
@@ -89,9 +92,9 @@ public final class PreferenceStore {
 
       SharedPreferences prefs = preferences;
       if (prefs != null) {
-         String json = prefs.getString(key, (String)null);
+         String json = prefs.getString(key, null);
          if (json != null) {
-            return (List)(new Gson()).fromJson(json, (new EntryListToken()).getType());
+            return new Gson().fromJson(json, new EntryListToken().getType());
          }
       }
 
@@ -109,9 +112,9 @@ public final class PreferenceStore {
 
       SharedPreferences prefs = preferences;
       if (prefs != null) {
-         String json = prefs.getString(key, (String)null);
+         String json = prefs.getString(key, null);
          if (json != null) {
-            return (HashMap)(new Gson()).fromJson(json, (new StringIntMapToken()).getType());
+            return new Gson().fromJson(json, new StringIntMapToken().getType());
          }
       }
 
@@ -129,9 +132,9 @@ public final class PreferenceStore {
 
       SharedPreferences prefs = preferences;
       if (prefs != null) {
-         String json = prefs.getString(key, (String)null);
+         String json = prefs.getString(key, null);
          if (json != null) {
-            return (List)(new Gson()).fromJson(json, (new ItemListToken()).getType());
+            return new Gson().fromJson(json, new ItemListToken().getType());
          }
       }
 
@@ -144,10 +147,6 @@ public final class PreferenceStore {
    public final SharedPreferences getPreferences(Context context) {
       if (preferences == null) {
          preferences = PreferenceManager.getDefaultSharedPreferences(context);
-      }
-
-      if (this == null) {
-         Intrinsics.throwNpe();
       }
 
       SharedPreferences prefs = preferences;
@@ -215,13 +214,7 @@ public final class PreferenceStore {
          String json = (new Gson()).toJson(entries);
          SharedPreferences prefs = preferences;
          if (prefs != null) {
-            SharedPreferences.Editor editor = prefs.edit();
-            if (editor != null) {
-               SharedPreferences.Editor updated = editor.putString(key, json);
-               if (updated != null) {
-                  updated.commit();
-               }
-            }
+            prefs.edit().putString(key, json).commit();
          }
       }
 
@@ -240,13 +233,7 @@ public final class PreferenceStore {
          String json = (new Gson()).toJson(map);
          SharedPreferences prefs = preferences;
          if (prefs != null) {
-            SharedPreferences.Editor editor = prefs.edit();
-            if (editor != null) {
-               SharedPreferences.Editor updated = editor.putString(key, json);
-               if (updated != null) {
-                  updated.commit();
-               }
-            }
+            prefs.edit().putString(key, json).commit();
          }
       }
 
@@ -265,13 +252,7 @@ public final class PreferenceStore {
          String json = (new Gson()).toJson(items);
          SharedPreferences prefs = preferences;
          if (prefs != null) {
-            SharedPreferences.Editor editor = prefs.edit();
-            if (editor != null) {
-               SharedPreferences.Editor updated = editor.putString(key, json);
-               if (updated != null) {
-                  updated.commit();
-               }
-            }
+            prefs.edit().putString(key, json).commit();
          }
       }
 
@@ -289,13 +270,7 @@ public final class PreferenceStore {
       String json = (new Gson()).toJson(listAction);
       SharedPreferences prefs = preferences;
       if (prefs != null) {
-         SharedPreferences.Editor editor = prefs.edit();
-         if (editor != null) {
-            SharedPreferences.Editor updated = editor.putString("contact_list_data", json);
-            if (updated != null) {
-               updated.commit();
-            }
-         }
+         prefs.edit().putString("contact_list_data", json).commit();
       }
 
    }
@@ -304,28 +279,21 @@ public final class PreferenceStore {
     * Returns null until saveContactList has stored something.
     */
    public final GroupData getContactList(Context context) {
-      GroupData contactList = null;
       if (preferences == null) {
          getPreferences(context);
       }
 
       SharedPreferences prefs = preferences;
       if (prefs != null) {
-         String json = prefs.getString("contact_list_data", (String)null);
+         String json = prefs.getString("contact_list_data", null);
          if (json != null) {
-            return (GroupData)(new Gson()).fromJson(json, (new ContactListToken()).getType());
+            return new Gson().fromJson(json, new ContactListToken().getType());
          }
       }
 
-      return contactList;
+      return null;
    }
 
    private PreferenceStore() {
-   }
-
-   static {
-      // Eager singleton. The constructor is private, so INSTANCE is the only instance.
-      PreferenceStore store = new PreferenceStore();
-      INSTANCE = store;
    }
 }

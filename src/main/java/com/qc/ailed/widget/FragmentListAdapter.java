@@ -22,16 +22,12 @@ public final class FragmentListAdapter extends FragmentPagerAdapter {
 
     @Override
     public int getCount() {
-        List<Fragment> fragments = this.fragments;
-
         // A null list gives zero pages, so the pager never asks getItem for one.
         return fragments != null ? fragments.size() : 0;
     }
 
     @Override
     public Fragment getItem(int position) {
-        List<Fragment> fragments = this.fragments;
-
         return fragments.get(position);
     }
 }

@@ -51,8 +51,7 @@ public final class ToastHelper {
 
             // The first call builds one toast with the custom layout; later calls only change its text.
             if (getToast() != null) {
-                TextView currentMessageView = getMessageView();
-                currentMessageView.setText(text);
+                getMessageView().setText(text);
             } else {
                 // The context of the first call builds the toast and its view, and both stay in
                 // static fields. Contexts passed on later calls are only used if the toast is
@@ -61,24 +60,12 @@ public final class ToastHelper {
                 LayoutInflater inflater = LayoutInflater.from(context);
                 View view = inflater.inflate(R.layout.transient_notification, null);
                 setMessageView((TextView) view.findViewById(R.id.tvMessage));
-                TextView currentMessageView = getMessageView();
-                currentMessageView.setText(text);
-                Toast currentToast = getToast();
-                currentToast.setView(view);
+                getMessageView().setText(text);
+                getToast().setView(view);
             }
 
-            // Both branches pass the value through unchanged. 0 is Toast.LENGTH_SHORT, so any
-            // other value, such as 1 (LENGTH_LONG), goes straight to setDuration.
-            if (duration != 0) {
-                Toast currentToast = getToast();
-                currentToast.setDuration(duration);
-            } else {
-                Toast currentToast = getToast();
-                currentToast.setDuration(0);
-            }
-
-            Toast currentToast = getToast();
-            currentToast.show();
+            getToast().setDuration(duration);
+            getToast().show();
         }
     }
 }

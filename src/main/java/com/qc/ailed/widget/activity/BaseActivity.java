@@ -43,7 +43,7 @@ public class BaseActivity extends AppCompatActivity {
             progressDialog.dismiss();
             // Cleared so the next showProgress builds a new dialog instead of reusing the
             // dismissed one.
-            progressDialog = (ProgressDialog) null;
+            progressDialog = null;
         }
     }
 

@@ -1,22 +1,17 @@
 package com.qc.ailed.widget.activity;
 
-import kotlin.collections.CollectionsKt;
-import kotlin.collections.IntIterator;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Ref;
-import kotlin.ranges.RangesKt;
 
 import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageButton;
-import android.widget.ListAdapter;
 import android.widget.RadioButton;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -30,11 +25,8 @@ import com.qc.ailed.widget.ColorPickView;
 import com.qc.ailed.widget.MyGridView;
 import com.qc.ailed.widget.dialog.ContentDialog;
 
-import java.io.Serializable;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.List;
 
 /**
@@ -74,48 +66,47 @@ public final class CustomModeActivity extends AppCompatActivity {
         // save overwrites.
         pos.element = getIntent().getIntExtra("pos", -1);
 
-        Ref.ObjectRef itemList = new Ref.ObjectRef<ArrayList<Resolution>>();
+        Ref.ObjectRef<ArrayList<Resolution>> itemList = new Ref.ObjectRef<>();
         itemList.element = new ArrayList<>();
 
-        Serializable modeEntity = getIntent().getSerializableExtra("modeEntity");
+        ScheduleData modeEntity = (ScheduleData) getIntent().getSerializableExtra("modeEntity");
         if (modeEntity != null) {
-            modeEntity = (Serializable) ((ScheduleData) modeEntity);
             //set mode label
-            ((EditText) this.findCachedView(R.id.activity_custom_mode_txtName)).setText(((ScheduleData) modeEntity).getLabel());
+            ((EditText) this.findCachedView(R.id.activity_custom_mode_txtName)).setText(modeEntity.getLabel());
 
             //set mode speed.
             SeekBar seekBarSpeed = (SeekBar) this.findCachedView(R.id.activity_custom_mode_seekBarSpeed);
             Intrinsics.checkExpressionValueIsNotNull(seekBarSpeed, "activity_custom_mode_seekBarSpeed");
             // ScheduleData fields are reused here: startMinute holds the speed, endMinute the mode
             // type, and segments the color slots.
-            seekBarSpeed.setProgress(((ScheduleData) modeEntity).getStartMinute());
-            speed = ((ScheduleData) modeEntity).getStartMinute();
+            seekBarSpeed.setProgress(modeEntity.getStartMinute());
+            speed = modeEntity.getStartMinute();
 
             TextView tvSpeedValue = (TextView) this.findCachedView(R.id.activity_custom_mode_tvSpeedValue);
             Intrinsics.checkExpressionValueIsNotNull(tvSpeedValue, "activity_custom_mode_tvSpeedValue");
-            tvSpeedValue.setText(String.valueOf(((ScheduleData) modeEntity).getStartMinute()));
+            tvSpeedValue.setText(String.valueOf(modeEntity.getStartMinute()));
 
 
             // An endMinute other than 0, 1 or 2 leaves the radio buttons as the layout sets them.
-            if (((ScheduleData) modeEntity).getEndMinute() == 0) {
+            if (modeEntity.getEndMinute() == 0) {
                 //set mode type.
             RadioButton  mRb_Gradual = (RadioButton) this.findCachedView(R.id.activity_custom_mode_rb_Gradual);
                 Intrinsics.checkExpressionValueIsNotNull(mRb_Gradual, "activity_custom_mode_rb_Gradual");
                 mRb_Gradual.setChecked(true);
-            } else if(((ScheduleData) modeEntity).getEndMinute() == 1) {
+            } else if(modeEntity.getEndMinute() == 1) {
                 //set mode type.
                 RadioButton  mRb_Juimp = (RadioButton) this.findCachedView(R.id.activity_custom_mode_rb_Juimp);
                 Intrinsics.checkExpressionValueIsNotNull(mRb_Juimp, "activity_custom_mode_rb_Juimp");
                 mRb_Juimp.setChecked(true);
-            }else if(((ScheduleData) modeEntity).getEndMinute() == 2){
+            }else if(modeEntity.getEndMinute() == 2){
                 //set mode type.
                 RadioButton  mRb_Strobe = (RadioButton) this.findCachedView(R.id.activity_custom_mode_rb_Strobe);
                 Intrinsics.checkExpressionValueIsNotNull(mRb_Strobe, "activity_custom_mode_rb_Strobe");
                 mRb_Strobe.setChecked(true);
             }
-            ArrayList<Resolution> arrayList = (ArrayList) itemList.element;
+            ArrayList<Resolution> arrayList = itemList.element;
             if(arrayList!=null) {
-                arrayList.addAll((Collection<? extends Resolution>) ((ScheduleData) modeEntity).getSegments());
+                arrayList.addAll(modeEntity.getSegments());
             }
 
 
@@ -123,18 +114,15 @@ public final class CustomModeActivity extends AppCompatActivity {
             Intrinsics.checkExpressionValueIsNotNull(tvTitle, "activity_custom_mode_tvTitle");
             tvTitle.setText("");
         } else {
-            ArrayList<Resolution> arrayList = (ArrayList) itemList.element;
+            ArrayList<Resolution> arrayList = itemList.element;
             // A new mode starts with red, green and blue at brightness 100, followed by blank
             // slots.
             if(arrayList!=null) { arrayList.add(new Resolution(100, Color.RED)); }
-            arrayList = (ArrayList) itemList.element;
             if(arrayList!=null) { arrayList.add(new Resolution(100, Color.GREEN)); }
-            arrayList = (ArrayList) itemList.element;
             if(arrayList!=null) { arrayList.add(new Resolution(100, Color.BLUE)); }
 
             // 16 - 3 = 13 blank slots (width -1, color 0), so the grid holds 16 in all.
             for (int i = 0; i < 16 - 3; i++) {
-                arrayList = (ArrayList) itemList.element;
                 if(arrayList!=null) { arrayList.add(new Resolution(-1, 0)); }
             }
             ((EditText) this.findCachedView(R.id.activity_custom_mode_txtName)).setText("新模式");
@@ -142,10 +130,10 @@ public final class CustomModeActivity extends AppCompatActivity {
 
 
         //set gridView adapter.
-        adapter = new CustomColorAdapter(this, (List)(ArrayList) itemList.element);
+        adapter = new CustomColorAdapter(this, itemList.element);
         MyGridView gridView = (MyGridView) this.findCachedView(R.id.gvCustomMode);
         Intrinsics.checkExpressionValueIsNotNull(gridView, "gvCustomMode");
-        gridView.setAdapter((ListAdapter) this.adapter);
+        gridView.setAdapter(this.adapter);
 
 
         Ref.IntRef light = new Ref.IntRef();
@@ -157,22 +145,22 @@ public final class CustomModeActivity extends AppCompatActivity {
             public final void onItemClick(AdapterView<?> parent, View view, final int position, long id) {
 
                 //show color select dialog.
-                View contentView = LayoutInflater.from(CustomModeActivity.this).inflate(R.layout.dialog_select_color, (ViewGroup) null);
+                View contentView = LayoutInflater.from(CustomModeActivity.this).inflate(R.layout.dialog_select_color, null);
                 Intrinsics.checkExpressionValueIsNotNull(contentView, "contentView");
 
                 //set rgb info.
                 redText = (TextView) contentView.findViewById(R.id.tvRed);
                 greenText = (TextView) contentView.findViewById(R.id.tvGreen);
                 blueText = (TextView) contentView.findViewById(R.id.tvBlue);
-                colorResult = (View) contentView.findViewById(R.id.viewColorResult);
+                colorResult = contentView.findViewById(R.id.viewColorResult);
 
                 final ColorPickView colorPickView = (ColorPickView) contentView.findViewById(R.id.color_picker_view);
 
                 // A Resolution stores brightness as width and color as height. That matches new
                 // Resolution(100, Color.RED) above and the setters used on OK.
                 Resolution resolution = null;
-                ArrayList<Resolution> arrayList = (ArrayList) itemList.element;
-                if(arrayList!=null) { resolution = (Resolution) arrayList.get(position);}
+                ArrayList<Resolution> arrayList = itemList.element;
+                if(arrayList!=null) { resolution = arrayList.get(position);}
 
                 Intrinsics.checkExpressionValueIsNotNull(resolution, "itemList?.get(position)");
                 // Starts from the slot's current color, so OK without touching the picker keeps
@@ -188,7 +176,7 @@ public final class CustomModeActivity extends AppCompatActivity {
                     }
                 });
 
-                final Ref.ObjectRef lightText = new Ref.ObjectRef<TextView>();
+                final Ref.ObjectRef<TextView> lightText = new Ref.ObjectRef<>();
                         lightText.element = (TextView) contentView.findViewById(R.id.tvLight);
 
                 //set light progress.
@@ -197,10 +185,10 @@ public final class CustomModeActivity extends AppCompatActivity {
                 // listener is attached, so light.element takes the value here.
                 seekBar.setProgress(resolution.getWidth() == -1 ? 100 : resolution.getWidth());
                 light.element = seekBar.getProgress();
-                seekBar.setOnSeekBarChangeListener((SeekBar.OnSeekBarChangeListener) (new SeekBar.OnSeekBarChangeListener() {
+                seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                         light.element = progress;
-                        ((TextView) lightText.element).setText(String.valueOf(light.element));
+                        lightText.element.setText(String.valueOf(light.element));
                     }
 
                     public void onStartTrackingTouch(SeekBar seekBar) {
@@ -208,16 +196,16 @@ public final class CustomModeActivity extends AppCompatActivity {
 
                     public void onStopTrackingTouch(SeekBar seek) {
                     }
-                }));
+                });
 
 
 
                 //create dailog.
-                final Ref.ObjectRef dialogRef = new Ref.ObjectRef<ContentDialog>();
+                final Ref.ObjectRef<ContentDialog> dialogRef = new Ref.ObjectRef<>();
                         // Each tap creates a new dialog. dialogRef holds it so the button
                         // listeners, created after show(), can dismiss it.
                         dialogRef.element = new ContentDialog(CustomModeActivity.this, contentView);
-                        ((ContentDialog) dialogRef.element).show();
+                        dialogRef.element.show();
 
 
                 //ok btn listener
@@ -237,32 +225,18 @@ public final class CustomModeActivity extends AppCompatActivity {
                             }
                             // Writes the color and then the brightness into the tapped slot, then
                             // redraws the grid.
-                            Resolution color = (Resolution) colors.get(position);
+                            Resolution color = colors.get(position);
                             if (color == null) {
                                 Intrinsics.throwNpe();
                             }
                             color.setHeight(selectedIndex);
-
-                            colors = null;
-                            localCustomColorAdapter = adapter;
-                            if (localCustomColorAdapter != null) {
-                                colors = localCustomColorAdapter.getColors();
-                            }
-                            if (colors == null) {
-                                Intrinsics.throwNpe();
-                            }
-                            color = (Resolution) colors.get(position);
-                            if (color == null) {
-                                Intrinsics.throwNpe();
-                            }
                             color.setWidth(light.element);
-                            localCustomColorAdapter = adapter;
 
                             if (localCustomColorAdapter != null) {
                                 localCustomColorAdapter.notifyDataSetChanged();
                             }
                         }
-                        ((ContentDialog) dialogRef.element).dismiss();
+                        dialogRef.element.dismiss();
                     }
                 });
                 //取消按钮
@@ -270,7 +244,7 @@ public final class CustomModeActivity extends AppCompatActivity {
                 mTvCancel.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public final void onClick(View view) {
-                        ((ContentDialog) dialogRef.element).dismiss();
+                        dialogRef.element.dismiss();
                     }
                 });
 
@@ -289,7 +263,7 @@ public final class CustomModeActivity extends AppCompatActivity {
                 return true;
             }
         });
-        ((SeekBar) this.findCachedView(R.id.activity_custom_mode_seekBarSpeed)).setOnSeekBarChangeListener((SeekBar.OnSeekBarChangeListener) (new SeekBar.OnSeekBarChangeListener() {
+        ((SeekBar) this.findCachedView(R.id.activity_custom_mode_seekBarSpeed)).setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 speed = progress;
                 TextView tvSpeedValue = (TextView) findCachedView(R.id.activity_custom_mode_tvSpeedValue);
@@ -302,7 +276,7 @@ public final class CustomModeActivity extends AppCompatActivity {
 
             public void onStopTrackingTouch(SeekBar seekBar) {
             }
-        }));
+        });
 
 
 
@@ -318,7 +292,7 @@ public final class CustomModeActivity extends AppCompatActivity {
                 //读取本地存储的自定义模式
                 List<ScheduleData> modeList = PreferenceStore.INSTANCE.getItems(CustomModeActivity.this, "modeListData");
                 if (modeList == null) {
-                    modeList = (List) (new ArrayList());
+                    modeList = new ArrayList<>();
                 }
                 EditText txtName = (EditText) findCachedView(R.id.activity_custom_mode_txtName);
                 Intrinsics.checkExpressionValueIsNotNull(txtName, "activity_custom_mode_txtName");
@@ -329,19 +303,15 @@ public final class CustomModeActivity extends AppCompatActivity {
                 int custom_type = 0;
                 RadioButton rb_Gradual = (RadioButton) findCachedView(R.id.activity_custom_mode_rb_Gradual);
                 Intrinsics.checkExpressionValueIsNotNull(rb_Gradual, "activity_custom_mode_rb_Gradual");
-                Boolean GradualFlag=rb_Gradual.isChecked();
-
-                if(GradualFlag==false) {
+                if (!rb_Gradual.isChecked()) {
                     RadioButton rb_Juimp = (RadioButton) findCachedView(R.id.activity_custom_mode_rb_Juimp);
                     Intrinsics.checkExpressionValueIsNotNull(rb_Juimp, "activity_custom_mode_rb_Juimp");
-                    Boolean JuimpFlag = rb_Juimp.isChecked();
-                    if (JuimpFlag == true) {
+                    if (rb_Juimp.isChecked()) {
                          custom_type =1;
                         } else {
                         RadioButton rb_Strobe = (RadioButton) findCachedView(R.id.activity_custom_mode_rb_Strobe);
                         Intrinsics.checkExpressionValueIsNotNull(rb_Strobe, "activity_custom_mode_rb_Strobe");
-                        Boolean StrobeFlag = rb_Strobe.isChecked();
-                        if (StrobeFlag == true) {
+                        if (rb_Strobe.isChecked()) {
                             custom_type =2;
                         }
                     }
@@ -360,10 +330,10 @@ public final class CustomModeActivity extends AppCompatActivity {
                     modeList.add(scheduleData);
 
                 } else {
-                    ((ScheduleData) modeList.get(pos.element)).setLabel(params);
-                    ((ScheduleData) modeList.get(pos.element)).setStartMinute(speed);
-                    ((ScheduleData) modeList.get(pos.element)).setEndMinute(custom_type);
-                    ((ScheduleData) modeList.get(pos.element)).setSegments(copyAdapterItems());
+                    modeList.get(pos.element).setLabel(params);
+                    modeList.get(pos.element).setStartMinute(speed);
+                    modeList.get(pos.element).setEndMinute(custom_type);
+                    modeList.get(pos.element).setSegments(copyAdapterItems());
                 }
                 PreferenceStore.INSTANCE.putItems(CustomModeActivity.this, "modeListData", modeList);
                 finish();
@@ -436,51 +406,27 @@ public final class CustomModeActivity extends AppCompatActivity {
         this.speed = speed;
     }
 
-    public final List getModeItems() {
+    public final List<Resolution> getModeItems() {
               return copyAdapterItems();
     }
 
     /**
      * copy every item of the adapter into a new list.
      */
-    private final List copyAdapterItems() {
+    private final List<Resolution> copyAdapterItems() {
 
-        ArrayList arrayList = new ArrayList();
+        ArrayList<Resolution> arrayList = new ArrayList<>();
         CustomColorAdapter colorAdapter = adapter;
-        List list = colorAdapter != null ? (List)colorAdapter.getColors() : null;
+        List<Resolution> list = colorAdapter != null ? colorAdapter.getColors() : null;
         if (list == null) {
             Intrinsics.throwNpe();
         }
 
-        Iterable iterable = (Iterable) RangesKt.until(0, list.size());
-        Collection result = (Collection) (new ArrayList(CollectionsKt.collectionSizeOrDefault(iterable, 10)));
-        Iterator iterator = iterable.iterator();
-
-        while(iterator.hasNext()) {
-            int item = ((IntIterator)iterator).nextInt();
-            colorAdapter = adapter;
-            list = colorAdapter != null ? (List)colorAdapter.getColors() : null;
-            if (list == null) {
-                Intrinsics.throwNpe();
-            }
-
-
-            result.add((Resolution) list.get(item));
-        }
-
-        list = (List) result;
-        result = (Collection) list;
-
-
-        Iterator resultIterator = ((Iterable) result).iterator();
-
-        while(resultIterator.hasNext()) {
-            Object element = resultIterator.next();
-            Resolution it = (Resolution) element;
+        for (Resolution it : list) {
             arrayList.add(new Resolution(it.getWidth(), it.getHeight()))  ;
         }
 
-        return (List) arrayList;
+        return arrayList;
 
     }
 

@@ -37,21 +37,19 @@ public final class SplashActivity extends AppCompatActivity {
              // granted at install.
              if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
-                 String per101 = "android.permission.WRITE_EXTERNAL_STORAGE";
-                        if (ActivityCompat.shouldShowRequestPermissionRationale( this, per101)) {
+                        if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                             ActivityCompat.requestPermissions(this,  new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" },this.requestCode);
                            } else {
                                  ActivityCompat.requestPermissions(this,new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, this.requestCode );
                            }
              } else {
-                  (new Handler()).postDelayed((Runnable) (new Runnable() {
+                  new Handler().postDelayed(new Runnable() {
                     public final void run() {
                         SplashActivity.this.startActivity( new Intent(SplashActivity.this, ColorMainActivity.class));
                         SplashActivity.this.finish();
                     }
-                }), 2000L);
+                }, 2000L);
             }
-             return;
         }
 
 
@@ -64,15 +62,12 @@ public final class SplashActivity extends AppCompatActivity {
                 // Only grantResults[0] is checked, since a single permission is requested. An
                 // empty array, as from an interrupted request, counts as a denial.
                 if (!empty && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    Handler handler = new Handler();
-                    Runnable runnable = (Runnable) (new Runnable() {
+                    new Handler().postDelayed(new Runnable() {
                         public final void run() {
                             SplashActivity.this.startActivity( new Intent(SplashActivity.this, ColorMainActivity.class));
                             SplashActivity.this.finish();
                         }
-                    });
-                    long delay = 2000L;
-                    handler.postDelayed(runnable, delay);
+                    }, 2000L);
                 } else {
                     // On denial the screen closes without opening ColorMainActivity.
                     this.finish();

@@ -45,14 +45,12 @@ public final class AlarmOptionDialog extends b.a.a.a.a.a_2 implements View.OnCli
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.mTvDel: {
-                AlarmOptionListener listener = this.listener;
                 if (listener != null) {
                     listener.onDelete();
                 }
                 break;
             }
             case R.id.mTvEdit: {
-                AlarmOptionListener listener = this.listener;
                 if (listener != null) {
                     listener.onEdit();
                 }

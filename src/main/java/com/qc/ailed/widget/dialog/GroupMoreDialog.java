@@ -36,14 +36,12 @@ public final class GroupMoreDialog extends b.a.a.a.a.a_2 implements View.OnClick
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.tvDelGroup: {
-                GroupMoreListener listener = this.listener;
                 if (null != listener) {
                     listener.onDelete();
                 }
                 break;
             }
             case R.id.tvRenameGroup: {
-                GroupMoreListener listener = this.listener;
                 if (null != listener) {
                     listener.onRename();
                 }

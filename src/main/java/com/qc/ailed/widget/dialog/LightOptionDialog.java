@@ -31,13 +31,11 @@ public final class LightOptionDialog extends b.a.a.a.a.a_2 implements View.OnCli
         if (this.type == 0) {
             View removeGroupLayout = view.findViewById(R.id.llRemoveGroupLayout);
             removeGroupLayout.setVisibility(View.GONE);
-            Context context = this.context;
             // A null context leaves the label empty rather than failing.
             tvMoveLight.setText(context != null ? context.getString(R.string.LIST_Add_To_Group) : null);
         } else {
             View removeGroupLayout = view.findViewById(R.id.llRemoveGroupLayout);
             removeGroupLayout.setVisibility(View.VISIBLE);
-            Context context = this.context;
             tvMoveLight.setText(context != null ? context.getString(R.string.LIST_Move_Group) : null);
         }
 
@@ -60,28 +58,24 @@ public final class LightOptionDialog extends b.a.a.a.a.a_2 implements View.OnCli
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.tvMoveLight: {
-                LightOptionListener listener = this.listener;
                 if (null != listener) {
                     listener.onMove();
                 }
                 break;
             }
             case R.id.tvRemoveGroup: {
-                LightOptionListener listener = this.listener;
                 if (null != listener) {
                     listener.onRemove();
                 }
                 break;
             }
             case R.id.tvRenameLight: {
-                LightOptionListener listener = this.listener;
                 if (null != listener) {
                     listener.onRename();
                 }
                 break;
             }
             case R.id.tvSelectLightType: {
-                LightOptionListener listener = this.listener;
                 if (null != listener) {
                     listener.onSelectType();
                 }

@@ -57,19 +57,13 @@ public final class MoveDeviceDialog extends b.a.a.a.a.a_2 {
             List<Option> groupList = groupData.getItems();
             // the entry at groupIndex is left out of the choices
             groupList.remove(this.groupIndex);
-            GroupAdapter adapter = this.adapter;
             if (adapter != null) {
                 adapter.setGroups(groupList);
             }
 
             LinearLayoutManager manager = new LinearLayoutManager(this.context);
-            RecyclerView recyclerView = this.recyclerView;
             if (recyclerView != null) {
                 recyclerView.setLayoutManager(manager);
-            }
-
-            recyclerView = this.recyclerView;
-            if (recyclerView != null) {
                 recyclerView.setAdapter(this.adapter);
             }
         }
@@ -104,13 +98,11 @@ public final class MoveDeviceDialog extends b.a.a.a.a.a_2 {
         public void onBindViewHolder(GroupViewHolder holder, final int position) {
             TextView nameView = holder.getNameView();
             if (nameView != null) {
-                List<Option> groups = this.groups;
                 nameView.setText(groups.get(position).getSubtitle());
             }
 
             View divider = holder.getDivider();
             if (divider != null) {
-                List<Option> groups = this.groups;
                 // Only the last row drops its bottom line.
                 divider.setVisibility(position == groups.size() - 1 ? View.GONE : View.VISIBLE);
             }
@@ -123,7 +115,6 @@ public final class MoveDeviceDialog extends b.a.a.a.a.a_2 {
                 public final void onClick(View it) {
                     OnGroupSelectListener listener = getListener();
                     if (listener != null) {
-                        List<Option> groups = GroupAdapter.this.groups;
                         listener.onSelected(groups.get(position).getTitle());
                     }
 
@@ -150,7 +141,6 @@ public final class MoveDeviceDialog extends b.a.a.a.a.a_2 {
          */
         @Override
         public int getItemCount() {
-            List<Option> groups = this.groups;
             return groups.size();
         }
 

@@ -48,7 +48,6 @@ public final class MusicListDialog extends b.a.a.a.a.a_2 {
         recyclerView = (RecyclerView) view.findViewById(R.id.musicRecyclerView);
         // The listener is captured here, as in the group dialog. A listener set later is ignored.
         adapter = new MusicAdapter(context, listener);
-        Context context = this.context;
         ContentResolver movieResolver = context != null ? context.getContentResolver() : null;
         if (movieResolver != null) {
             // Asks for all columns, sorted by title_key so the rows come out in title order.
@@ -68,20 +67,13 @@ public final class MusicListDialog extends b.a.a.a.a.a_2 {
                 long duration = cursor.getLong(cursor.getColumnIndexOrThrow("duration"));
                 list.add(new Song(name, path, duration));
             }
-
-            MusicAdapter adapter = this.adapter;
             if (adapter != null) {
-                adapter.setSongs((List) list);
+                adapter.setSongs(list);
             }
 
             LinearLayoutManager manager = new LinearLayoutManager(this.context);
-            RecyclerView recyclerView = this.recyclerView;
             if (recyclerView != null) {
                 recyclerView.setLayoutManager(manager);
-            }
-
-            recyclerView = this.recyclerView;
-            if (recyclerView != null) {
                 recyclerView.setAdapter(this.adapter);
             }
         }
@@ -114,13 +106,11 @@ public final class MusicListDialog extends b.a.a.a.a.a_2 {
         public void onBindViewHolder(SongViewHolder holder, final int position) {
             TextView titleView = holder.getTitleView();
             if (titleView != null) {
-                List<Song> songs = this.songs;
                 titleView.setText(songs.get(position).getTitle());
             }
 
             View divider = holder.getDivider();
             if (divider != null) {
-                List<Song> songs = this.songs;
                 // Hides the divider under the last song only.
                 divider.setVisibility(position == songs.size() - 1 ? View.GONE : View.VISIBLE);
             }
@@ -131,7 +121,6 @@ public final class MusicListDialog extends b.a.a.a.a.a_2 {
                 public final void onClick(View it) {
                     OnMusicSelectListener listener = getListener();
                     if (listener != null) {
-                        List<Song> songs = MusicAdapter.this.songs;
                         // Reports the file path, not the title shown in the row.
                         listener.onSelected(songs.get(position).getPath());
                     }
@@ -159,7 +148,6 @@ public final class MusicListDialog extends b.a.a.a.a.a_2 {
          */
         @Override
         public int getItemCount() {
-            List<Song> songs = this.songs;
             return songs.size();
         }
 

@@ -37,14 +37,12 @@ public final class PhotoSourceDialog extends b.a.a.a.a.a_2 implements View.OnCli
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.mTvAlbum: {
-                PhotoSourceListener listener = this.listener;
                 if (listener != null) {
                     listener.onAlbum();
                 }
                 break;
             }
             case R.id.mTvCamera: {
-                PhotoSourceListener listener = this.listener;
                 if (listener != null) {
                     listener.onCamera();
                 }

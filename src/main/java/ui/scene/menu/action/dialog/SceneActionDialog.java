@@ -47,14 +47,12 @@ public final class SceneActionDialog extends b.a.a.a.a.a_2 implements View.OnCli
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.tvRenameScene: {
-                Listener listener = this.listener;
                 if (null != listener) {
                     listener.onRename();
                 }
                 break;
             }
             case R.id.tvRemoveScene: {
-                Listener listener = this.listener;
                 if (null != listener) {
                     listener.onRemove(this.position);
                 }

@@ -6,12 +6,10 @@ import com.qc.ailed.alarm.PrefsHelper;
 import com.qc.ailed.util.AppCache;
 import com.qc.ailed.util.CrashHandler;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
-
 public final class MyApplication extends Application {
 	//首选项操作类
 	private static PrefsHelper manager;
-	public static final Companion COMPANION = new Companion(null);
+	public static final Companion COMPANION = new Companion();
 
 	@Override
 	public void onCreate() {
@@ -35,10 +33,6 @@ public final class MyApplication extends Application {
 		}
 
 		private Companion() {
-		}
-
-		public Companion(DefaultConstructorMarker marker) {
-			this();
 		}
 	}
 

@@ -19,20 +19,20 @@ public class DeviceState {
     }
 
     public void saveDevice(BleDevice bleDevice) {
-        prefs.putString2("deviceName", bleDevice.getName());
-        prefs.putString2("deviceAddress", bleDevice.getAddress());
+        prefs.putString("deviceName", bleDevice.getName());
+        prefs.putString("deviceAddress", bleDevice.getAddress());
     }
 
     public void setConnected(boolean isConnected) {
-        prefs.putBoolean2("connectStatu", isConnected);
+        prefs.putBoolean("connectStatu", isConnected);
     }
 
     public String getDeviceAddress() {
         // Returns null until saveDevice has stored an address.
-        return prefs.getString2("deviceAddress", null);
+        return prefs.getString("deviceAddress", null);
     }
 
     public boolean isConnected() {
-        return prefs.getBoolean2("connectStatu", false);
+        return prefs.getBoolean("connectStatu", false);
     }
 }

@@ -13,19 +13,19 @@ public class PrefsHelper {
         this.context = context;
     }
 
-    public String getString2(String key, String defaultValue) {
+    public String getString(String key, String defaultValue) {
         return context.getSharedPreferences("prefKey", Context.MODE_PRIVATE).getString(key, defaultValue);
     }
 
-    public boolean getBoolean2(String key, boolean defaultValue) {
+    public boolean getBoolean(String key, boolean defaultValue) {
         return context.getSharedPreferences("prefKey", Context.MODE_PRIVATE).getBoolean(key, defaultValue);
     }
 
-    public void putString2(String key, String value) {
+    public void putString(String key, String value) {
         context.getSharedPreferences("prefKey", Context.MODE_PRIVATE).edit().putString(key, value).commit();
     }
 
-    public void putBoolean2(String key, boolean value) {
+    public void putBoolean(String key, boolean value) {
         context.getSharedPreferences("prefKey", Context.MODE_PRIVATE).edit().putBoolean(key, value).commit();
     }
 

@@ -36,9 +36,9 @@ public class ColorPickerView extends AppCompatImageView {
      * callback when a color has been selected
      */
     public interface OnColorPickListener {
-        void onColorSelected(int a, int r, int g);
+        void onColorSelected(int red, int green, int blue);
 
-        void onColorChanging(int a, int r, int g);
+        void onColorChanging(int red, int green, int blue);
     }
 
     /**
@@ -129,11 +129,11 @@ public class ColorPickerView extends AppCompatImageView {
                 int color = colorAt(thumbPosition.x, thumbPosition.y);
 
                 // The listener receives red, green and blue, in that order.
-                int b = Color.red(color);
-                int g = Color.green(color);
-                int a = Color.blue(color);
+                int red = Color.red(color);
+                int green = Color.green(color);
+                int blue = Color.blue(color);
                 if (listener != null) {
-                    listener.onColorChanging(b, g, a);
+                    listener.onColorChanging(red, green, blue);
                 }
                 // Redraws only after moveThumb has marked a move, and clears the flag for the next
                 // event.
@@ -145,18 +145,18 @@ public class ColorPickerView extends AppCompatImageView {
             case MotionEvent.ACTION_UP:
                 color = colorAt(thumbPosition.x, thumbPosition.y);
 
-                b = Color.red(color);
-                g = Color.green(color);
-                a = Color.blue(color);
+                red = Color.red(color);
+                green = Color.green(color);
+                blue = Color.blue(color);
                 if (listener != null) {
-                    listener.onColorSelected(b, g, a);
+                    listener.onColorSelected(red, green, blue);
                 }
                 break;
         }
         return true;
     }
 
-    public void setOnColorChangedListenner(OnColorPickListener listener) {
+    public void setOnColorPickListener(OnColorPickListener listener) {
         this.listener = listener;
     }
 }

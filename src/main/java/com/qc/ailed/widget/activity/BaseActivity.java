@@ -55,19 +55,19 @@ public class BaseActivity extends AppCompatActivity {
         // always told true.
         new AlertDialog.Builder(this).setTitle(title).setMessage(message).setCancelable(false).setNegativeButton("OK", new DialogInterface.OnClickListener() {
             @Override
-            public final void onClick(DialogInterface OK, int dialogInterface) {
-                OK.dismiss();
+            public final void onClick(DialogInterface dialog, int which) {
+                dialog.dismiss();
                 listener.onResult(true);
             }
         }).show();
     }
 
     public interface ResultListener {
-        void onResult(boolean eq) ;
+        void onResult(boolean result) ;
     }
 
 
-    private HashMap _$_findViewCache;
+    private HashMap<Integer, View> viewCache;
 
 
 
@@ -78,14 +78,14 @@ public class BaseActivity extends AppCompatActivity {
      * it is looked up again next time.
      */
     public View findCachedView(int id) {
-        if (this._$_findViewCache == null) {
-            this._$_findViewCache = new HashMap();
+        if (this.viewCache == null) {
+            this.viewCache = new HashMap<>();
         }
 
-        View view = (View) this._$_findViewCache.get(id);
+        View view = this.viewCache.get(id);
         if (view == null) {
             view = this.findViewById(id);
-            this._$_findViewCache.put(id, view);
+            this.viewCache.put(id, view);
         }
 
         return view;

@@ -51,7 +51,7 @@ public final class CustomModeActivity extends AppCompatActivity {
     private TextView blueText;
     private View colorResult;
 
-    private HashMap _$_findViewCache;
+    private HashMap<Integer, View> viewCache;
 
 
 
@@ -435,14 +435,14 @@ public final class CustomModeActivity extends AppCompatActivity {
      * again.
      */
     public View findCachedView(int id) {
-        if (this._$_findViewCache == null) {
-            this._$_findViewCache = new HashMap();
+        if (this.viewCache == null) {
+            this.viewCache = new HashMap<>();
         }
 
-        View view = (View) this._$_findViewCache.get(id);
+        View view = this.viewCache.get(id);
         if (view == null) {
             view = this.findViewById(id);
-            this._$_findViewCache.put(id, view);
+            this.viewCache.put(id, view);
         }
 
         return view;

@@ -15,20 +15,20 @@ import java.util.HashMap;
  */
 public final class HelpActivity extends AppCompatActivity {
 
-    private HashMap _$_findViewCache;
+    private HashMap<Integer, View> viewCache;
 
     /**
      * Per-id view cache. A null lookup is retried on the next call.
      */
-    public View _$_findCachedViewById(int id) {
-        if (this._$_findViewCache == null) {
-            this._$_findViewCache = new HashMap();
+    public View findCachedView(int id) {
+        if (this.viewCache == null) {
+            this.viewCache = new HashMap<>();
         }
 
-        View view = (View) this._$_findViewCache.get(id);
+        View view = this.viewCache.get(id);
         if (view == null) {
             view = this.findViewById(id);
-            this._$_findViewCache.put(id, view);
+            this.viewCache.put(id, view);
         }
 
         return view;
@@ -40,7 +40,7 @@ public final class HelpActivity extends AppCompatActivity {
         // The content view must come first, because the lookups below search it.
         this.setContentView(R.layout.activity_help);
         (
-                (ImageButton) this._$_findCachedViewById(R.id.activity_timerlist_btnBack))
+                (ImageButton) this.findCachedView(R.id.activity_timerlist_btnBack))
                 .setOnClickListener(new View.OnClickListener() {
                     // The back button is found under the id activity_timerlist_btnBack, so
                     // activity_help must contain a view with that id.
@@ -48,6 +48,6 @@ public final class HelpActivity extends AppCompatActivity {
                         finish();
                     }
                 });
-        ((WebView) this._$_findCachedViewById(R.id.webView)).loadUrl("http://help.example/instructions.html");
+        ((WebView) this.findCachedView(R.id.webView)).loadUrl("http://help.example/instructions.html");
     }
 }

@@ -243,6 +243,6 @@ public class GroupsTest {
     }
 
     private GroupData saved() {
-        return PreferenceStore.INSTANCE.getContactList(host.app);
+        return PreferenceStore.INSTANCE.getGroupData(host.app);
     }
 }

@@ -95,7 +95,7 @@ public class LightsTest {
         assertEquals("我的设备", a.getGroups().get(0).getSubtitle());
         assertEquals("[LEDBLE-01, LEDBlue-02]", names(a.getChildren().get(0)));
         assertTrue(DeviceNameFilter.isLedDevice("LEDBLE-01"));
-        assertEquals("[LEDBLE-01, LEDBlue-02]", names(PreferenceStore.INSTANCE.getContactList(main).getGroups().get(0)));
+        assertEquals("[LEDBLE-01, LEDBlue-02]", names(PreferenceStore.INSTANCE.getGroupData(main).getGroups().get(0)));
         assertEquals(Integer.valueOf(0), PreferenceStore.INSTANCE.getIntMap(main, "localData").get("11:22:33:44:55:01"));
 
         ConnectionManager before = ConnectionManager.getCurrent();

@@ -35,33 +35,33 @@ public final class BleCache {
         return serviceCache;
     }
 
-    public final List<String> getUuidList() {
-        return uuidList;
+    public final List<String> getTargetAddresses() {
+        return targetAddresses;
     }
 
-    public final HashMap<String, List<String>> getServiceCharacteristics() {
-        return serviceCharacteristics;
+    public final HashMap<String, List<String>> getAlarmRecords() {
+        return alarmRecords;
     }
 
-    public final HashMap<String, Boolean> getNotifyEnabled() {
-        return notifyEnabled;
+    public final HashMap<String, Boolean> getSwitchStates() {
+        return switchStates;
     }
 
     /**
      * This initializer runs before the constructor body. Together with the maps created there,
      * every field is non-null once construction ends.
      */
-    private List<String> uuidList = new ArrayList<>();
-    private HashMap<String, List<String>> serviceCharacteristics;
-    private HashMap<String, Boolean> notifyEnabled;
+    private List<String> targetAddresses = new ArrayList<>();
+    private HashMap<String, List<String>> alarmRecords;
+    private HashMap<String, Boolean> switchStates;
 
     public BleCache() {
         nameCache = new HashMap<String, String>();
         addressCache = new HashMap<String, String>();
         characteristicCache = new HashMap<String, BluetoothGattCharacteristic>();
         serviceCache = new HashMap<String, ArrayList<ArrayList<BluetoothGattCharacteristic>>>();
-        serviceCharacteristics = new HashMap<String,  List<String>>();
-        notifyEnabled = new HashMap<String, Boolean>();
+        alarmRecords = new HashMap<String,  List<String>>();
+        switchStates = new HashMap<String, Boolean>();
     }
 
 

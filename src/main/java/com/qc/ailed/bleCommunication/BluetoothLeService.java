@@ -145,8 +145,8 @@ public class BluetoothLeService extends Service {
                         // Batching starts from an empty list each time the notifying service is
                         // found. setNotification also writes the client config descriptor.
                         receivedValues.clear();
-                        BluetoothGattCharacteristic luminanceCharacteristic = service.getCharacteristic(UUID.fromString("0000ffe4-0000-1000-8000-00805f9b34fb"));
-                        setNotification(true, gatt, luminanceCharacteristic);
+                        BluetoothGattCharacteristic notifyCharacteristic = service.getCharacteristic(UUID.fromString("0000ffe4-0000-1000-8000-00805f9b34fb"));
+                        setNotification(true, gatt, notifyCharacteristic);
                     }
                 }
             }
@@ -191,7 +191,7 @@ public class BluetoothLeService extends Service {
                 // substring(4, 6) is the third byte: 0x24 reports off and 0x23 reports on. Both
                 // branches store the state in the cache and in the preference.
                 if (values.startsWith("66") && values.endsWith("99") && values.substring(4, 6).equals("24")) {
-                    AppCache.ScanManager.getInstance().getBleCache().getNotifyEnabled().put(address, false);// 这里记录外设的开关状态：关
+                    AppCache.ScanManager.getInstance().getBleCache().getSwitchStates().put(address, false);// 这里记录外设的开关状态：关
                     Intent intent = new Intent("ACTION_UPDATE_SWITCH_STATU");
                     intent.putExtra("statu", false);
                     PreferenceStore.INSTANCE.putBoolean(BluetoothLeService.this, address + "_isOpened", false);
@@ -201,17 +201,15 @@ public class BluetoothLeService extends Service {
                     intent.putExtra("statu", true);
                     PreferenceStore.INSTANCE.putBoolean(BluetoothLeService.this, address + "_isOpened", true);
                     sendBroadcast(intent);
-                    AppCache.ScanManager.getInstance().getBleCache().getNotifyEnabled().put(address, true);// 这里记录外设的开关状态：开
+                    AppCache.ScanManager.getInstance().getBleCache().getSwitchStates().put(address, true);// 这里记录外设的开关状态：开
                 } else if (values.startsWith("e2") && values.endsWith("33")) { // 返回值为e2xx33,xx指的就是灯具类型
                     Intent intent = new Intent("ACTION_SHOW_LIGHT_TYPE");
                     intent.putExtra("lightType", values);
                     sendBroadcast(intent);
                 } else if (values.equals("cc233300")) { // 开开关
-                    String wiperAddress = gatt.getDevice().getAddress();
-                    PreferenceStore.INSTANCE.putBoolean(BluetoothLeService.this, wiperAddress + "_isOpened", true);
+                    PreferenceStore.INSTANCE.putBoolean(BluetoothLeService.this, address + "_isOpened", true);
                 } else if (values.equals("cc243300")) { // 关开关
-                    String wiperAddress = gatt.getDevice().getAddress();
-                    PreferenceStore.INSTANCE.putBoolean(BluetoothLeService.this, wiperAddress + "_isOpened", false);
+                    PreferenceStore.INSTANCE.putBoolean(BluetoothLeService.this, address + "_isOpened", false);
                 }
             }
         }

@@ -261,13 +261,13 @@ public final class PreferenceStore {
    /**
     * Uses one fixed key, so only one GroupData is kept at a time and each call replaces it.
     */
-   public final void saveContactList(Context context, GroupData listAction) {
-      Intrinsics.checkParameterIsNotNull(listAction, "listAction");
+   public final void saveGroupData(Context context, GroupData groupData) {
+      Intrinsics.checkParameterIsNotNull(groupData, "groupData");
       if (preferences == null) {
          getPreferences(context);
       }
 
-      String json = (new Gson()).toJson(listAction);
+      String json = (new Gson()).toJson(groupData);
       SharedPreferences prefs = preferences;
       if (prefs != null) {
          prefs.edit().putString("contact_list_data", json).commit();
@@ -276,9 +276,9 @@ public final class PreferenceStore {
    }
 
    /**
-    * Returns null until saveContactList has stored something.
+    * Returns null until saveGroupData has stored something.
     */
-   public final GroupData getContactList(Context context) {
+   public final GroupData getGroupData(Context context) {
       if (preferences == null) {
          getPreferences(context);
       }
@@ -287,7 +287,7 @@ public final class PreferenceStore {
       if (prefs != null) {
          String json = prefs.getString("contact_list_data", null);
          if (json != null) {
-            return new Gson().fromJson(json, new ContactListToken().getType());
+            return new Gson().fromJson(json, new GroupDataToken().getType());
          }
       }
 

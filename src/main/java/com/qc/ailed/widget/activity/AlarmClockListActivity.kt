@@ -228,7 +228,7 @@ class AlarmClockListActivity : AppCompatActivity() {
     // 存储闹钟名称和更新 adapter
     private fun storeAlarmNames() {
         val cache = AppCache.ScanManager.getInstance().bleCache
-        val alarmMap: MutableMap<String, List<String>> = cache?.serviceCharacteristics!!
+        val alarmMap: MutableMap<String, List<String>> = cache?.alarmRecords!!
         // Stores the alarmNames list itself, so later clears and adds show up in the cache.
         alarmMap[deviceAddress] = alarmNames!!
         adapter?.setAlarms(alarms) // 更新 adapter

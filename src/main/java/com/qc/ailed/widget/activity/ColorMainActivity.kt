@@ -543,9 +543,9 @@ class ColorMainActivity : BaseActivity(), Observer {
         val cache2 = AppCache.ScanManager.getInstance()
         cache2.bleCache!!.serviceCache!!.clear()
         val cache3 = AppCache.ScanManager.getInstance()
-        cache3.bleCache!!.uuidList!!.clear()
+        cache3.bleCache!!.targetAddresses!!.clear()
         val cache4 = AppCache.ScanManager.getInstance()
-        cache4.bleCache!!.serviceCharacteristics!!.clear()
+        cache4.bleCache!!.alarmRecords!!.clear()
         Handler().postDelayed({ setupConnectionManager(bluetoothAdapter) }, 1000)
     }
 
@@ -577,13 +577,13 @@ class ColorMainActivity : BaseActivity(), Observer {
         if (!list.isEmpty()) {
             var bleCache = AppCache.ScanManager.getInstance().bleCache
             if (bleCache != null) {
-                bleCache.uuidList?.clear()
+                bleCache.targetAddresses?.clear()
             }
             for (i in list.indices) {
                 bleCache = AppCache.ScanManager.getInstance().bleCache
                 if (bleCache != null) {
                     val bleDeviceInfo = list[i]
-                    bleCache.uuidList?.add(bleDeviceInfo.address)
+                    bleCache.targetAddresses?.add(bleDeviceInfo.address)
                 }
             }
             (findCachedView(R.id.mDrawerLayout) as DrawerLayout).closeDrawer(Gravity.LEFT)
@@ -598,7 +598,7 @@ class ColorMainActivity : BaseActivity(), Observer {
                 val cache = AppCache.ScanManager.getInstance()
                 val bleCache = cache.bleCache
                 val bleDeviceInfo = list[i]
-                bleCache?.uuidList?.add(bleDeviceInfo.address)
+                bleCache?.targetAddresses?.add(bleDeviceInfo.address)
                 if (z) {
                     (findCachedView(R.id.view_led_head_btnPowerOff) as ImageButton).setImageResource(R.drawable.icon_power)
                 } else {
@@ -680,7 +680,7 @@ class ColorMainActivity : BaseActivity(), Observer {
     fun sendCommandToAll(str: String) {
         if (!CommonUtils.isSendTooFrequent()) {
             val manager = AppCache.ScanManager.getInstance()
-            val list = manager.bleCache?.uuidList
+            val list = manager.bleCache?.targetAddresses
             if (list!!.isEmpty()) {
                 sendData(str)
                 return
@@ -845,7 +845,7 @@ class ColorMainActivity : BaseActivity(), Observer {
                     localData[devices[i].address] = 0
                 }
             }
-            val contactList = PreferenceStore.INSTANCE.getContactList(self)
+            val contactList = PreferenceStore.INSTANCE.getGroupData(self)
             if (contactList != null) {
                 val arrayList2 = ArrayList<List<BleDevice>>()
                 val items = contactList.items
@@ -867,7 +867,7 @@ class ColorMainActivity : BaseActivity(), Observer {
                 }
                 contactList.items = items
                 contactList.groups = arrayList2
-                PreferenceStore.INSTANCE.saveContactList(self, contactList)
+                PreferenceStore.INSTANCE.saveGroupData(self, contactList)
                 Log.i("666", "-----------------------list-------------------------$arrayList2")
                 if (leftMenuFragment != null) {
                     Log.i("666", "-----------------------update data-------------------------")
@@ -891,7 +891,7 @@ class ColorMainActivity : BaseActivity(), Observer {
             arrayList4.add(option)
             contactList2.items = arrayList4
             contactList2.groups = arrayList5
-            PreferenceStore.INSTANCE.saveContactList(self, contactList2)
+            PreferenceStore.INSTANCE.saveGroupData(self, contactList2)
             if (leftMenuFragment != null) {
                 leftMenuFragment?.loadDeviceData()
             }

@@ -39,7 +39,7 @@ public final class CustomModeActivity extends AppCompatActivity {
      * Color to write into the tapped slot when OK is pressed. -1 makes OK leave the slot
      * unchanged.
      */
-    private int selectedIndex = -1;
+    private int selectedColor = -1;
     private CustomColorAdapter adapter;
     /**
      * Taken from the edited mode, then changed by the speed seek bar listener, which is attached
@@ -165,13 +165,13 @@ public final class CustomModeActivity extends AppCompatActivity {
                 Intrinsics.checkExpressionValueIsNotNull(resolution, "itemList?.get(position)");
                 // Starts from the slot's current color, so OK without touching the picker keeps
                 // it. A blank slot (color 0) starts at -1, so it stays blank.
-                selectedIndex = resolution.getHeight() == 0 ? -1 : resolution.getHeight();
+                selectedColor = resolution.getHeight() == 0 ? -1 : resolution.getHeight();
 
                 colorPickView.setOnColorChangedListener(new ColorPickView.OnColorChangedListener() {
                     @Override
                     public final void onColorChanged(int colorType) {
 
-                        selectedIndex = colorType;
+                        selectedColor = colorType;
                         refreshPreview(colorType);
                     }
                 });
@@ -214,7 +214,7 @@ public final class CustomModeActivity extends AppCompatActivity {
                     @Override
                     public final void onClick(View view) {
                         // Both branches dismiss the dialog. Only a chosen color updates the slot.
-                        if (selectedIndex != -1) {
+                        if (selectedColor != -1) {
                             List<Resolution> colors = null;
                             CustomColorAdapter localCustomColorAdapter = adapter;
                             if (localCustomColorAdapter != null) {
@@ -229,7 +229,7 @@ public final class CustomModeActivity extends AppCompatActivity {
                             if (color == null) {
                                 Intrinsics.throwNpe();
                             }
-                            color.setHeight(selectedIndex);
+                            color.setHeight(selectedColor);
                             color.setWidth(light.element);
 
                             if (localCustomColorAdapter != null) {
@@ -296,23 +296,23 @@ public final class CustomModeActivity extends AppCompatActivity {
                 }
                 EditText txtName = (EditText) findCachedView(R.id.activity_custom_mode_txtName);
                 Intrinsics.checkExpressionValueIsNotNull(txtName, "activity_custom_mode_txtName");
-                String params = txtName.getText().toString();
+                String name = txtName.getText().toString();
 
                 // 渐变: 0 跳变: 1 闪烁: 2
 
-                int custom_type = 0;
+                int modeType = 0;
                 RadioButton rb_Gradual = (RadioButton) findCachedView(R.id.activity_custom_mode_rb_Gradual);
                 Intrinsics.checkExpressionValueIsNotNull(rb_Gradual, "activity_custom_mode_rb_Gradual");
                 if (!rb_Gradual.isChecked()) {
                     RadioButton rb_Juimp = (RadioButton) findCachedView(R.id.activity_custom_mode_rb_Juimp);
                     Intrinsics.checkExpressionValueIsNotNull(rb_Juimp, "activity_custom_mode_rb_Juimp");
                     if (rb_Juimp.isChecked()) {
-                         custom_type =1;
+                         modeType =1;
                         } else {
                         RadioButton rb_Strobe = (RadioButton) findCachedView(R.id.activity_custom_mode_rb_Strobe);
                         Intrinsics.checkExpressionValueIsNotNull(rb_Strobe, "activity_custom_mode_rb_Strobe");
                         if (rb_Strobe.isChecked()) {
-                            custom_type =2;
+                            modeType =2;
                         }
                     }
                 }
@@ -321,18 +321,18 @@ public final class CustomModeActivity extends AppCompatActivity {
 
                 if (pos.element == -1) {
                     ScheduleData scheduleData = new ScheduleData();
-                    scheduleData.setLabel(params);
+                    scheduleData.setLabel(name);
                     scheduleData.setStartMinute(speed);
-                    scheduleData.setEndMinute(custom_type);
+                    scheduleData.setEndMinute(modeType);
                     // The stored segments are new objects, so later grid edits do not change the
                     // saved entry.
                     scheduleData.setSegments(copyAdapterItems());
                     modeList.add(scheduleData);
 
                 } else {
-                    modeList.get(pos.element).setLabel(params);
+                    modeList.get(pos.element).setLabel(name);
                     modeList.get(pos.element).setStartMinute(speed);
-                    modeList.get(pos.element).setEndMinute(custom_type);
+                    modeList.get(pos.element).setEndMinute(modeType);
                     modeList.get(pos.element).setSegments(copyAdapterItems());
                 }
                 PreferenceStore.INSTANCE.putItems(CustomModeActivity.this, "modeListData", modeList);
@@ -368,11 +368,11 @@ public final class CustomModeActivity extends AppCompatActivity {
             updatePreview(colorType);
     }
 
-    public final void setSelectedIndex(int  index ) {
-        selectedIndex = index;
+    public final void setSelectedColor(int  color ) {
+        selectedColor = color;
     }
-    public final int  getSelectedIndex() {
-        return selectedIndex;
+    public final int  getSelectedColor() {
+        return selectedColor;
     }
 
 

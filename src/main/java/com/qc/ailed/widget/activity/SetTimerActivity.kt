@@ -74,12 +74,12 @@ class SetTimerActivity : AppCompatActivity(), View.OnClickListener {
 
         val address = intent.getStringExtra("address")
         val bleCache = ScanManager.getInstance().getBleCache()
-        val services: Map<String, List<String>>? = bleCache?.getServiceCharacteristics()
+        val records: Map<String, List<String>>? = bleCache?.getAlarmRecords()
         // Throws if the BLE cache is null. Each stored string is one saved timer record for this
         // address.
-        val uuids: List<String>? = services!!.get(address)
-        if (uuids != null && uuids.isNotEmpty()) {
-            alarmList.addAll(uuids)
+        val savedRecords: List<String>? = records!!.get(address)
+        if (savedRecords != null && savedRecords.isNotEmpty()) {
+            alarmList.addAll(savedRecords)
         }
         if (intent.getSerializableExtra("bean") != null) {
             val profileInfo = intent.getSerializableExtra("bean") as ProfileInfo

@@ -50,7 +50,7 @@ public final class MoveDeviceDialog extends b.a.a.a.a.a_2 {
         // The adapter copies the listener held at this moment. setListener must come before this
         // view is built, or selections go nowhere.
         this.adapter = new GroupAdapter(this.context, this.listener);
-        GroupData groupData = PreferenceStore.INSTANCE.getContactList(this.context);
+        GroupData groupData = PreferenceStore.INSTANCE.getGroupData(this.context);
         // With no stored data, the recycler view gets no adapter or layout manager and stays
         // empty.
         if (groupData != null && groupData.getItems() != null) {

@@ -135,7 +135,7 @@ class HomeLeftFragment : Fragment() {
             true
         }
         expandableList?.setOnChildClickListener { _, _, groupPosition, childPosition, _ ->
-            AppCache.ScanManager.getInstance().getBleCache()?.getUuidList()?.clear()
+            AppCache.ScanManager.getInstance().getBleCache()?.getTargetAddresses()?.clear()
             val device = adapter?.getChildren()!![groupPosition][childPosition]
             // A device counts as named when a string is stored under its address via putString3.
             // Only a named device that is also connected opens directly. Any other device goes
@@ -181,7 +181,7 @@ class HomeLeftFragment : Fragment() {
         lightsList.setItems(adapter?.getGroups()?.toList())
         lightsList.setGroups(adapter?.getChildren()?.map { it.toList() })
         Thread(Runnable {
-            PreferenceStore.INSTANCE.saveContactList(activity, lightsList)
+            PreferenceStore.INSTANCE.saveGroupData(activity, lightsList)
         }).start()
         adapter?.notifyDataSetChanged()
         expandGroups()
@@ -198,7 +198,7 @@ class HomeLeftFragment : Fragment() {
             val mainActivity = activity as ColorMainActivity
             if (mainActivity.isListLoaded) {
                 // 有本地数据就加载，没有就创建一份
-                var lightsList = PreferenceStore.INSTANCE.getContactList(activity)
+                var lightsList = PreferenceStore.INSTANCE.getGroupData(activity)
                 // First run: create the default group with an empty device list and save it, so
                 // later reads find a file.
                 if (lightsList == null) {// 没有，就新建
@@ -210,7 +210,7 @@ class HomeLeftFragment : Fragment() {
                     lightsList.setItems(groupsList)
                     lightsList.setGroups(arrayListOf<MutableList<BleDevice>>(ArrayList()))
                     // 把文件保存到本地
-                    PreferenceStore.INSTANCE.saveContactList(activity, lightsList)
+                    PreferenceStore.INSTANCE.saveGroupData(activity, lightsList)
                 }
                 // Saved data whose group list is empty gets the default group back in memory.
                 // Index 0 must exist, because removal and "remove" send devices to group 0. This
@@ -300,7 +300,7 @@ class HomeLeftFragment : Fragment() {
             } else {
                 // Add works on the saved copy and then pushes it into the adapter. Nothing changes
                 // if no saved data exists.
-                val lightsList = PreferenceStore.INSTANCE.getContactList(activity)
+                val lightsList = PreferenceStore.INSTANCE.getGroupData(activity)
                 if (lightsList != null && lightsList.getItems() != null) {
                     // 判断是添加分组还是修改分组
                     if (type == "add") {
@@ -316,7 +316,7 @@ class HomeLeftFragment : Fragment() {
                         // children[n]. A new group needs an empty device list appended at the same
                         // position, or the adapter pairs names with the wrong devices.
                         lightsList.groups.add(childList)
-                        PreferenceStore.INSTANCE.saveContactList(activity, lightsList)// 保存文件
+                        PreferenceStore.INSTANCE.saveGroupData(activity, lightsList)// 保存文件
                         adapter?.setGroups(lightsList.getItems())
                         adapter?.setChildren(lightsList.groups)
                     } else {
@@ -328,7 +328,7 @@ class HomeLeftFragment : Fragment() {
                         val newLightsList = GroupData()
                         newLightsList.setItems(adapter?.getGroups())
                         newLightsList.setGroups(adapter?.getChildren())
-                        PreferenceStore.INSTANCE.saveContactList(activity, newLightsList)// 保存文件
+                        PreferenceStore.INSTANCE.saveGroupData(activity, newLightsList)// 保存文件
                     }
                     adapter?.notifyDataSetChanged()
                 }
@@ -467,7 +467,7 @@ class HomeLeftFragment : Fragment() {
     fun connectGroup(group: Int) {
         val devices = adapter?.getChildren()!![group]// 获取到当前组
         // Pending addresses are cleared before deciding which devices still need connecting.
-        AppCache.ScanManager.getInstance().getBleCache()?.getUuidList()!!.clear()
+        AppCache.ScanManager.getInstance().getBleCache()?.getTargetAddresses()!!.clear()
         // 查找当前分组的终端设备是否已连接
         val disconnectDevices = devices.filter {
             val connectedDevices = AppCache.ScanManager.getInstance().getBleCache()?.getNameCache()
@@ -508,7 +508,7 @@ class HomeLeftFragment : Fragment() {
         }
         if (disconnectGroupDevices.isNullOrEmpty()) {
             /**所有的设备都已连接，切换灯光 */
-            AppCache.ScanManager.getInstance().getBleCache()?.getUuidList()?.clear()
+            AppCache.ScanManager.getInstance().getBleCache()?.getTargetAddresses()?.clear()
             //已全部连接，则更新分组同时切换灯光
             val lightGroupName = adapter?.getGroups()!![group].subtitle
             (activity as ColorMainActivity).dismissProgress()

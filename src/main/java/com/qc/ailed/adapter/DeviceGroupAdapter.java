@@ -189,14 +189,14 @@ public class DeviceGroupAdapter extends BaseExpandableListAdapter {
             BleDevice device = (BleDevice) child;
             // A non-empty stored string for the address marks a known device. An empty one marks a
             // new device: the icon and power button are hidden and the name gets the "新设备" prefix.
-            String hasVolume = PreferenceStore.INSTANCE.getString(context, device.getAddress());
-            imgImV.setVisibility(TextUtils.isEmpty(hasVolume) ? View.GONE : View.VISIBLE);
-            imageButton.setVisibility(TextUtils.isEmpty(hasVolume) ? View.GONE : View.VISIBLE);
+            String savedName = PreferenceStore.INSTANCE.getString(context, device.getAddress());
+            imgImV.setVisibility(TextUtils.isEmpty(savedName) ? View.GONE : View.VISIBLE);
+            imageButton.setVisibility(TextUtils.isEmpty(savedName) ? View.GONE : View.VISIBLE);
             // Power state is stored under the key address + "_isOpened".
             boolean isOpened = PreferenceStore.INSTANCE.getBoolean(context, device.getAddress() + "_isOpened");
             imageButton.setSelected(isOpened);
 
-            if (!TextUtils.isEmpty(hasVolume)) {
+            if (!TextUtils.isEmpty(savedName)) {
                 addNewDeviceTXV.setText("连接");
                 // A known device gets the power button only while the scan cache holds a non-empty
                 // entry for its address. Otherwise the "连接" text takes the button's place.
@@ -211,7 +211,7 @@ public class DeviceGroupAdapter extends BaseExpandableListAdapter {
             }
 
 
-            if (!TextUtils.isEmpty(hasVolume)) {
+            if (!TextUtils.isEmpty(savedName)) {
                 deviceNameTXV.setText(device.getName());
             } else {
                 deviceNameTXV.setText("新设备\n" + device.getName());

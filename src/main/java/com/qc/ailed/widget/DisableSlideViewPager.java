@@ -16,7 +16,7 @@ public final class DisableSlideViewPager extends ViewPager {
     @Override
     public boolean onInterceptTouchEvent(MotionEvent event) {
         // While disabled, returning false here and in onTouchEvent stops page swipes and lets the
-        // touch go to other views. Call setIsScoll(true) to allow swiping.
+        // touch go to other views. Call setSwipeEnabled(true) to allow swiping.
         return this.swipeEnabled ? super.onInterceptTouchEvent(event) : false;
     }
 
@@ -28,7 +28,7 @@ public final class DisableSlideViewPager extends ViewPager {
     /**
      * Swiping starts disabled.
      */
-    public final void setIsScoll(boolean enabled) {
+    public final void setSwipeEnabled(boolean enabled) {
         this.swipeEnabled = enabled;
     }
 }

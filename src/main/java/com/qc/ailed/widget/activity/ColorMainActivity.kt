@@ -98,7 +98,7 @@ class ColorMainActivity : BaseActivity(), Observer {
     private var currentFragment: Fragment? = null
     private var multiColorFragment: MultiColorFragment? = null
     private var warmWhiteFragment: WarmWhiteFragment? = null
-    private var settingsFragment: ModeFragment? = null
+    private var modeFragment: ModeFragment? = null
     private var sceneFragment: SceneFragment? = null
     private var musicFragment: MusicFragment? = null
     private var tabViews: Array<TextView?>? = null
@@ -186,7 +186,7 @@ class ColorMainActivity : BaseActivity(), Observer {
         tabViews!![0]!!.setSelected(true)
         multiColorFragment = MultiColorFragment()
         warmWhiteFragment = WarmWhiteFragment()
-        settingsFragment = ModeFragment()
+        modeFragment = ModeFragment()
         sceneFragment = SceneFragment()
         musicFragment = MusicFragment()
         showInitialFragment(bundle)
@@ -263,7 +263,7 @@ class ColorMainActivity : BaseActivity(), Observer {
             return warmWhiteFragment!!
         }
         if (s == internalModeTag) {
-            return settingsFragment!!
+            return modeFragment!!
         }
         if (s == discoTag) {
             return VoiceDiscoFragment()

@@ -104,10 +104,10 @@ class EditSceneActivity : AppCompatActivity() {
             // Save acts only when the colour differs from the incoming one or a new picture was
             // chosen; otherwise the activity stays open.
             if (selectedColor != currColor.toInt() || sceneChanged) {
-                val intent1 = Intent()
-                intent1.putExtra("pos", pos)
+                val result = Intent()
+                result.putExtra("pos", pos)
                 // Sent back as an Int even though it came in as a Long.
-                intent1.putExtra("currColor", selectedColor)
+                result.putExtra("currColor", selectedColor)
 
                 val baos = ByteArrayOutputStream()
                 sceneBitmap?.compress(Bitmap.CompressFormat.PNG, 100, baos)
@@ -117,7 +117,7 @@ class EditSceneActivity : AppCompatActivity() {
                 // colour travel in the result intent.
                 ByteCache.INSTANCE.data = bytes
 
-                setResult(Activity.RESULT_OK, intent1)
+                setResult(Activity.RESULT_OK, result)
                 finish()
             }
         }
@@ -171,7 +171,7 @@ class EditSceneActivity : AppCompatActivity() {
                     val viewW = (screenWidth / 2).toFloat()
                     // Map the picker's center from view coordinates to bitmap pixels; the scene view
                     // is a square of screen width that stretches the bitmap over it
-                    val xPick1 = (findViewById<ImageView>(R.id.ivPickColor).x.roundToInt() + findViewById<ImageView>(R.id.ivPickColor).width / 2) * (sceneBitmap?.width ?: 0) / screenWidth
+                    val xPick = (findViewById<ImageView>(R.id.ivPickColor).x.roundToInt() + findViewById<ImageView>(R.id.ivPickColor).width / 2) * (sceneBitmap?.width ?: 0) / screenWidth
                     // The y term adds 24 before the same scaling; with y = 100, height 60, a
                     // 1080 px screen and a 650 px bitmap, (100 + 30 + 24) * 650 / 1080 = 92.
                     val yPick = (findViewById<ImageView>(R.id.ivPickColor).y.roundToInt() + findViewById<ImageView>(R.id.ivPickColor).height / 2 + 24) * (sceneBitmap?.height ?: 0) / screenWidth
@@ -180,8 +180,8 @@ class EditSceneActivity : AppCompatActivity() {
                     // getPixel throws when the point falls outside the bitmap, and a null scene
                     // throws too; either way the previous selectedColor stays.
                     try {
-                        Log.i("666", "pickX-->$xPick1  ----pickY:$yPick")
-                        selectedColor = sceneBitmap!!.getPixel(xPick1, yPick)
+                        Log.i("666", "pickX-->$xPick  ----pickY:$yPick")
+                        selectedColor = sceneBitmap!!.getPixel(xPick, yPick)
                         findViewById<View>(R.id.viewSelectedColor).setBackgroundColor(selectedColor)
                     } catch (e: Exception) {
                         e.printStackTrace()

@@ -49,7 +49,7 @@ class SelectModeActivity : AppCompatActivity() {
         setupTabs()
         setupFragments()
 
-        findViewById<DisableSlideViewPager>(R.id.explosiveViewPager).setIsScoll(false)
+        findViewById<DisableSlideViewPager>(R.id.explosiveViewPager).setSwipeEnabled(false)
         findViewById<DisableSlideViewPager>(R.id.explosiveViewPager).adapter = pagerAdapter
         findViewById<DisableSlideViewPager>(R.id.explosiveViewPager).setOnPageChangeListener(pageChangeListener)
 

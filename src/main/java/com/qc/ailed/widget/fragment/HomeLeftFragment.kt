@@ -137,16 +137,16 @@ class HomeLeftFragment : Fragment() {
         expandableList?.setOnChildClickListener { _, _, groupPosition, childPosition, _ ->
             AppCache.ScanManager.getInstance().getBleCache()?.getTargetAddresses()?.clear()
             val device = adapter?.getChildren()!![groupPosition][childPosition]
-            // A device counts as named when a string is stored under its address via putString3.
+            // A device counts as named when a string is stored under its address via putString.
             // Only a named device that is also connected opens directly. Any other device goes
             // through connectDevice.
-            val isF = !TextUtils.isEmpty(PreferenceStore.INSTANCE.getString(activity, device.address))// 当前设备是否有名字
-            if (isF) {
+            val isNamed = !TextUtils.isEmpty(PreferenceStore.INSTANCE.getString(activity, device.address))// 当前设备是否有名字
+            if (isNamed) {
                 val connectedDevices = AppCache.ScanManager.getInstance().getBleCache()?.getNameCache()
                 // Connected devices are keyed by address; a null or empty value means not
                 // connected.
-                val contains = connectedDevices!![device.address]
-                if (!TextUtils.isEmpty(contains)) {
+                val connectedName = connectedDevices!![device.address]
+                if (!TextUtils.isEmpty(connectedName)) {
                     (activity as ColorMainActivity).onDeviceSelected(device)
                     return@setOnChildClickListener true
                 }

@@ -44,9 +44,9 @@ class MultiColorFragment : Fragment(), SeekBar.OnSeekBarChangeListener {
     private var command: String = ""
 
     private fun bindViews(view: View) {
-        val view2 = view.findViewById<HSVColorWheel>(R.id.color_picker_view)
+        val colorWheel = view.findViewById<HSVColorWheel>(R.id.color_picker_view)
         // 颜色改变
-        view2.setListener(object : HSVColorWheel.ColorChangeListener {
+        colorWheel.setListener(object : HSVColorWheel.ColorChangeListener {
             override fun onColorChanged(color: Int) {
                 updateColor(color)
             }
@@ -103,7 +103,7 @@ class MultiColorFragment : Fragment(), SeekBar.OnSeekBarChangeListener {
             // does nothing.
             if (PreferenceStore.INSTANCE.getPreferences(activity).contains("firstColor")){
                 val colorInt = PreferenceStore.INSTANCE.getInt(activity, "firstColor")
-                view2.setColor(colorInt)
+                colorWheel.setColor(colorInt)
                 updateColor(colorInt)
             }
         })
@@ -118,7 +118,7 @@ class MultiColorFragment : Fragment(), SeekBar.OnSeekBarChangeListener {
             Log.i("999", "222222 setOnClickListener")
             if (PreferenceStore.INSTANCE.getPreferences(activity).contains("secondColor")){
                 val colorInt = PreferenceStore.INSTANCE.getInt(activity, "secondColor")
-                view2.setColor(colorInt)
+                colorWheel.setColor(colorInt)
                 updateColor(colorInt)
             }
 
@@ -134,7 +134,7 @@ class MultiColorFragment : Fragment(), SeekBar.OnSeekBarChangeListener {
             Log.i("999", "333333 setOnClickListener")
             if (PreferenceStore.INSTANCE.getPreferences(activity).contains("thirdColor")){
                 val colorInt = PreferenceStore.INSTANCE.getInt(activity, "thirdColor")
-                view2.setColor(colorInt)
+                colorWheel.setColor(colorInt)
                 updateColor(colorInt)
             }
 
@@ -150,7 +150,7 @@ class MultiColorFragment : Fragment(), SeekBar.OnSeekBarChangeListener {
             Log.i("999", "4444444 setOnClickListener")
             if (PreferenceStore.INSTANCE.getPreferences(activity).contains("fourthColor")){
                 val colorInt = PreferenceStore.INSTANCE.getInt(activity, "fourthColor")
-                view2.setColor(colorInt)
+                colorWheel.setColor(colorInt)
                 updateColor(colorInt)
             }
 
@@ -166,7 +166,7 @@ class MultiColorFragment : Fragment(), SeekBar.OnSeekBarChangeListener {
             Log.i("999", "555555 setOnClickListener")
             if (PreferenceStore.INSTANCE.getPreferences(activity).contains("fifthColor")){
                 val colorInt = PreferenceStore.INSTANCE.getInt(activity, "fifthColor")
-                view2.setColor(colorInt)
+                colorWheel.setColor(colorInt)
                 updateColor(colorInt)
             }
 
@@ -243,16 +243,16 @@ class MultiColorFragment : Fragment(), SeekBar.OnSeekBarChangeListener {
      * sends every step in order. The send is skipped when the host is not ColorMainActivity, but
      * command is updated either way.
      */
-    override fun onProgressChanged(seekBar: SeekBar?, i: Int, z: Boolean) {
-        progress = i
-        lightText?.setText(i.toString())
+    override fun onProgressChanged(seekBar: SeekBar?, value: Int, fromUser: Boolean) {
+        progress = value
+        lightText?.setText(value.toString())
 
         // Brightness always scales the last picked components, not the previous scaled values, so
         // moving the bar never compounds. Example: red 200 at 50 gives 100. Before any color is
         // picked the components are -1, which gives -1 at 100 and 0 below it.
-        val newRed = (red * (i / 100.0f)).toInt()
-        val newGreen = (green * (i / 100.0f)).toInt()
-        val newBlue = (blue * (i / 100.0f)).toInt()
+        val newRed = (red * (value / 100.0f)).toInt()
+        val newGreen = (green * (value / 100.0f)).toInt()
+        val newBlue = (blue * (value / 100.0f)).toInt()
         redText?.text = "R $newRed"
         greenText?.text = "G $newGreen"
         blueText?.text = "B $newBlue"

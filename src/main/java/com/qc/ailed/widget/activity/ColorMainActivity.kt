@@ -555,25 +555,25 @@ class ColorMainActivity : BaseActivity(), Observer {
         connectToDevice(bleDeviceInfo)
     }
 
-    fun connectDeviceAuto(bleDeviceInfo: BleDevice, i: Int) {
+    fun connectDeviceAuto(bleDeviceInfo: BleDevice, group: Int) {
         autoReconnect = true
-        reconnectCount = i
+        reconnectCount = group
         showProgress("连接中,请稍候")
         connectToDevice(bleDeviceInfo)
     }
 
-    fun connectDeviceManual(bleDeviceInfo: BleDevice, i: Int, z: Boolean) {
+    fun connectDeviceManual(bleDeviceInfo: BleDevice, group: Int, powerOn: Boolean) {
         isConnectingDevice = true
         autoReconnect = false
-        reconnectCount = i
-        reconnectAllowed = z
+        reconnectCount = group
+        reconnectAllowed = powerOn
         showProgress("连接中,请稍候")
         connectToDevice(bleDeviceInfo)
     }
 
-    fun showDeviceList(str: String?, list: List<BleDevice>) {
+    fun showDeviceList(title: String?, list: List<BleDevice>) {
         dismissProgress()
-        (findCachedView(R.id.view_led_head_tvTitle) as TextView).text = str
+        (findCachedView(R.id.view_led_head_tvTitle) as TextView).text = title
         if (!list.isEmpty()) {
             var bleCache = AppCache.ScanManager.getInstance().bleCache
             if (bleCache != null) {
@@ -590,22 +590,22 @@ class ColorMainActivity : BaseActivity(), Observer {
         }
     }
 
-    fun updateConnectedDevices(z: Boolean, list: List<BleDevice>, str: String?) {
+    fun updateConnectedDevices(powerOn: Boolean, list: List<BleDevice>, title: String?) {
         if (!list.isEmpty()) {
-            (findCachedView(R.id.view_led_head_tvTitle) as TextView).text = str
+            (findCachedView(R.id.view_led_head_tvTitle) as TextView).text = title
             for (i in list.indices) {
                 val address = list[i].address
                 val cache = AppCache.ScanManager.getInstance()
                 val bleCache = cache.bleCache
                 val bleDeviceInfo = list[i]
                 bleCache?.targetAddresses?.add(bleDeviceInfo.address)
-                if (z) {
+                if (powerOn) {
                     (findCachedView(R.id.view_led_head_btnPowerOff) as ImageButton).setImageResource(R.drawable.icon_power)
                 } else {
                     (findCachedView(R.id.view_led_head_btnPowerOff) as ImageButton).setImageResource(R.drawable.icon_poweroff)
                 }
                 executor.execute(Runnable {
-                    val bytes = CommonUtils.hexToBytes(if (z) "CC2333" else "CC2433")
+                    val bytes = CommonUtils.hexToBytes(if (powerOn) "CC2333" else "CC2433")
                     if (bluetoothService != null) {
                         bluetoothService?.writeData(null, bytes, address)
                     }
@@ -614,15 +614,15 @@ class ColorMainActivity : BaseActivity(), Observer {
         }
     }
 
-    fun showLightTypeDialog(i: Int) {
-        var i2 = i
+    fun showLightTypeDialog(type: Int) {
+        var lightType = type
         val inflate = LayoutInflater.from(this).inflate(R.layout.dialog_select_light_type, null as ViewGroup?)
         val contentDialog = ContentDialog(this, inflate)
         val radioGroup = inflate.findViewById(R.id.uc_pop_wiringtype_for_rgbwmini_radioGroupDeviceType) as RadioGroup
-        if (i2 == -1) {
-            i2 = 3
+        if (lightType == -1) {
+            lightType = 3
         }
-        when (i2) {
+        when (lightType) {
             1 -> (inflate.findViewById(R.id.uc_pop_wiringtype_for_rgbwmini_rdoBtnType1) as RadioButton).setChecked(true)
             2 -> (inflate.findViewById(R.id.uc_pop_wiringtype_for_rgbwmini_rdoBtnType2) as RadioButton).setChecked(true)
             3 -> (inflate.findViewById(R.id.uc_pop_wiringtype_for_rgbwmini_rdoBtnType3) as RadioButton).setChecked(true)
@@ -630,11 +630,11 @@ class ColorMainActivity : BaseActivity(), Observer {
             }
         }
         radioGroup.setOnCheckedChangeListener(object : RadioGroup.OnCheckedChangeListener {
-            override fun onCheckedChanged(radioGroup: RadioGroup, i: Int) {
-                when (i) {
-                    R.id.uc_pop_wiringtype_for_rgbwmini_rdoBtnType1 -> i2 = 1
-                    R.id.uc_pop_wiringtype_for_rgbwmini_rdoBtnType2 -> i2 = 2
-                    R.id.uc_pop_wiringtype_for_rgbwmini_rdoBtnType3 -> i2 = 3
+            override fun onCheckedChanged(radioGroup: RadioGroup, checkedId: Int) {
+                when (checkedId) {
+                    R.id.uc_pop_wiringtype_for_rgbwmini_rdoBtnType1 -> lightType = 1
+                    R.id.uc_pop_wiringtype_for_rgbwmini_rdoBtnType2 -> lightType = 2
+                    R.id.uc_pop_wiringtype_for_rgbwmini_rdoBtnType3 -> lightType = 3
                 }
             }
         })
@@ -647,13 +647,13 @@ class ColorMainActivity : BaseActivity(), Observer {
         })
         button2.setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View) {
-                PreferenceStore.INSTANCE.putInt(this@ColorMainActivity, "list_connect_type", i2)
+                PreferenceStore.INSTANCE.putInt(this@ColorMainActivity, "list_connect_type", lightType)
                 val stringBuilder = StringBuilder()
                 stringBuilder.append("22010")
-                stringBuilder.append(i2)
+                stringBuilder.append(lightType)
                 stringBuilder.append("11")
                 sendCommandToAll(stringBuilder.toString())
-                if (i2 == 1) {
+                if (lightType == 1) {
                     (findCachedView(R.id.tvWarmWhite) as TextView).visibility = View.GONE
                 } else {
                     (findCachedView(R.id.tvWarmWhite) as TextView).visibility = View.VISIBLE
@@ -677,18 +677,18 @@ class ColorMainActivity : BaseActivity(), Observer {
         (findCachedView(R.id.mDrawerLayout) as DrawerLayout).closeDrawer(Gravity.LEFT)
     }
 
-    fun sendCommandToAll(str: String) {
+    fun sendCommandToAll(command: String) {
         if (!CommonUtils.isSendTooFrequent()) {
             val manager = AppCache.ScanManager.getInstance()
             val list = manager.bleCache?.targetAddresses
             if (list!!.isEmpty()) {
-                sendData(str)
+                sendData(command)
                 return
             }
             for (i in list.indices) {
                 val address = list[i]
                 executor.execute(Runnable {
-                    val bytes = CommonUtils.hexToBytes(str)
+                    val bytes = CommonUtils.hexToBytes(command)
                     if (bluetoothService != null) {
                         bluetoothService?.writeData(null, bytes, address)
                     }
@@ -697,23 +697,23 @@ class ColorMainActivity : BaseActivity(), Observer {
         }
     }
 
-    override fun onActivityResult(i: Int, i2: Int, intent: Intent?) {
-        if (i == REQUEST_CODE_ENABLE_BLUETOOTH) {
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        if (requestCode == REQUEST_CODE_ENABLE_BLUETOOTH) {
             if (bluetoothAdapter!!.isEnabled) {
                 setupConnectionManager(bluetoothAdapter)
             } else {
                 finish()
             }
-        } else if (i2 == Activity.RESULT_OK) {
-            when (i) {
+        } else if (resultCode == Activity.RESULT_OK) {
+            when (requestCode) {
                 0 -> if (musicFragment != null) {
-                    (musicFragment as MusicFragment).onActivityResult(i, i2, intent)
+                    (musicFragment as MusicFragment).onActivityResult(requestCode, resultCode, data)
                 }
                 123, 392, 1000 -> if (sceneFragment != null) {
-                    (sceneFragment as SceneFragment).onActivityResult(i, i2, intent)
+                    (sceneFragment as SceneFragment).onActivityResult(requestCode, resultCode, data)
                 }
             }
-        } else if (i == REQUEST_CODE_LOCATION_SETTINGS) {
+        } else if (requestCode == REQUEST_CODE_LOCATION_SETTINGS) {
             if (isLocationEnabled()) {
                 requestLocationPermission()
             } else {
@@ -758,10 +758,10 @@ class ColorMainActivity : BaseActivity(), Observer {
         super.onDestroy()
     }
 
-    override fun onRequestPermissionsResult(i: Int, strArr: Array<String>, iArr: IntArray) {
-        super.onRequestPermissionsResult(i, strArr, iArr)
-        if (i == REQUEST_CODE_LOCATION_PERMISSION) {
-            if (iArr.isNotEmpty() && iArr[0] == PackageManager.PERMISSION_GRANTED) {
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        if (requestCode == REQUEST_CODE_LOCATION_PERMISSION) {
+            if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 initBluetoothAdapter()
             } else {
                 finish()

@@ -845,53 +845,53 @@ class ColorMainActivity : BaseActivity(), Observer {
                     localData[devices[i].address] = 0
                 }
             }
-            val contactList = PreferenceStore.INSTANCE.getGroupData(self)
-            if (contactList != null) {
-                val arrayList2 = ArrayList<List<BleDevice>>()
-                val items = contactList.items
-                for (i2 in items.indices) {
-                    val arrayList3 = ArrayList<BleDevice>()
-                    for (i3 in devices.indices) {
-                        val bleDeviceInfo = devices[i3]
+            val groupData = PreferenceStore.INSTANCE.getGroupData(self)
+            if (groupData != null) {
+                val groupDevices = ArrayList<List<BleDevice>>()
+                val items = groupData.items
+                for (group in items.indices) {
+                    val devicesOfGroup = ArrayList<BleDevice>()
+                    for (j in devices.indices) {
+                        val bleDeviceInfo = devices[j]
                         if (!TextUtils.isEmpty(PreferenceStore.INSTANCE.getString(self, bleDeviceInfo.address))) {
                             bleDeviceInfo.name = PreferenceStore.INSTANCE.getString(self, bleDeviceInfo.address)
                         }
                         if (localData != null) {
-                            val address = localData[bleDeviceInfo.address]
-                            if (address != null && address == i2) {
-                                arrayList3.add(bleDeviceInfo)
+                            val savedGroup = localData[bleDeviceInfo.address]
+                            if (savedGroup != null && savedGroup == group) {
+                                devicesOfGroup.add(bleDeviceInfo)
                             }
                         }
                     }
-                    arrayList2.add(arrayList3)
+                    groupDevices.add(devicesOfGroup)
                 }
-                contactList.items = items
-                contactList.groups = arrayList2
-                PreferenceStore.INSTANCE.saveGroupData(self, contactList)
-                Log.i("666", "-----------------------list-------------------------$arrayList2")
+                groupData.items = items
+                groupData.groups = groupDevices
+                PreferenceStore.INSTANCE.saveGroupData(self, groupData)
+                Log.i("666", "-----------------------list-------------------------$groupDevices")
                 if (leftMenuFragment != null) {
                     Log.i("666", "-----------------------update data-------------------------")
                     leftMenuFragment!!.loadDeviceData()
                 }
                 return
             }
-            val contactList2 = GroupData()
+            val newGroupData = GroupData()
             val option = Option("188", "我的设备")
-            val arrayList4 = ArrayList<Option>()
-            val arrayList5 = ArrayList<List<BleDevice>>()
-            val arrayList6 = ArrayList<BleDevice>()
-            val hashMap = HashMap<String, Int>()
-            for (i4 in devices.indices) {
-                hashMap[devices[i4].address] = 0
-                arrayList6.add(devices[i4])
+            val groupOptions = ArrayList<Option>()
+            val newGroupDevices = ArrayList<List<BleDevice>>()
+            val allDevices = ArrayList<BleDevice>()
+            val newLocalData = HashMap<String, Int>()
+            for (i in devices.indices) {
+                newLocalData[devices[i].address] = 0
+                allDevices.add(devices[i])
             }
-            PreferenceStore.INSTANCE.putStringIntMap(self, "localData", hashMap)
-            arrayList5.add(arrayList6)
+            PreferenceStore.INSTANCE.putStringIntMap(self, "localData", newLocalData)
+            newGroupDevices.add(allDevices)
             option.setSelected(true)
-            arrayList4.add(option)
-            contactList2.items = arrayList4
-            contactList2.groups = arrayList5
-            PreferenceStore.INSTANCE.saveGroupData(self, contactList2)
+            groupOptions.add(option)
+            newGroupData.items = groupOptions
+            newGroupData.groups = newGroupDevices
+            PreferenceStore.INSTANCE.saveGroupData(self, newGroupData)
             if (leftMenuFragment != null) {
                 leftMenuFragment?.loadDeviceData()
             }

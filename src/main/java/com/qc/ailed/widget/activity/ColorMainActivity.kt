@@ -78,8 +78,8 @@ class ColorMainActivity : BaseActivity(), Observer {
     private var deviceName: String = ""
     private var isConnectingDevice: Boolean = false
     private var autoReconnect: Boolean = false
-    private var reconnectCount: Int = 0
-    private var reconnectAllowed: Boolean = false
+    private var pendingGroup: Int = 0
+    private var pendingPowerOn: Boolean = false
     private var sendRetryCount: Int = 0
     private val executor = Executors.newSingleThreadExecutor()
     private val self: ColorMainActivity = this
@@ -295,14 +295,14 @@ class ColorMainActivity : BaseActivity(), Observer {
             initBluetoothAdapter()
             return
         }
-        if (ActivityCompat.shouldShowRequestPermissionRationale(this as Activity, Manifest.permission.ACCESS_COARSE_LOCATION)) {
+        if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.ACCESS_COARSE_LOCATION)) {
             showConfirmDialog("", getString(R.string.need_permission), object : BaseActivity.ResultListener {
                 override fun onResult(result: Boolean) {
-                    ActivityCompat.requestPermissions(this@ColorMainActivity as Activity, arrayOf(Manifest.permission.ACCESS_COARSE_LOCATION), locationPermissionRequestCode)
+                    ActivityCompat.requestPermissions(this@ColorMainActivity, arrayOf(Manifest.permission.ACCESS_COARSE_LOCATION), locationPermissionRequestCode)
                 }
             })
         } else {
-            ActivityCompat.requestPermissions(self as Activity, arrayOf(Manifest.permission.ACCESS_COARSE_LOCATION), REQUEST_CODE_LOCATION_PERMISSION)
+            ActivityCompat.requestPermissions(self, arrayOf(Manifest.permission.ACCESS_COARSE_LOCATION), REQUEST_CODE_LOCATION_PERMISSION)
         }
     }
 
@@ -333,7 +333,7 @@ class ColorMainActivity : BaseActivity(), Observer {
         if (leftMenuFragment != null) {
             Handler().postDelayed(Runnable {
                 if (leftMenuFragment != null) {
-                    leftMenuFragment!!.toggleLights(reconnectCount, reconnectAllowed, sendRetryCount++)
+                    leftMenuFragment!!.toggleLights(pendingGroup, pendingPowerOn, sendRetryCount++)
                 }
             }, 2000)
         }
@@ -464,7 +464,7 @@ class ColorMainActivity : BaseActivity(), Observer {
                     if (leftMenuFragment != null) {
                         Handler().postDelayed(Runnable {
                             if (leftMenuFragment != null) {
-                                leftMenuFragment!!.connectGroup(reconnectCount)
+                                leftMenuFragment!!.connectGroup(pendingGroup)
                             }
                         }, 2000)
                     }
@@ -534,18 +534,12 @@ class ColorMainActivity : BaseActivity(), Observer {
         for (entry in bleCache!!.nameCache!!.entries) {
             bluetoothService?.disconnectGatt(entry.key)
         }
-        val scanManager = AppCache.ScanManager.getInstance()
-        scanManager.bleCache!!.nameCache!!.clear()
-        val manager = AppCache.ScanManager.getInstance()
-        manager.bleCache!!.addressCache!!.clear()
-        val cache = AppCache.ScanManager.getInstance()
-        cache.bleCache!!.characteristicCache!!.clear()
-        val cache2 = AppCache.ScanManager.getInstance()
-        cache2.bleCache!!.serviceCache!!.clear()
-        val cache3 = AppCache.ScanManager.getInstance()
-        cache3.bleCache!!.targetAddresses!!.clear()
-        val cache4 = AppCache.ScanManager.getInstance()
-        cache4.bleCache!!.alarmRecords!!.clear()
+        bleCache.nameCache!!.clear()
+        bleCache.addressCache!!.clear()
+        bleCache.characteristicCache!!.clear()
+        bleCache.serviceCache!!.clear()
+        bleCache.targetAddresses!!.clear()
+        bleCache.alarmRecords!!.clear()
         Handler().postDelayed({ setupConnectionManager(bluetoothAdapter) }, 1000)
     }
 
@@ -557,7 +551,7 @@ class ColorMainActivity : BaseActivity(), Observer {
 
     fun connectDeviceAuto(bleDeviceInfo: BleDevice, group: Int) {
         autoReconnect = true
-        reconnectCount = group
+        pendingGroup = group
         showProgress("连接中,请稍候")
         connectToDevice(bleDeviceInfo)
     }
@@ -565,8 +559,8 @@ class ColorMainActivity : BaseActivity(), Observer {
     fun connectDeviceManual(bleDeviceInfo: BleDevice, group: Int, powerOn: Boolean) {
         isConnectingDevice = true
         autoReconnect = false
-        reconnectCount = group
-        reconnectAllowed = powerOn
+        pendingGroup = group
+        pendingPowerOn = powerOn
         showProgress("连接中,请稍候")
         connectToDevice(bleDeviceInfo)
     }
